@@ -1,0 +1,76 @@
+package in.netcore.smartechfcm.worker;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.util.Log;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import in.netcore.smartechfcm.GuidProvider;
+import in.netcore.smartechfcm.pushamp.ServerStatus;
+import in.netcore.smartechfcm.pushamp.ConfigFetcher;
+import in.netcore.smartechfcm.util.CommonUtils;
+import in.netcore.smartechfcm.util.Logger;
+import in.netcore.smartechfcm.util.HttpResponse;
+import in.netcore.smartechfcm.util.SdkPreferences;
+import in.netcore.smartechfcm.util.EndpointUrls;
+import in.netcore.smartechfcm.network.ApiClient;
+import in.netcore.smartechfcm.workmanager.WorkScheduler;
+
+import java.util.HashMap;
+
+/**
+ * Periodic worker that reports the last push-amp sync time to the server and applies the schedule
+ * in the server's answer.
+ */
+public class SlavePushAmpWorker extends Worker {
+    public static final String TAG = SlavePushAmpWorker.class.getSimpleName();
+    private final Logger logger = Logger.getLogger(this.getClass().getSimpleName());
+
+    public SlavePushAmpWorker(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
+        super(appContext, workerParams);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        try {
+            String appId = SdkPreferences.getInstance(getApplicationContext()).getAppId();
+            String guid = GuidProvider.getInstance().getGuid(getApplicationContext());
+            // The stored value is in seconds. For example, a clock reading of 1,700,000,000,123 ms
+            // is saved as 1700000000 at the end of a run.
+            long lts = SdkPreferences.getInstance(getApplicationContext()).getLastPushAmpTime();
+
+            HashMap<String, String> hashMap = new HashMap<>();
+            hashMap.put("appid", appId);
+            hashMap.put("guid", guid);
+            hashMap.put("lts", String.valueOf(lts));
+            hashMap.put("type", "android");
+            hashMap.put("sdkversion", "2.0.10");
+
+            String url = EndpointUrls.buildPushAmpUrl(getApplicationContext(), hashMap);
+            HttpResponse httpResponse = ApiClient.get(url);
+
+            Thread.sleep(20000);
+
+            ServerStatus serverStatus = ConfigFetcher.parse(getApplicationContext(), httpResponse.body);
+
+            // The parsed status decides whether the periodic push-amp work is removed or enqueued
+            // again with the interval from preferences.
+            if (!serverStatus.pushAmpEnabled)
+                WorkScheduler.cancelPushAmp();
+
+            if (serverStatus.rescheduleRequired)
+                WorkScheduler.enqueuePushAmp(getApplicationContext());
+
+            // remember the time of this sync in seconds
+            SdkPreferences.getInstance(getApplicationContext()).setLastPushAmpTime(CommonUtils.currentTimeMillis() / 1000);
+            return Result.success();
+        } catch (Exception e) {
+            Log.e(TAG, "Netcore Error: " + e.getMessage());
+            WorkScheduler.cancelPushAmp();
+            return Result.failure();
+        }
+    }
+}

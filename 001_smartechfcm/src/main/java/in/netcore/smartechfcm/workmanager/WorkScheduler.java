@@ -1,0 +1,107 @@
+package in.netcore.smartechfcm.workmanager;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import in.netcore.smartechfcm.model.ApiRequest;
+import in.netcore.smartechfcm.model.EventType;
+import in.netcore.smartechfcm.util.SdkPreferences;
+import in.netcore.smartechfcm.worker.SlavePushAmpWorker;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Builds and enqueues the periodic and one-time jobs used by the workers in this package.
+ */
+public class WorkScheduler {
+    public static final String TAG = WorkScheduler.class.getSimpleName();
+
+    /**
+     * The row id becomes the unique work name. With KEEP, a second request for the same name is
+     * dropped while the first is still pending or running.
+     */
+    public static void enqueueNetworkTask(int count, EventType eventType, ApiRequest apiRequest) {
+        try {
+            WorkManager workManager = WorkManager.getInstance();
+            Data input = new Data.Builder()
+                    .putString("workmanager_task_url", apiRequest.url)
+                    .putString("workmanager_task_data", apiRequest.data)
+                    .putInt("workmanager_task_type", eventType.getValue())
+                    .putLong("workmanager_task_db_row_id", apiRequest.getRowId())
+                    .putInt("count", count)
+                    .build();
+
+            // event types 0 and 10 each get a fixed unique work name
+            if (eventType.getValue() == 0) {
+                // This changes only the work name and the caller's ApiRequest. The input data
+                // built above already holds the earlier row id.
+                apiRequest.rowId = -11;
+            } else if (eventType.getValue() == 10) {
+                apiRequest.rowId = -12;
+            }
+
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SlaveNetworkWorker.class)
+                    .setInputData(input)
+                    .build();
+            workManager.enqueueUniqueWork(String.valueOf(apiRequest.rowId), ExistingWorkPolicy.KEEP, request);
+        } catch (Exception e) {
+            Log.e(TAG, "Netcore Error: " + e.getMessage());
+        }
+    }
+
+    public static void enqueueDbSync() {
+        try {
+            // 15 minutes is the shortest interval WorkManager allows for periodic work.
+            PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(SlaveDBSyncWorker.class, 15, TimeUnit.MINUTES)
+                    .setConstraints(buildConstraints())
+                    .build();
+
+            // REPLACE cancels any existing PERIODIC_DBSYNC work and starts a fresh schedule on
+            // every call.
+            WorkManager.getInstance().enqueueUniquePeriodicWork("PERIODIC_DBSYNC", ExistingPeriodicWorkPolicy.REPLACE, request);
+        } catch (Exception e) {
+            Log.e(TAG, "Netcore Error: " + e.getMessage());
+        }
+    }
+
+    public static void enqueuePushAmp(Context context) {
+        try {
+            // The interval is in minutes. WorkManager raises any value below 15 to 15.
+            int timer = SdkPreferences.getInstance(context).getPushAmpInterval();
+            PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(SlavePushAmpWorker.class, timer, TimeUnit.MINUTES)
+                    .setConstraints(buildConstraints())
+                    .build();
+
+            // This is the same name that cancelPushAmp removes. REPLACE restarts the period with
+            // the interval just read.
+            WorkManager.getInstance().enqueueUniquePeriodicWork("PERIODIC_PUSHAMP",
+                    ExistingPeriodicWorkPolicy.REPLACE, request);
+        } catch (Exception e) {
+            Log.e(TAG, "Netcore Error: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Removes the periodic push-amp schedule until enqueuePushAmp is called again.
+     */
+    public static void cancelPushAmp() {
+        /* cancel pushamp request which is already running */
+        WorkManager.getInstance().cancelUniqueWork("PERIODIC_PUSHAMP");
+    }
+
+    private static Constraints buildConstraints() {
+        // Both periodic jobs wait for a connected network before running.
+        return new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
+    }
+}

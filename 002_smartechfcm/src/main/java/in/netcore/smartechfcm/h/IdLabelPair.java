@@ -1,0 +1,15 @@
+package in.netcore.smartechfcm.h;
+
+/**
+ * A mutable holder that pairs an integer code with its label.
+ */
+public class IdLabelPair {
+
+    public int code;
+    public String label;
+
+    public IdLabelPair(int code, String label) {
+        this.code = code;
+        this.label = label;
+    }
+}

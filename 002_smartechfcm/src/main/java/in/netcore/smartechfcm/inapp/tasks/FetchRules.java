@@ -1,0 +1,47 @@
+package in.netcore.smartechfcm.inapp.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import in.netcore.smartechfcm.network.HttpRequester;
+import in.netcore.smartechfcm.prefs.NetcorePrefs;
+import in.netcore.smartechfcm.h.IdLabelPair;
+import in.netcore.smartechfcm.inapp.InAppHelper;
+
+public class FetchRules {
+    /**
+     * Fetches the user's list/segment payload and stores the raw response label. Any exception
+     * returns false and leaves the stored value unchanged.
+     */
+    public static class FetchRulesTask extends AsyncTask<Void, Void, Boolean> {
+        private Context context;
+
+        public FetchRulesTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            try {
+                IdLabelPair pair = HttpRequester.get(InAppHelper.buildParams(context));
+                // The label is stored unparsed; InAppHelper parses it on each read.
+                NetcorePrefs.getInstance(context).setInAppListSegment(pair.label);
+
+            } catch (Exception e) {
+                return false;
+            }
+
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
+        }
+    }
+}
