@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import in.netcore.smartechfcm.f.PushNotificationHandler;
-import in.netcore.smartechfcm.g.PrefsHelper;
+import in.netcore.smartechfcm.prefs.NetcorePrefs;
+import in.netcore.smartechfcm.pushnotification.NotificationHandler;
 
 import java.util.Map;
 
@@ -31,20 +31,27 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // Messages without a data payload are ignored, so only data entries reach the
                 // handlers.
                 if (message.getData().size() > 0) {
-                    final boolean isSilent = PrefsHelper.getInstance(FirebaseMessagingService.this).isEnabled();
+                    final boolean isSilent = NetcorePrefs.getInstance(FirebaseMessagingService.this).getNotificationListenerEnabled();
                     // The data map's text form is parsed as JSON. If parsing fails, the catch
                     // below only logs, and the message is not handled.
                     final JSONObject info = new JSONObject(message.getData().toString());
-                    // When the PrefsHelper flag is enabled, the message goes to the silent handler
-                    // instead.
+                    // When the notification listener is enabled, the message goes to the silent
+                    // handler instead.
                     if (isSilent)
-                        PushNotificationHandler.handleMessageSilently(FirebaseMessagingService.this, info, 0);
+                        NotificationHandler.processAndShow(FirebaseMessagingService.this, info, 0);
                     else
-                        PushNotificationHandler.handleMessage(FirebaseMessagingService.this, info, 0);
+                        NotificationHandler.checkAndRender(FirebaseMessagingService.this, info, 0);
                 }
             } catch (JSONException e) {
                 Log.e("FirebaseService", "Netcore Error: " + e.getMessage());
             }
     }
 
+    /**
+     * Called when FCM issues a new token: it is stored and registered.
+     */
+    @Override
+    public void onNewToken(String token) {
+        Smartech2.setFcmToken(getApplicationContext(), token);
+    }
 }

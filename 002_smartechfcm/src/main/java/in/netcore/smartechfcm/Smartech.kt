@@ -9,8 +9,8 @@ import android.location.Location
 import androidx.annotation.Keep
 import `in`.netcore.smartechfcm.boxx.model.SMTBoxxRequest
 import `in`.netcore.smartechfcm.boxx.model.SMTBoxxResponseListener
-import `in`.netcore.smartechfcm.constants.Keys
-import `in`.netcore.smartechfcm.utils.Utils
+import `in`.netcore.smartechfcm.model.Keys
+import `in`.netcore.smartechfcm.h.Utils
 import `in`.netcore.smartechfcm.inapp.InAppCustomHTMLListener
 import `in`.netcore.smartechfcm.logger.NCLogger
 import `in`.netcore.smartechfcm.notification.SMTNotificationListener
@@ -137,7 +137,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
                     // This is a non-local return out of handlePushNotification. A null
                     // notificationData falls through to false, and a parse failure in jsonToMap is
                     // caught below and also yields false.
-                    return Smartech2.processNotification(context, Utils.jsonToMap(notificationData))
+                    return Smartech2.processPayload(context, Utils.jsonToMap(notificationData))
                 false
             }?: false
         } catch (exception: Exception) {
@@ -345,7 +345,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
 
     fun isNotificationFromNetcore(objPayload: JSONObject?): Boolean {
         return objPayload?.run {
-            Smartech2.isSmartechPayload(this)
+            Smartech2.handleXiaomiNotification(this)
         } ?: {
             NCLogger.w(logTag, "Payload is null")
             false
@@ -448,7 +448,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
     fun deliverXiaomiNotificationEvent(context: Context?, payload: JSONObject?) {
         context?.let {
             if(payload != null)
-                Smartech2.handleXiaomiNotification(context, payload)
+                Smartech2.processXiaomiInboxPush(context, payload)
             else
                 NCLogger.w(logTag, "JSON payload is null.")
         } ?: NCLogger.w(logTag, "Deliver Xiaomi notification failed, Context is null.")
@@ -457,7 +457,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
     fun openXiaomiNotificationEvent(context: Context?, payload: JSONObject?) {
         context?.let {
             if(payload != null)
-                Smartech2.handleXiaomiPush(context, payload)
+                Smartech2.handleXiaomiPushNotification(context, payload)
             else
                 NCLogger.w(logTag, "JSON payload is null.")
         } ?: NCLogger.w(logTag, "Open Xiaomi notification failed, Context is null.")

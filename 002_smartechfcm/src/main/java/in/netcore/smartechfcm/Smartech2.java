@@ -23,8 +23,8 @@ import com.google.firebase.iid.InstanceIdResult;
 
 import in.netcore.smartechfcm.db.DatabaseManager;
 import in.netcore.smartechfcm.boxx.BoxxApi;
-import in.netcore.smartechfcm.boxx.a.HttpRequestThread;
-import in.netcore.smartechfcm.boxx.b.BoxxCacheRequests;
+import in.netcore.smartechfcm.boxx.http.HttpRequestThread;
+import in.netcore.smartechfcm.boxx.request.BoxxCacheRequests;
 import in.netcore.smartechfcm.boxx.model.SMTBoxxRequest;
 import in.netcore.smartechfcm.boxx.model.SMTBoxxResponseListener;
 import in.netcore.smartechfcm.events.EventBuilder;
@@ -38,8 +38,8 @@ import in.netcore.smartechfcm.prefs.NetcorePrefs;
 import in.netcore.smartechfcm.h.SessionManager;
 import in.netcore.smartechfcm.h.Utils;
 import in.netcore.smartechfcm.inapp.InAppCustomHTMLListener;
-import in.netcore.smartechfcm.inapp.tasks.FetchRulesTask;
-import in.netcore.smartechfcm.inapp.tasks.SyncRulesTask;
+import in.netcore.smartechfcm.inapp.tasks.FetchRules.FetchRulesTask;
+import in.netcore.smartechfcm.inapp.tasks.SyncRules.SyncRulesTask;
 import in.netcore.smartechfcm.inapp.eligibility.InAppEligibility;
 import in.netcore.smartechfcm.logger.NCLogger;
 import in.netcore.smartechfcm.notification.SMTNotificationListener;
@@ -71,7 +71,7 @@ public class Smartech2 {
     private static boolean changingConfigurations = false;
     @Nullable
     private static WeakReference<Activity> currentActivityRef;
-    private static WeakReference<InAppCustomHTMLListener> inAppListenerRef = null;
+    private static WeakReference<InAppCustomHTMLListener> inAppListenerRef = new WeakReference<>(null);
 
     /* -------------------- Session & Lifecycle Management -------------------- */
 
@@ -247,7 +247,7 @@ public class Smartech2 {
     }
 
     private static synchronized void fetchInAppMessages(Context context) {
-        if (!NetcorePrefs.getInstance(context).isAppLaunchOnOpen()) {
+        if (!NetcorePrefs.getInstance(context).getAppLaunchOnOpen()) {
             logEvent(context, 21, "");
         }
         new SyncRulesTask(context).execute();
@@ -257,15 +257,18 @@ public class Smartech2 {
         try {
             HashMap map = null;
             if (Utils.isValidJson(payload)) {
-                map = Utils.jsonToMap(new JSONObject(payload).optJSONObject(Keys.EVENT_PAYLOAD));
+                JSONObject eventPayload = new JSONObject(payload).optJSONObject(Keys.payloadKey);
+                if (eventPayload != null) {
+                    map = Utils.jsonToHashMap(eventPayload);
+                }
             }
-            HashMap eventMap = EventBuilder.buildEvent(context, eventType, eventName.toLowerCase(), map);
+            HashMap eventMap = EventBuilder.createEventParams(context, eventType, eventName.toLowerCase(), map);
             InAppEligibility.getInstance().checkEligibility(eventMap);
         } catch (JSONException e) {
             NCLogger.e(TAG, Utils.getStackTrace(e));
         }
         if (NetcorePrefs.getInstance(context).getBar() == 1) {
-            new HttpRequestThread(HttpMethod.GET, BoxxCacheRequests.getCacheUrl(context), null, null).start();
+            new HttpRequestThread(HttpMethod.GET, BoxxCacheRequests.buildCacheUrl(context), null, null).start();
         }
     }
 
@@ -438,6 +441,17 @@ public class Smartech2 {
     }
 
     /**
+     * Stores, shows and tracks a push payload received as a JSON object.
+     *
+     * @param context     Application context.
+     * @param payload     Push payload in a JSON object.
+     * @param isAmplified 1 for a push fetched by push amplification, else 0.
+     */
+    public static void processPushNotification(@NonNull Context context, @NonNull JSONObject payload, int isAmplified) {
+        NotificationHandler.checkAndRender(context, payload, isAmplified);
+    }
+
+    /**
      * Processes a push payload received as a JSON object.
      *
      * @param context Application context.
@@ -552,7 +566,7 @@ public class Smartech2 {
      *
      * @param token Push token generated from Xiaomi
      */
-    public static void setXiaomiToken(@NonNull Context context, @NonNull String token) {
+    public static void setXiaomiToken(@NonNull Context context, @Nullable String token) {
         String xiaomiTokenPref = NetcorePrefs.getInstance(context).getXiaomiToken();
         if (!TextUtils.isEmpty(token)) {
             if ((xiaomiTokenPref == null) || (!xiaomiTokenPref.equals(token))) {
@@ -581,7 +595,7 @@ public class Smartech2 {
      *
      * @param payload Notification message payload
      */
-    public static boolean processXiaomiPayload(@NonNull Context context, @NonNull String payload) {
+    public static boolean processXiaomiPayload(@NonNull Context context, @Nullable String payload) {
         try {
             if (TextUtils.isEmpty(payload)) {
                 NCLogger.w(TAG, "Pushkit: Payload is null or empty.");
@@ -590,7 +604,7 @@ public class Smartech2 {
             final JSONObject json = new JSONObject(payload);
             final JSONObject data = json.optJSONObject("data");
             if (data != null) {
-                data.put(Keys.GW_SOURCE, GatewaySource.GW_SOURCE_XIAOMI.getCode());
+                data.put(Keys.gwSourceKey, GatewaySource.GW_SOURCE_XIAOMI.getCode());
             }
             return NotificationHandler.checkAndRender(context, json, 0);
         } catch (Exception e) {
@@ -629,7 +643,7 @@ public class Smartech2 {
      * @param deeplink      deep link of the push.
      * @param customPayload payload value
      */
-    public static void handleNotificationClick(@NonNull Context context, @NonNull JSONObject pnMeta, @NonNull String trid,
+    public static void handleNotificationClick(@NonNull Context context, @Nullable JSONObject pnMeta, @NonNull String trid,
                                                String deeplink, String customPayload) {
         int isAmplified = NotificationHandler.getAmplifiedFlag(customPayload);
         handleNotificationOpen(context, pnMeta, trid, deeplink, isAmplified);
@@ -670,7 +684,7 @@ public class Smartech2 {
                 String payload = DatabaseManager.getInstance(context).getNotificationMessage(trid);
                 JSONObject payloadData = new JSONObject(payload).optJSONObject("data");
                 // Fallback for `gwSource`
-                int gwSourceCode = payloadData.optInt(Keys.GW_SOURCE, GatewaySource.GW_SOURCE_FCM.getCode());
+                int gwSourceCode = payloadData.optInt(Keys.gwSourceKey, GatewaySource.GW_SOURCE_FCM.getCode());
 
                 NotificationEventDispatcher.trackEvent(context, pnMeta, EventType.NOTIFICATION_OPEN, trid, deeplink,
                         null, isAmplified, GatewaySource.fromCode(gwSourceCode));
@@ -844,7 +858,7 @@ public class Smartech2 {
      * Fetches product recommendations from recommendation API.
      */
     public static void fetchBoxxRecommendation(@NonNull Context context, @NonNull SMTBoxxRequest smtBoxxRequest,
-                                               @NonNull SMTBoxxResponseListener smtBoxxResponseListener) {
+                                               @Nullable SMTBoxxResponseListener smtBoxxResponseListener) {
         if (NetcorePrefs.getInstance(context).getBar() == 1) {
             BoxxApi.fetchBoxx(context, smtBoxxRequest, smtBoxxResponseListener);
         } else {
@@ -853,7 +867,7 @@ public class Smartech2 {
     }
 
     public static void fetchBoxxPersonalised(@NonNull Context context, @NonNull SMTBoxxRequest smtBoxxRequest,
-                                             @NonNull SMTBoxxResponseListener smtBoxxResponseListener) {
+                                             @Nullable SMTBoxxResponseListener smtBoxxResponseListener) {
         if (NetcorePrefs.getInstance(context).getBar() == 1) {
             BoxxApi.fetchBestSeller(context, smtBoxxRequest, smtBoxxResponseListener);
         } else {
@@ -862,7 +876,7 @@ public class Smartech2 {
     }
 
     public static void fetchBoxxPopular(@NonNull Context context, @NonNull SMTBoxxRequest smtBoxxRequest,
-                                        @NonNull SMTBoxxResponseListener smtBoxxResponseListener) {
+                                        @Nullable SMTBoxxResponseListener smtBoxxResponseListener) {
         if (NetcorePrefs.getInstance(context).getBar() == 1) {
             BoxxApi.fetchNewProducts(context, smtBoxxRequest, smtBoxxResponseListener);
         } else {
@@ -871,7 +885,7 @@ public class Smartech2 {
     }
 
     public static void fetchBoxxTrending(@NonNull Context context, @NonNull SMTBoxxRequest smtBoxxRequest,
-                                         @NonNull SMTBoxxResponseListener smtBoxxResponseListener) {
+                                         @Nullable SMTBoxxResponseListener smtBoxxResponseListener) {
         if (NetcorePrefs.getInstance(context).getBar() == 1) {
             BoxxApi.fetchRecentlyViewed(context, smtBoxxRequest, smtBoxxResponseListener);
         } else {
@@ -880,7 +894,7 @@ public class Smartech2 {
     }
 
     public static void fetchBoxxSimilar(@NonNull Context context, @NonNull SMTBoxxRequest smtBoxxRequest,
-                                        @NonNull SMTBoxxResponseListener smtBoxxResponseListener) {
+                                        @Nullable SMTBoxxResponseListener smtBoxxResponseListener) {
         if (NetcorePrefs.getInstance(context).getBar() == 1) {
             BoxxApi.fetchTrending(context, smtBoxxRequest, smtBoxxResponseListener);
         } else {
@@ -919,7 +933,7 @@ public class Smartech2 {
         try {
             final JSONObject data = payload.optJSONObject("data");
             if (data != null) {
-                data.put(Keys.GW_SOURCE, GatewaySource.GW_SOURCE_XIAOMI.getCode());
+                data.put(Keys.gwSourceKey, GatewaySource.GW_SOURCE_XIAOMI.getCode());
             }
             processInboxPush2(context, payload, 0);
         } catch (Exception e) {
@@ -934,7 +948,7 @@ public class Smartech2 {
         try {
             final JSONObject data = pushData.optJSONObject("data");
             if (data != null) {
-                data.put(Keys.GW_SOURCE, GatewaySource.GW_SOURCE_XIAOMI.getCode());
+                data.put(Keys.gwSourceKey, GatewaySource.GW_SOURCE_XIAOMI.getCode());
             }
             handlePushNotification(context, pushData);
         } catch (Exception e) {

@@ -3,6 +3,8 @@ package in.netcore.smartechfcm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import in.netcore.smartechfcm.h.Utils;
+
 /**
  * Typed accessors over the shared prefs file. Setters use apply, so a later getter in the same
  * process sees the new value before it reaches disk.
@@ -39,7 +41,7 @@ public class SmtPreference {
      * between reads until setLastFetchTS runs.
      */
     public long getLastFetchTS(){
-        return sharedPreferences.getLong(Prefs.PREFS_PUSH_AMP_LTS, Utility.getCurrentTime()/1000);
+        return sharedPreferences.getLong(Prefs.PREFS_PUSH_AMP_LTS, Utils.currentTimeMillis()/1000);
     }
 
     public void setLastFetchTS(long paLts){

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -128,11 +128,11 @@ class CarouselImageLoader {
                         int max = 250;
                         // Both sides are divided by the factor computed against 250x250. For
                         // example, a factor of 4 turns 1000x800 into 250x200.
-                        int scaleFactor = CarouselUtils.getScaleFactor(bitmap.getWidth(), bitmap.getHeight(), max, max);
+                        int scaleFactor = BitmapUtils.calculateSampleSize(bitmap.getWidth(), bitmap.getHeight(), max, max);
                         bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / scaleFactor, bitmap.getHeight() / scaleFactor, false);
                         // onPostExecute rebuilds this same file name from startTime, so the two
                         // must stay in step.
-                        bitmapImagePath = CarouselUtils.saveImageToDisk(context, bitmap, "carouselImage" + startTime);
+                        bitmapImagePath = BitmapUtils.saveBitmap(context, bitmap, "carouselImage" + startTime);
                     }
                 } catch (Throwable e) {
                     // Only the first failure is recorded. cancel(true) sends the result to
@@ -172,7 +172,7 @@ class CarouselImageLoader {
                     if (currentItem != null) {
                         currentItem.setImagePath(result);
                     }
-                    currentItem.setImageFileName("carouselImage" + startTime);
+                    currentItem.setImageName("carouselImage" + startTime);
                     callback.onImageLoaded(result);
                 }
 

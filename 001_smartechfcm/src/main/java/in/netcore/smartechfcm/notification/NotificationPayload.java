@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import in.netcore.smartechfcm.model.ActionButton;
+import in.netcore.smartechfcm.model.StringPair;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ public class NotificationPayload {
     public String channelId;
     public String subText;
     public String deepLink;
-    public ArrayList<ActionButton> actions;
+    public ArrayList<StringPair> actions;
 
     /**
      * Copies references, not contents. The actions list is the same object the builder holds, so
@@ -56,7 +56,7 @@ public class NotificationPayload {
         String channelId;
         String subText;
         String deepLink;
-        ArrayList<ActionButton> actions;
+        ArrayList<StringPair> actions;
 
         public Builder setTitle(String title) {
             this.title = title;
@@ -103,7 +103,7 @@ public class NotificationPayload {
             return this;
         }
 
-        public Builder setActions(ArrayList<ActionButton> actions) {
+        public Builder setActions(ArrayList<StringPair> actions) {
             this.actions = actions;
             return this;
         }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import in.netcore.smartechfcm.util.SdkPreferences;
+import in.netcore.smartechfcm.prefs.NetcorePrefs;
 
 import java.util.Map;
 
@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receives FCM messages and hands their data map to PushHandler; messages without data keys are
+ * Receives FCM messages and hands their data map to NotificationHandler; messages without data keys are
  * ignored.
  */
 public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
@@ -33,12 +33,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 if (message.getData().size() > 0) {
                     // With the listener enabled, the payload is stored and passed to the app's
                     // listener instead of being displayed.
-                    boolean isPayloadRequiredSynchronously = SdkPreferences.getInstance(this).isNotificationListenerEnabled();
+                    boolean isPayloadRequiredSynchronously = NetcorePrefs.getInstance(this).getNotificationListenerEnabled();
                     JSONObject obj = new JSONObject(message.getData().toString());
                     if (isPayloadRequiredSynchronously) {
-                        PushHandler.processPush(this,obj,0);
+                        NotificationHandler.processAndShow(this,obj,0);
                     } else {
-                        PushHandler.showPush(this,obj,0);
+                        NotificationHandler.checkAndRender(this,obj,0);
                     }
                 }
             }

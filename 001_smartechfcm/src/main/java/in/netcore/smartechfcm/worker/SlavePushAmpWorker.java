@@ -1,21 +1,20 @@
 package in.netcore.smartechfcm.worker;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import in.netcore.smartechfcm.GuidProvider;
-import in.netcore.smartechfcm.pushamp.ServerStatus;
-import in.netcore.smartechfcm.pushamp.ConfigFetcher;
-import in.netcore.smartechfcm.util.CommonUtils;
-import in.netcore.smartechfcm.util.Logger;
-import in.netcore.smartechfcm.util.HttpResponse;
-import in.netcore.smartechfcm.util.SdkPreferences;
-import in.netcore.smartechfcm.util.EndpointUrls;
-import in.netcore.smartechfcm.network.ApiClient;
+import in.netcore.smartechfcm.g.PushAmpResponse;
+import in.netcore.smartechfcm.g.PushAmplifier;
+import in.netcore.smartechfcm.h.Utils;
+import java.util.logging.Logger;
+import in.netcore.smartechfcm.h.IdLabelPair;
+import in.netcore.smartechfcm.prefs.NetcorePrefs;
+import in.netcore.smartechfcm.h.UrlBuilder;
+import in.netcore.smartechfcm.network.HttpRequester;
 import in.netcore.smartechfcm.workmanager.WorkScheduler;
 
 import java.util.HashMap;
@@ -36,11 +35,11 @@ public class SlavePushAmpWorker extends Worker {
     @Override
     public Result doWork() {
         try {
-            String appId = SdkPreferences.getInstance(getApplicationContext()).getAppId();
-            String guid = GuidProvider.getInstance().getGuid(getApplicationContext());
+            String appId = NetcorePrefs.getInstance(getApplicationContext()).getAppId();
+            String guid = NetcorePrefs.getInstance(getApplicationContext()).getPushId();
             // The stored value is in seconds. For example, a clock reading of 1,700,000,000,123 ms
             // is saved as 1700000000 at the end of a run.
-            long lts = SdkPreferences.getInstance(getApplicationContext()).getLastPushAmpTime();
+            long lts = NetcorePrefs.getInstance(getApplicationContext()).getPaLts();
 
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("appid", appId);
@@ -49,12 +48,12 @@ public class SlavePushAmpWorker extends Worker {
             hashMap.put("type", "android");
             hashMap.put("sdkversion", "2.0.10");
 
-            String url = EndpointUrls.buildPushAmpUrl(getApplicationContext(), hashMap);
-            HttpResponse httpResponse = ApiClient.get(url);
+            String url = UrlBuilder.getNotificationsUrl(hashMap);
+            IdLabelPair httpResponse = HttpRequester.get(url);
 
             Thread.sleep(20000);
 
-            ServerStatus serverStatus = ConfigFetcher.parse(getApplicationContext(), httpResponse.body);
+            PushAmpResponse serverStatus = PushAmplifier.amplifyNotifications(getApplicationContext(), httpResponse.label);
 
             // The parsed status decides whether the periodic push-amp work is removed or enqueued
             // again with the interval from preferences.
@@ -62,10 +61,10 @@ public class SlavePushAmpWorker extends Worker {
                 WorkScheduler.cancelPushAmp();
 
             if (serverStatus.rescheduleRequired)
-                WorkScheduler.enqueuePushAmp(getApplicationContext());
+                WorkScheduler.schedulePushAmp(getApplicationContext());
 
             // remember the time of this sync in seconds
-            SdkPreferences.getInstance(getApplicationContext()).setLastPushAmpTime(CommonUtils.currentTimeMillis() / 1000);
+            NetcorePrefs.getInstance(getApplicationContext()).setPaLts(Utils.currentTimeMillis() / 1000);
             return Result.success();
         } catch (Exception e) {
             Log.e(TAG, "Netcore Error: " + e.getMessage());

@@ -1,16 +1,16 @@
 package in.netcore.smartechfcm.workmanager;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import in.netcore.smartechfcm.db.NotificationStore;
-import in.netcore.smartechfcm.network.ApiClient;
-import in.netcore.smartechfcm.util.CommonUtils;
-import in.netcore.smartechfcm.util.HttpResponse;
+import in.netcore.smartechfcm.db.DatabaseManager;
+import in.netcore.smartechfcm.h.IdLabelPair;
+import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.network.HttpRequester;
 
 /**
  * Uploads one stored forward row, named by its id in the input data, and deletes that row once the
@@ -18,7 +18,7 @@ import in.netcore.smartechfcm.util.HttpResponse;
  */
 public class SlaveDBEventUploadWorker extends Worker {
     public static final String TAG = SlaveDBEventUploadWorker.class.getSimpleName();
-    private NotificationStore database;
+    private DatabaseManager database;
     /**
      * Values of 0 or less mean no row is held, so resetRow and onStopped leave the table alone.
      */
@@ -36,9 +36,9 @@ public class SlaveDBEventUploadWorker extends Worker {
 
             final String url = getInputData().getString("workmanager_task_url");
             pendingRowId = getInputData().getLong("workmanager_task_db_row_id", -1);
-            database = NotificationStore.getInstance(context);
+            database = DatabaseManager.getInstance(context);
 
-            String data = database.getForwardJsonData(pendingRowId);
+            String data = database.getStoreForwardData(pendingRowId);
             // An empty payload counts as done, and the row's status is left unchanged.
             if (data.isEmpty()) {
                 return Result.success();
@@ -46,24 +46,24 @@ public class SlaveDBEventUploadWorker extends Worker {
 
             // The row is released before failing so that the next periodic sync can enqueue it
             // again.
-            if (!CommonUtils.isNetworkAvailable(context)) {
+            if (!Utils.isNetworkConnected(context)) {
                 resetRow(pendingRowId);
                 return Result.failure();
             }
 
             /* set this forward in processing state so nobody else can pull it */
-            database.updateForwardStatus(String.valueOf(pendingRowId), 1);
+            database.updateStoreForwardStatus(String.valueOf(pendingRowId), 1);
 
-            HttpResponse httpResponse = ApiClient.post(context, url, data);
+            IdLabelPair httpResponse = HttpRequester.postData(context, url, data);
             // Only 200 counts as delivered. Any other status releases the row for a later attempt.
-            if (httpResponse.statusCode != 200) {
+            if (httpResponse.code != 200) {
                 resetRow(pendingRowId);
                 return Result.failure();
             }
 
             // Clearing the id after the delete keeps onStopped from resetting a row that no longer
             // exists.
-            if (database.deleteForward(pendingRowId) > 0) {
+            if (database.deleteStoreForward(pendingRowId) > 0) {
                 //this forward has been sent successfully
                 pendingRowId = -1;
             }
@@ -90,7 +90,7 @@ public class SlaveDBEventUploadWorker extends Worker {
     // marks the row as no longer in progress
     private void resetRow(long row) {
         if (row > 0) {
-            database.updateForwardStatus(String.valueOf(row), 0);
+            database.updateStoreForwardStatus(String.valueOf(row), 0);
         }
     }
 }

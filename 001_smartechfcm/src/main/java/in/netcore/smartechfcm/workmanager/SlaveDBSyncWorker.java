@@ -1,7 +1,7 @@
 package in.netcore.smartechfcm.workmanager;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 
 import androidx.work.Data;
@@ -11,8 +11,8 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import in.netcore.smartechfcm.db.NotificationStore;
-import in.netcore.smartechfcm.model.ApiRequest;
+import in.netcore.smartechfcm.db.DatabaseManager;
+import in.netcore.smartechfcm.model.EventRecord;
 
 import java.util.ArrayList;
 
@@ -30,21 +30,21 @@ public class SlaveDBSyncWorker extends Worker {
     @Override
     public Result doWork() {
         try {
-            ArrayList<ApiRequest> all = NotificationStore.getInstance(getApplicationContext()).getPendingForwards();
+            ArrayList<EventRecord> all = DatabaseManager.getInstance(getApplicationContext()).getPendingStoreForward();
 
             Thread.sleep(5000);
 
-            for (ApiRequest apiRequest : all) {
+            for (EventRecord apiRequest : all) {
 
                 // only stored rows that are not already being processed
-                if (apiRequest.rowId > 0 && apiRequest.status != 1) {
+                if (apiRequest.timestamp > 0 && apiRequest.status != 1) {
                     Data input = new Data.Builder()
-                            .putString("workmanager_task_url", apiRequest.url)
-                            .putLong("workmanager_task_db_row_id", apiRequest.rowId)
+                            .putString("workmanager_task_url", apiRequest.campaignId)
+                            .putLong("workmanager_task_db_row_id", apiRequest.timestamp)
                             .build();
 
                     // Rows with a blank payload are skipped and stay in the table.
-                    if (!apiRequest.data.trim().isEmpty()) {
+                    if (!apiRequest.eventName.trim().isEmpty()) {
 
                         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SlaveDBEventUploadWorker.class)
                                 .setInputData(input)
@@ -53,7 +53,7 @@ public class SlaveDBSyncWorker extends Worker {
                         // The row id is the unique work name. KEEP leaves an upload for the same
                         // row that is already queued or running in place, so repeated syncs don't
                         // queue a second one.
-                        WorkManager.getInstance().enqueueUniqueWork(String.valueOf(apiRequest.rowId), ExistingWorkPolicy.KEEP, request);
+                        WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork(String.valueOf(apiRequest.timestamp), ExistingWorkPolicy.KEEP, request);
                     }
                 }
             }

@@ -1,18 +1,18 @@
 package in.netcore.smartechfcm.workmanager;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import in.netcore.smartechfcm.db.NotificationStore;
+import in.netcore.smartechfcm.db.DatabaseManager;
 import in.netcore.smartechfcm.model.EventType;
-import in.netcore.smartechfcm.network.ApiClient;
-import in.netcore.smartechfcm.util.HttpResponse;
-import in.netcore.smartechfcm.util.SdkPreferences;
-import in.netcore.smartechfcm.util.CommonUtils;
+import in.netcore.smartechfcm.network.HttpRequester;
+import in.netcore.smartechfcm.h.IdLabelPair;
+import in.netcore.smartechfcm.prefs.NetcorePrefs;
+import in.netcore.smartechfcm.h.Utils;
 
 import org.json.JSONObject;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class SlaveNetworkWorker extends Worker {
     private static final String TAG = SlaveNetworkWorker.class.getSimpleName();
-    private NotificationStore database = null;
+    private DatabaseManager database = null;
     /**
      * Values of 0 or less mean no row is held, so resetRow and onStopped do nothing.
      */
@@ -41,18 +41,18 @@ public class SlaveNetworkWorker extends Worker {
             String data = getInputData().getString("workmanager_task_data");
             pendingRowId = getInputData().getLong("workmanager_task_db_row_id", -1);
             int type = getInputData().getInt("workmanager_task_type", -1);
-            database = NotificationStore.getInstance(context);
+            database = DatabaseManager.getInstance(context);
 
             // A status of "0" means the row has been released, as resetRow does. This job then
             // ends without sending, and a later sync picks the row up.
-            if (database.getForwardStatus(pendingRowId).equalsIgnoreCase("0")) {
+            if (database.getStoreForwardStatus(pendingRowId).equalsIgnoreCase("0")) {
                 return Result.success();
             }
 
-            String forwardData = database.getForwardJsonData(pendingRowId);
+            String forwardData = database.getStoreForwardData(pendingRowId);
             String dataToSet;
-            // register and update requests carry their payload in the input data
-            if (EventType.REGISTER.getValue() == type || EventType.UPDATE.getValue() == type) {
+            // update requests carry their payload in the input data, as they have no stored row
+            if (EventType.UPDATE.getCode() == type) {
                 // For these types the row's stored JSON is not sent.
                 dataToSet = annotateJson(data, pendingRowId, type);
             } else {
@@ -62,25 +62,26 @@ public class SlaveNetworkWorker extends Worker {
                 }
             }
 
-            if (CommonUtils.isNetworkAvailable(context)) {
-                HttpResponse httpResponse = ApiClient.post(context, url, dataToSet);
+            if (Utils.isNetworkConnected(context)) {
+                IdLabelPair httpResponse = HttpRequester.postData(context, url, dataToSet);
                 /* this forward has been sent successfully*/
-                if (httpResponse.statusCode == 200) {
-                    // Only a register response is read for panelStatus, and a missing field is
-                    // stored as 1.
-                    if (type == EventType.REGISTER.getValue()) {
-                        JSONObject jsonObject = new JSONObject(httpResponse.body);
-                        SdkPreferences.getInstance(getApplicationContext()).setPanelStatus(jsonObject.optInt("panelStatus", 1));
+                if (httpResponse.code == 200) {
+                    // Only a register response is read for panelStatus and bar, and a missing
+                    // panelStatus is stored as 1, a missing bar as 0.
+                    if (type == EventType.REGISTER.getCode()) {
+                        JSONObject jsonObject = new JSONObject(httpResponse.label);
+                        NetcorePrefs.getInstance(getApplicationContext()).setExpiredFlag(jsonObject.optInt("panelStatus", 1));
+                        NetcorePrefs.getInstance(getApplicationContext()).setBar(jsonObject.optInt("bar", 0));
                     }
 
                     // A profile push that got a 200 clears the stored pending flag.
-                    if (type == EventType.PROFILE_PUSH.getValue()) {
-                        SdkPreferences.getInstance(getApplicationContext()).setProfilePushPending(false);
+                    if (type == EventType.PROFILE_PUSH.getCode()) {
+                        NetcorePrefs.getInstance(getApplicationContext()).setShouldProcessProfilePush(false);
                     }
 
                     // Clearing the id after the delete stops onStopped from resetting a deleted
                     // row.
-                    if (database.deleteForward(pendingRowId) > 0) {
+                    if (database.deleteStoreForward(pendingRowId) > 0) {
                         pendingRowId = -1L;
                     }
 
@@ -119,7 +120,7 @@ public class SlaveNetworkWorker extends Worker {
     // marks the row as no longer in progress
     private void resetRow(long row) {
         if (row > 0) {
-            database.updateForwardStatus(String.valueOf(row), 0);
+            database.updateStoreForwardStatus(String.valueOf(row), 0);
         }
     }
 

@@ -12,9 +12,9 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import in.netcore.smartechfcm.model.ApiRequest;
+import in.netcore.smartechfcm.model.EventRecord;
 import in.netcore.smartechfcm.model.EventType;
-import in.netcore.smartechfcm.util.SdkPreferences;
+import in.netcore.smartechfcm.prefs.NetcorePrefs;
 import in.netcore.smartechfcm.worker.SlavePushAmpWorker;
 
 import java.util.concurrent.TimeUnit;
@@ -29,36 +29,36 @@ public class WorkScheduler {
      * The row id becomes the unique work name. With KEEP, a second request for the same name is
      * dropped while the first is still pending or running.
      */
-    public static void enqueueNetworkTask(int count, EventType eventType, ApiRequest apiRequest) {
+    public static void enqueueNetworkTask(Context context, int count, EventType eventType, EventRecord apiRequest) {
         try {
-            WorkManager workManager = WorkManager.getInstance();
+            WorkManager workManager = WorkManager.getInstance(context);
             Data input = new Data.Builder()
-                    .putString("workmanager_task_url", apiRequest.url)
-                    .putString("workmanager_task_data", apiRequest.data)
-                    .putInt("workmanager_task_type", eventType.getValue())
-                    .putLong("workmanager_task_db_row_id", apiRequest.getRowId())
+                    .putString("workmanager_task_url", apiRequest.campaignId)
+                    .putString("workmanager_task_data", apiRequest.eventName)
+                    .putInt("workmanager_task_type", eventType.getCode())
+                    .putLong("workmanager_task_db_row_id", apiRequest.getTimestamp())
                     .putInt("count", count)
                     .build();
 
             // event types 0 and 10 each get a fixed unique work name
-            if (eventType.getValue() == 0) {
-                // This changes only the work name and the caller's ApiRequest. The input data
+            if (eventType.getCode() == 0) {
+                // This changes only the work name and the caller's EventRecord. The input data
                 // built above already holds the earlier row id.
-                apiRequest.rowId = -11;
-            } else if (eventType.getValue() == 10) {
-                apiRequest.rowId = -12;
+                apiRequest.timestamp = -11L;
+            } else if (eventType.getCode() == 10) {
+                apiRequest.timestamp = -12L;
             }
 
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SlaveNetworkWorker.class)
                     .setInputData(input)
                     .build();
-            workManager.enqueueUniqueWork(String.valueOf(apiRequest.rowId), ExistingWorkPolicy.KEEP, request);
+            workManager.enqueueUniqueWork(String.valueOf(apiRequest.timestamp), ExistingWorkPolicy.KEEP, request);
         } catch (Exception e) {
             Log.e(TAG, "Netcore Error: " + e.getMessage());
         }
     }
 
-    public static void enqueueDbSync() {
+    public static void schedulePeriodicDbSync(Context context) {
         try {
             // 15 minutes is the shortest interval WorkManager allows for periodic work.
             PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(SlaveDBSyncWorker.class, 15, TimeUnit.MINUTES)
@@ -67,23 +67,23 @@ public class WorkScheduler {
 
             // REPLACE cancels any existing PERIODIC_DBSYNC work and starts a fresh schedule on
             // every call.
-            WorkManager.getInstance().enqueueUniquePeriodicWork("PERIODIC_DBSYNC", ExistingPeriodicWorkPolicy.REPLACE, request);
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("PERIODIC_DBSYNC", ExistingPeriodicWorkPolicy.REPLACE, request);
         } catch (Exception e) {
             Log.e(TAG, "Netcore Error: " + e.getMessage());
         }
     }
 
-    public static void enqueuePushAmp(Context context) {
+    public static void schedulePushAmp(Context context) {
         try {
             // The interval is in minutes. WorkManager raises any value below 15 to 15.
-            int timer = SdkPreferences.getInstance(context).getPushAmpInterval();
+            int timer = NetcorePrefs.getInstance(context).getPaFrequency();
             PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(SlavePushAmpWorker.class, timer, TimeUnit.MINUTES)
                     .setConstraints(buildConstraints())
                     .build();
 
             // This is the same name that cancelPushAmp removes. REPLACE restarts the period with
             // the interval just read.
-            WorkManager.getInstance().enqueueUniquePeriodicWork("PERIODIC_PUSHAMP",
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("PERIODIC_PUSHAMP",
                     ExistingPeriodicWorkPolicy.REPLACE, request);
         } catch (Exception e) {
             Log.e(TAG, "Netcore Error: " + e.getMessage());
@@ -91,7 +91,7 @@ public class WorkScheduler {
     }
 
     /**
-     * Removes the periodic push-amp schedule until enqueuePushAmp is called again.
+     * Removes the periodic push-amp schedule until schedulePushAmp is called again.
      */
     public static void cancelPushAmp() {
         /* cancel pushamp request which is already running */

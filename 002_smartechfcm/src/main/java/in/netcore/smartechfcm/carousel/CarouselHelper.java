@@ -13,8 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Builds a carousel push from a NotificationContent. The two entry points differ only in the
- * builder they fill: NotificationBuilder or the CarouselNotification singleton.
+ * Builds a carousel push from a NotificationContent. Portrait and landscape payloads both fill the
+ * CarouselNotification singleton.
  */
 public class CarouselHelper {
 
@@ -22,7 +22,7 @@ public class CarouselHelper {
 
     public static void showSmartechCarousel(Context context, String campaignId, NotificationContent source) {
 
-        NotificationBuilder notificationBuilder = NotificationBuilder.getInstance(context);
+        CarouselNotification notificationBuilder = CarouselNotification.getInstance(context);
         // The builder is reused between pushes, so it is reset before filling to keep the previous
         // campaign's items and texts out of this one.
         notificationBuilder.reset()
@@ -75,7 +75,7 @@ public class CarouselHelper {
     }
 
     /**
-     * Same flow as showSmartechCarousel, but it renders through CarouselNotification.
+     * Same flow as showSmartechCarousel, for landscape payloads.
      */
     public static void showCarouselNotification(Context context, String campaignId, NotificationContent source) {
 

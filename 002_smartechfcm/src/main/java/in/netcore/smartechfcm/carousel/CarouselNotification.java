@@ -370,7 +370,7 @@ public class CarouselNotification {
 
             if (itemCount > 0) {
                 builder.setLargeIcon(loadBitmap(items.get(0)));
-                source.setIconUrl(items.get(0).id);
+                source.setIconUrl(items.get(0).getDeeplink());
             }
 
             builder.setContentIntent(NotificationPayloadParser.parsePayload(context, source));
@@ -504,7 +504,7 @@ public class CarouselNotification {
     private Bitmap loadBitmap(CarouselItem item) {
         Bitmap bitmap = null;
         if (item != null && !TextUtils.isEmpty(item.getImageName()) && !TextUtils.isEmpty(item.getImageUrl())) {
-            bitmap = BitmapUtils.loadBitmap(item.getImageUrl(), item.getImageName());
+            bitmap = BitmapUtils.loadBitmap(item.getImagePath(), item.getImageName());
         }
         return bitmap;
     }
@@ -792,7 +792,7 @@ public class CarouselNotification {
             this.carouselContent = restoringState.carouselContent;
             this.notificationId = restoringState.notificationId;
             this.currentIndex = restoringState.currentIndex;
-            this.priority = restoringState.smallIconResId;
+            this.smallIconResId = restoringState.smallIconResId;
             this.smallIconKey = restoringState.smallIconKey;
             this.largeIconKey = restoringState.largeIconKey;
             this.placeholderIconKey = restoringState.placeholderIconKey;

@@ -8,14 +8,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Pair;
 
-import in.netcore.smartechfcm.data.EventRecord;
+import in.netcore.smartechfcm.model.EventRecord;
 import in.netcore.smartechfcm.model.GatewaySource;
 import in.netcore.smartechfcm.model.Keys;
 import in.netcore.smartechfcm.exception.ExceptionInfo;
 import in.netcore.smartechfcm.exception.ExceptionLogScheduler;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
 import in.netcore.smartechfcm.h.Utils;
-import in.netcore.smartechfcm.inapp.a.InAppCampaign;
+import in.netcore.smartechfcm.inapp.model.InAppCampaign;
 import in.netcore.smartechfcm.inapp.model.InAppEvent;
 import in.netcore.smartechfcm.logger.NCLogger;
 

@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import in.netcore.smartechfcm.data.EventRecord;
+import in.netcore.smartechfcm.model.EventRecord;
 import in.netcore.smartechfcm.inapp.model.InAppEvent;
 
 /**

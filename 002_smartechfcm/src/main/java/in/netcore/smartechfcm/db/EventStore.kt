@@ -1,8 +1,8 @@
 package `in`.netcore.smartechfcm.db
 
 import android.content.ContentValues
-import `in`.netcore.smartechfcm.common.Keys
-import `in`.netcore.smartechfcm.inapp.model.EventRecord
+import `in`.netcore.smartechfcm.model.Keys
+import `in`.netcore.smartechfcm.inapp.model.InAppEvent
 import `in`.netcore.smartechfcm.logger.NCLogger
 import java.util.Locale
 
@@ -29,16 +29,15 @@ class EventStore private constructor() {
     private val tag = EventStore::class.java.simpleName
 
     @Synchronized
-    @JvmName("insertEventJV")
-    fun insertEvent(smartechDBHelper: DatabaseHelper, smtEvents: EventRecord) {
+    fun insertEvent(smartechDBHelper: DatabaseHelper, smtEvents: InAppEvent) {
 
         val values = ContentValues()
         // Names are stored lowercased with the default locale, so a lookup by name only matches if
         // the caller passes the lowercased form.
-        values.put("event_name", smtEvents.getEventName().toLowerCase(Locale.getDefault()))
-        values.put("event_id", smtEvents.getEventId())
-        values.put("payload", smtEvents.getEventPayload())
-        values.put("event_date", smtEvents.getEventDate())
+        values.put("event_name", smtEvents.eventName.lowercase(Locale.getDefault()))
+        values.put("event_id", smtEvents.eventId)
+        values.put("payload", smtEvents.payload)
+        values.put("event_date", smtEvents.timestamp)
 
         val db = smartechDBHelper.writableDatabase
 
@@ -61,17 +60,16 @@ class EventStore private constructor() {
      * This method returns the stored event records.
      * @param smartechDBHelper The database helper.
      * @param payloadMap The payload map which contains information to query DB.
-     * @return List of [EventRecord].
+     * @return List of [InAppEvent].
      */
     @Synchronized
-    @JvmName("getStoredEventDataJV")
     fun getStoredEvents(
         smartechDBHelper: DatabaseHelper,
         payloadMap: HashMap<String, Any>
-    ): List<EventRecord> {
+    ): List<InAppEvent> {
         val db = smartechDBHelper.writableDatabase
 
-        val returnList: MutableList<EventRecord> = mutableListOf()
+        val returnList: MutableList<InAppEvent> = mutableListOf()
         // Missing map entries become empty strings.
         val eventId = payloadMap[Keys.eventIdKey]?.toString() ?: ""
         val eventName = payloadMap[Keys.eventNameKey]?.toString() ?: ""
@@ -124,12 +122,12 @@ class EventStore private constructor() {
             // Only the first row, the newest by event_date, is read, so the list holds at most one
             // record.
             if (cursor.moveToFirst()) {
-                val record = EventRecord()
-                record.setIdentity(cursor.getString(cursor.getColumnIndex("id")))
-                record.setEventId(cursor.getString(cursor.getColumnIndex("event_id")))
-                record.setEventName(cursor.getString(cursor.getColumnIndex("event_name")))
-                record.setEventDate(cursor.getLong(cursor.getColumnIndex("event_date")).toString())
-                record.setEventPayload(cursor.getString(cursor.getColumnIndex("payload")))
+                val record = InAppEvent()
+                record.identity = cursor.getString(cursor.getColumnIndex("id"))
+                record.eventId = cursor.getString(cursor.getColumnIndex("event_id"))
+                record.eventName = cursor.getString(cursor.getColumnIndex("event_name"))
+                record.timestamp = cursor.getLong(cursor.getColumnIndex("event_date")).toString()
+                record.payload = cursor.getString(cursor.getColumnIndex("payload"))
                 returnList.add(record)
 
             }
@@ -147,7 +145,6 @@ class EventStore private constructor() {
      * @param maxRecords Maximum allowed count of records.
      */
     @Synchronized
-    @JvmName("getAllEventDataJV")
     fun trimEvents(smartechDBHelper: DatabaseHelper, maxRecords: Int) {
         val db = smartechDBHelper.writableDatabase
 

@@ -1,8 +1,8 @@
 package `in`.netcore.smartechfcm.events
 
 import android.content.Context
-import `in`.netcore.smartechfcm.constants.Keys
-import `in`.netcore.smartechfcm.storage.AppPreferences
+import `in`.netcore.smartechfcm.model.Keys
+import `in`.netcore.smartechfcm.prefs.NetcorePrefs
 import `in`.netcore.smartechfcm.inapp.InAppTypes.LaunchEvent
 import `in`.netcore.smartechfcm.inapp.model.InAppCampaign.MultiEventRule
 import org.json.JSONObject
@@ -18,18 +18,18 @@ object EventBuilder {
         payload: HashMap<String, Any>?
     ): HashMap<String, Any> {
 
-        val prefs = AppPreferences.getInstance(context)
+        val prefs = NetcorePrefs.getInstance(context)
         return HashMap<String, Any>().apply {
-            put(Keys.EVENT_ID, eventId)
-            put(Keys.EVENT_NAME, eventName ?: "")
+            put(Keys.eventIdKey, eventId)
+            put(Keys.eventNameKey, eventName ?: "")
             // Event time is the decimal string of epoch milliseconds, not a number.
-            put(Keys.EVENT_TIME, System.currentTimeMillis().toString())
-            put(Keys.RETRY, 0)
+            put(Keys.eventTimeKey, System.currentTimeMillis().toString())
+            put(Keys.retryKey, 0)
             // A missing identity is sent as an empty string; the key is never left out.
-            put(Keys.IDENTITY, if (prefs.identity.isNotEmpty()) prefs.identity else "")
+            put(Keys.identityKey, if (prefs.identity.isNotEmpty()) prefs.identity else "")
             // A null payload becomes an empty string rather than a JSON object, so readers must
             // handle both types.
-            put(Keys.PAYLOAD, payload?.let { JSONObject(it) } ?: "")
+            put(Keys.payloadKey, payload?.let { JSONObject(it) } ?: "")
         }
     }
 
@@ -44,10 +44,10 @@ object EventBuilder {
                     else -> 0
                 }
 
-                put(Keys.EVENT_ID, eventId)
+                put(Keys.eventIdKey, eventId)
                 // Sent lowercased, e.g. "App Launch" becomes "app launch".
-                put(Keys.EVENT_NAME, eventName.lowercase(Locale.getDefault()))
-                put(Keys.EVENT_TIME, eventTime)
+                put(Keys.eventNameKey, eventName.lowercase(Locale.getDefault()))
+                put(Keys.eventTimeKey, eventTime)
             }
         }
     }

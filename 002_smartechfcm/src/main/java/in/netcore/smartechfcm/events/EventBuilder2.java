@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import in.netcore.smartechfcm.db.DatabaseManager;
-import in.netcore.smartechfcm.model.Constants;
+import in.netcore.smartechfcm.model.Keys;
 import in.netcore.smartechfcm.model.EventRecord;
 import in.netcore.smartechfcm.model.EventType;
 import in.netcore.smartechfcm.model.GatewaySource;
@@ -39,7 +39,7 @@ public class EventBuilder2 {
      * A single shared SimpleDateFormat is not thread-safe, so concurrent builds on one instance
      * need outside synchronization.
      */
-    private SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.dateFormatKey, Locale.getDefault());
+    private SimpleDateFormat dateFormat = new SimpleDateFormat(Keys.dateFormatKey, Locale.getDefault());
     private String appId = "";
     private String platform = "";
     private String senderId = "";
@@ -91,41 +91,41 @@ public class EventBuilder2 {
             // The formatted date must be all digits, or Long.valueOf throws. Because nothing has
             // been put yet, the catch then returns an empty object.
             Long cts = Long.valueOf(dateFormat.format(new Date()));
-            eventJson.put(Constants.appIdKey, appId);
-            eventJson.put(Constants.pushIdKey, senderId);
-            eventJson.put(Constants.identityKey, pushToken);
-            eventJson.put(Constants.osTypeKey, platform);
-            eventJson.put(Constants.makeKey, Build.MANUFACTURER);
-            eventJson.put(Constants.modelKey, Build.MODEL);
-            eventJson.put(Constants.osVersionKey, osVersion);
-            eventJson.put(Constants.appNameKey, deviceId);
-            eventJson.put(Constants.appVersionKey, appVersion);
-            eventJson.put(Constants.sdkVersionKey, sdkVersion);
-            eventJson.put(Constants.timeZoneKey, timeZone);
-            eventJson.put(Constants.ctsKey, cts);
-            eventJson.put(Constants.eventTimeKey, String.valueOf(Utils.currentTimeMillis()));
+            eventJson.put(Keys.appIdKey, appId);
+            eventJson.put(Keys.pushIdKey, senderId);
+            eventJson.put(Keys.identityKey, pushToken);
+            eventJson.put(Keys.osTypeKey, platform);
+            eventJson.put(Keys.makeKey, Build.MANUFACTURER);
+            eventJson.put(Keys.modelKey, Build.MODEL);
+            eventJson.put(Keys.osVersionKey, osVersion);
+            eventJson.put(Keys.appNameKey, deviceId);
+            eventJson.put(Keys.appVersionKey, appVersion);
+            eventJson.put(Keys.sdkVersionKey, sdkVersion);
+            eventJson.put(Keys.timeZoneKey, timeZone);
+            eventJson.put(Keys.ctsKey, cts);
+            eventJson.put(Keys.eventTimeKey, String.valueOf(Utils.currentTimeMillis()));
 
             if (prefs != null) {
                 // Blank coordinates are sent as JSON null, not as empty strings.
-                eventJson.put(Constants.userLatitudeKey, prefs.getUserLatitude().equals("") ? JSONObject.NULL : prefs.getUserLatitude());
-                eventJson.put(Constants.userLongitudeKey, prefs.getUserLongitude().equals("") ? JSONObject.NULL : prefs.getUserLongitude());
-                eventJson.put(Constants.adIdKey, prefs.getAdvertisingId());
+                eventJson.put(Keys.latKey, prefs.getUserLatitude().equals("") ? JSONObject.NULL : prefs.getUserLatitude());
+                eventJson.put(Keys.lngKey, prefs.getUserLongitude().equals("") ? JSONObject.NULL : prefs.getUserLongitude());
+                eventJson.put(Keys.adIdKey, prefs.getAdvertisingId());
             }
 
             // The FCM source token is sent only for REGISTER and NOTIFICATION_REPLY. A Xiaomi
             // registration overwrites it under the same key.
             if (needsSourceToken(eventType)) {
-                eventJson.put(Constants.cloudToken, sourceToken);
+                eventJson.put(Keys.oldTokenKey, sourceToken);
             }
 
             // Delivered, open and reply events carry no session id.
             if (!isNotificationCallbackEvent(eventType)) {
-                eventJson.put(Constants.sessionIdKey, cloudToken);
+                eventJson.put(Keys.sessionIdKey, cloudToken);
             }
 
             // Delivered and open events carry no tx value. Reply still gets one.
             if (!isNotificationTrackEvent(eventType)) {
-                eventJson.put(Constants.txKey, String.valueOf(Utils.currentTimeMillis()));
+                eventJson.put(Keys.txKey, String.valueOf(Utils.currentTimeMillis()));
             }
         } catch (Exception e) {
             NCLogger.e(TAG, Utils.getStackTrace(e));
@@ -192,8 +192,8 @@ public class EventBuilder2 {
             // Attribution params go in first, so the fixed fields put below replace any query
             // parameter with the same key.
             syncRequest = addQueryParams(c, syncRequest);
-            syncRequest.put(Constants.eventIdKey, String.valueOf(25));
-            syncRequest.put(Constants.gwSourceKey, sourcePlatform.getCode());
+            syncRequest.put(Keys.eventIdKey, String.valueOf(25));
+            syncRequest.put(Keys.gwSourceKey, sourcePlatform.getCode());
             int shouldProcess = 0;
             if (sourcePlatform == GatewaySource.GW_SOURCE_FCM) {
                 shouldProcess = NetcorePrefs.getInstance(c).getShouldProcess();
@@ -203,10 +203,10 @@ public class EventBuilder2 {
                 // that createBaseEvent put under the same key.
                 token = Utils.urlEncode(token);
                 String cloudToken = Utils.urlEncode(DatabaseManager.getInstance(c).getOldToken(GatewaySource.GW_SOURCE_XIAOMI));
-                syncRequest.put(Constants.cloudToken, cloudToken);
+                syncRequest.put(Keys.oldTokenKey, cloudToken);
             }
-            syncRequest.put(Constants.tokenKey, token);
-            syncRequest.put(Constants.shouldProcessKey, shouldProcess);
+            syncRequest.put(Keys.tokenKey, token);
+            syncRequest.put(Keys.shouldProcessKey, shouldProcess);
             eventRecord = new EventRecord(UrlBuilder.getRegisterUrl(), identity(syncRequest.toString()));
         } catch (Exception e) {
             NCLogger.e(TAG, Utils.getStackTrace(e));
@@ -219,7 +219,7 @@ public class EventBuilder2 {
         JSONObject loginRequest = createBaseEvent(EventType.LOGIN);
         try {
             loginRequest = addQueryParams(context, loginRequest);
-            loginRequest.put(Constants.eventIdKey, String.valueOf(22));
+            loginRequest.put(Keys.eventIdKey, String.valueOf(22));
             eventRecord = new EventRecord(UrlBuilder.getLoginUrl(), identity(loginRequest.toString()));
         } catch (Exception e) {
             NCLogger.e(TAG, Utils.getStackTrace(e));
@@ -232,7 +232,7 @@ public class EventBuilder2 {
         JSONObject logoutRequest = createBaseEvent(EventType.LOGOUT);
         try {
             logoutRequest = addQueryParams(context, logoutRequest);
-            logoutRequest.put(Constants.eventIdKey, String.valueOf(23));
+            logoutRequest.put(Keys.eventIdKey, String.valueOf(23));
             eventRecord = new EventRecord(UrlBuilder.getLogoutUrl(), identity(logoutRequest.toString()));
         } catch (Exception e) {
             NCLogger.e(TAG, Utils.getStackTrace(e));
@@ -248,20 +248,20 @@ public class EventBuilder2 {
         EventRecord eventRecord = null;
         JSONObject sdkRequest = new JSONObject();
         try {
-            sdkRequest.put(Constants.appIdKey, appId);
-            sdkRequest.put(Constants.pushIdKey, senderId);
-            sdkRequest.put(Constants.adIdKey, NetcorePrefs.getInstance(c).getAdvertisingId());
-            sdkRequest.put(Constants.identityKey, pushToken);
-            sdkRequest.put(Constants.profileDataKey, payload);
-            sdkRequest.put(Constants.timeZoneKey, timeZone);
-            sdkRequest.put(Constants.eventIdKey, String.valueOf(40));
-            sdkRequest.put(Constants.eventTimeKey, String.valueOf(Utils.currentTimeMillis()));
-            sdkRequest.put(Constants.makeKey, Build.MANUFACTURER);
-            sdkRequest.put(Constants.modelKey, Build.MODEL);
-            sdkRequest.put(Constants.osVersionKey, osVersion);
-            sdkRequest.put(Constants.appNameKey, deviceId);
-            sdkRequest.put(Constants.appVersionKey, appVersion);
-            sdkRequest.put(Constants.sdkVersionKey, sdkVersion);
+            sdkRequest.put(Keys.appIdKey, appId);
+            sdkRequest.put(Keys.pushIdKey, senderId);
+            sdkRequest.put(Keys.adIdKey, NetcorePrefs.getInstance(c).getAdvertisingId());
+            sdkRequest.put(Keys.identityKey, pushToken);
+            sdkRequest.put(Keys.profileDetailsKey, payload);
+            sdkRequest.put(Keys.timeZoneKey, timeZone);
+            sdkRequest.put(Keys.eventIdKey, String.valueOf(40));
+            sdkRequest.put(Keys.eventTimeKey, String.valueOf(Utils.currentTimeMillis()));
+            sdkRequest.put(Keys.makeKey, Build.MANUFACTURER);
+            sdkRequest.put(Keys.modelKey, Build.MODEL);
+            sdkRequest.put(Keys.osVersionKey, osVersion);
+            sdkRequest.put(Keys.appNameKey, deviceId);
+            sdkRequest.put(Keys.appVersionKey, appVersion);
+            sdkRequest.put(Keys.sdkVersionKey, sdkVersion);
 
             String currentMd5 = Utils.md5(payload.toString());
 
@@ -286,7 +286,7 @@ public class EventBuilder2 {
         try {
             // Attribution params are added after the event id and payload keys, so a query
             // parameter with the same name overwrites them.
-            appEventRequest.put(Constants.eventIdKey, eventId);
+            appEventRequest.put(Keys.eventIdKey, eventId);
             copyAppEventParams(eventId, payload, appEventRequest);
             appEventRequest = addQueryParams(context, appEventRequest);
             eventRecord = new EventRecord(UrlBuilder.getAppActivityUrl(), identity(appEventRequest.toString()));
@@ -303,19 +303,19 @@ public class EventBuilder2 {
         EventRecord eventRecord = null;
         JSONObject ngnEventRequest = createBaseEvent(EventType.NGN_APP_EVENT_TRACK);
         try {
-            ngnEventRequest.put(Constants.eventNameKey, eventName);
+            ngnEventRequest.put(Keys.eventNameKey, eventName);
             // This throws JSONException when the payload lacks the event data object. The catch
             // then returns null.
-            ngnEventRequest.put(Constants.payloadKeyAlt, payload.getJSONObject(Constants.eventDataKey));
+            ngnEventRequest.put(Keys.payloadKeyAlt, payload.getJSONObject(Keys.payloadKey));
 
             // Add smtCg and smtMid if available
             NetcorePrefs prefs = NetcorePrefs.getInstance(context);
             // Empty values are left out rather than sent as "".
             if (!prefs.getSmtCg().isEmpty()) {
-                ngnEventRequest.put(Constants.cgKey, prefs.getSmtCg());
+                ngnEventRequest.put(Keys.cgKey, prefs.getSmtCg());
             }
             if (!prefs.getSmtMid().isEmpty()) {
-                ngnEventRequest.put(Constants.midKey, prefs.getSmtMid());
+                ngnEventRequest.put(Keys.midKey, prefs.getSmtMid());
             }
 
             ngnEventRequest = addQueryParams(context, ngnEventRequest);
@@ -331,16 +331,16 @@ public class EventBuilder2 {
         JSONObject deliveredRequest = createBaseEvent(EventType.NOTIFICATION_DELIVERED);
         try {
             // Only Xiaomi tokens are URL-encoded below.
-            deliveredRequest.put(Constants.trIdKey, appItemId);
+            deliveredRequest.put(Keys.trIdKey, appItemId);
             if (sourcePlatform == GatewaySource.GW_SOURCE_XIAOMI) {
                 token = Utils.urlEncode(token);
             }
-            deliveredRequest.put(Constants.tokenKey, token);
-            deliveredRequest.put(Constants.payloadKey, payload);
-            deliveredRequest.put(Constants.isAmplifiedKey, isAmplified);
-            deliveredRequest.put(Constants.gwSourceKey, sourcePlatform.getCode());
-            deliveredRequest.put(Constants.actionKey, Constants.deliveredKey);
-            deliveredRequest.put(Constants.eventIdKey, String.valueOf(12));
+            deliveredRequest.put(Keys.tokenKey, token);
+            deliveredRequest.put(Keys.payloadKey, payload);
+            deliveredRequest.put(Keys.isAmplifiedKey, isAmplified);
+            deliveredRequest.put(Keys.gwSourceKey, sourcePlatform.getCode());
+            deliveredRequest.put(Keys.actionKey, Keys.deliveredKey);
+            deliveredRequest.put(Keys.eventIdKey, String.valueOf(12));
             eventRecord = new EventRecord(UrlBuilder.getDeliverUrl(), identity(deliveredRequest.toString()));
         } catch (Exception e) {
             NCLogger.e(TAG, e.getMessage());
@@ -359,17 +359,17 @@ public class EventBuilder2 {
         EventRecord eventRecord = null;
         JSONObject openedRequest = createBaseEvent(EventType.NOTIFICATION_OPEN);
         try {
-            openedRequest.put(Constants.trIdKey, appItemId);
+            openedRequest.put(Keys.trIdKey, appItemId);
             if (sourcePlatform == GatewaySource.GW_SOURCE_XIAOMI) {
                 token = Utils.urlEncode(token);
             }
-            openedRequest.put(Constants.tokenKey, token);
-            openedRequest.put(Constants.payloadKey, payload);
-            openedRequest.put(Constants.apnClickLinkKey, link);
-            openedRequest.put(Constants.isAmplifiedKey, amplified);
-            openedRequest.put(Constants.gwSourceKey, sourcePlatform.getCode());
-            openedRequest.put(Constants.actionKey, Constants.openKey);
-            openedRequest.put(Constants.eventIdKey, String.valueOf(13));
+            openedRequest.put(Keys.tokenKey, token);
+            openedRequest.put(Keys.payloadKey, payload);
+            openedRequest.put(Keys.apnClickLinkKey, link);
+            openedRequest.put(Keys.isAmplifiedKey, amplified);
+            openedRequest.put(Keys.gwSourceKey, sourcePlatform.getCode());
+            openedRequest.put(Keys.actionKey, Keys.openKey);
+            openedRequest.put(Keys.eventIdKey, String.valueOf(13));
             openedRequest = addQueryParams(c, openedRequest);
             eventRecord = new EventRecord(UrlBuilder.getOpenUrl(), identity(openedRequest.toString()));
         } catch (Exception e) {
@@ -384,9 +384,9 @@ public class EventBuilder2 {
         EventRecord eventRecord = null;
         JSONObject replyRequest = createBaseEvent(EventType.NOTIFICATION_REPLY);
         try {
-            replyRequest.put(Constants.trIdKey, appItemId);
-            replyRequest.put(Constants.actionReplyKey, replyText);
-            replyRequest.put(Constants.actionKey, Constants.repliedKey);
+            replyRequest.put(Keys.trIdKey, appItemId);
+            replyRequest.put(Keys.actionReplyKey, replyText);
+            replyRequest.put(Keys.actionKey, Keys.repliedKey);
             // Replies set no event id, only the replied action value.
             replyRequest = addQueryParams(context, replyRequest);
             eventRecord = new EventRecord(UrlBuilder.getReplyUrl(), identity(replyRequest.toString()));
@@ -410,13 +410,13 @@ public class EventBuilder2 {
             Set<String> queryParameter = serverUri.getQueryParameterNames();
             if (!SessionManager.isSessionExpired(context)) {
                 for (String queryParam : queryParameter) {
-                    if (queryParam.equals(Constants.stmIdKey)) {
-                        jsonObject.put(Constants.atciKey, serverUri.getQueryParameter(queryParam));
-                    } else if (queryParam.equals(Constants.stmMediumKey)) {
-                        jsonObject.put(Constants.atcmKey, serverUri.getQueryParameter(queryParam));
-                    } else if (queryParam.equals(Constants.stmSourceKey)) {
-                        jsonObject.put(Constants.atcsKey, serverUri.getQueryParameter(queryParam));
-                    } else if (!queryParam.equals(Constants.staKey)) {
+                    if (queryParam.equals(Keys.stmIdKey)) {
+                        jsonObject.put(Keys.atciKey, serverUri.getQueryParameter(queryParam));
+                    } else if (queryParam.equals(Keys.stmMediumKey)) {
+                        jsonObject.put(Keys.atcmKey, serverUri.getQueryParameter(queryParam));
+                    } else if (queryParam.equals(Keys.stmSourceKey)) {
+                        jsonObject.put(Keys.atcsKey, serverUri.getQueryParameter(queryParam));
+                    } else if (!queryParam.equals(Keys.staKey)) {
                         jsonObject.put(queryParam, serverUri.getQueryParameter(queryParam));
                     }
                 }
@@ -441,10 +441,10 @@ public class EventBuilder2 {
         EventRecord eventRecord = null;
         JSONObject exceptionEvent = createBaseEvent(EventType.EXCEPTION);
         try {
-            exceptionEvent.put(Constants.eventIdKey, String.valueOf(82));
-            exceptionEvent.put(Constants.classNameKey, exceptionInfo.getClassName());
-            exceptionEvent.put(Constants.methodNameKey, exceptionInfo.getMethodName());
-            exceptionEvent.put(Constants.errorMessageKey, exceptionInfo.getErrorMessage());
+            exceptionEvent.put(Keys.eventIdKey, String.valueOf(82));
+            exceptionEvent.put(Keys.classNameKey, exceptionInfo.getClassName());
+            exceptionEvent.put(Keys.methodNameKey, exceptionInfo.getMethodName());
+            exceptionEvent.put(Keys.errorMessageKey, exceptionInfo.getErrorMessage());
             eventRecord = new EventRecord(UrlBuilder.getReq1Url(), identity(exceptionEvent.toString()));
         } catch (Exception e) {
             NCLogger.e(TAG, e.getMessage());
@@ -467,10 +467,10 @@ public class EventBuilder2 {
                     jsonObject.put(key, payload.get(key));
                     // Keys match without regard to case. If several keys match, the last one
                     // iterated wins.
-                    if (key.equalsIgnoreCase(Constants.midKey)) {
+                    if (key.equalsIgnoreCase(Keys.midKey)) {
                         midValue = payload.getString(key);
                     }
-                    if (key.equalsIgnoreCase(Constants.inAppClickLinkKey)) {
+                    if (key.equalsIgnoreCase(Keys.inAppClickLinkKey)) {
                         clickLinkValue = payload.getString(key);
                     }
                 }
@@ -478,14 +478,14 @@ public class EventBuilder2 {
                 JSONObject mappedEntry = new JSONObject();
                 // The mid entry is always present, as "" when the payload has none. The click link
                 // is added only when it is non-empty.
-                mappedEntry.put(Constants.iMidKey, midValue);
+                mappedEntry.put(Keys.iMidKey, midValue);
                 if (!clickLinkValue.equals("")) {
-                    mappedEntry.put(Constants.smtC2aKey, clickLinkValue);
+                    mappedEntry.put(Keys.smtC2aKey, clickLinkValue);
                 }
 
                 JSONArray payloadArray = new JSONArray();
                 payloadArray.put(mappedEntry);
-                jsonObject.put(Constants.payloadKeyAlt, payloadArray);
+                jsonObject.put(Keys.payloadKeyAlt, payloadArray);
             }
         } catch (JSONException e) {
             NCLogger.e(TAG, e.getMessage());

@@ -76,8 +76,6 @@ public class EventManager {
             inAppEvent.setEventName("");
             inAppEvent.setPayload("");
             dispatchEvent(context, eventType, eventRecord2, inAppEvent);
-            // queue the event with the work manager
-            WorkScheduler.enqueueNetworkTask(context, 0, eventType, eventRecord2);
         } catch (Exception e) {
             NCLogger.e(logTag, Utils.getStackTrace(e));
         }
@@ -267,7 +265,7 @@ public class EventManager {
                             eventRecord2.setTimestamp(taskId);
                             // The row id set above now identifies the stored event, so the payload
                             // text is emptied and does not travel with the queued work request.
-                            eventRecord2.payload = "";
+                            eventRecord2.eventName = "";
                             // queue the event with the work manager
                             WorkScheduler.enqueueNetworkTask(context, 0, eventType, eventRecord2);
                         } else {

@@ -6,11 +6,11 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import in.netcore.smartechfcm.events.EventManager;
 import in.netcore.smartechfcm.model.EventRecord;
 import in.netcore.smartechfcm.model.EventType;
 import in.netcore.smartechfcm.logger.NCLogger;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
-import in.netcore.smartechfcm.reporting.ExceptionReporter;
 import in.netcore.smartechfcm.h.Utils;
 
 /**
@@ -55,7 +55,7 @@ public class ExceptionLogScheduler {
 
         // Reporting is on by default and is skipped only after setRemoteLogsEnabled(false).
         if (netcorePrefs.getRemoteLogsEnabled()) {
-            ExceptionReporter logClient = ExceptionReporter.getInstance(context);
+            EventManager logClient = EventManager.getInstance(context);
             logClient.reportException(context, exceptionInfo);
         }
     }

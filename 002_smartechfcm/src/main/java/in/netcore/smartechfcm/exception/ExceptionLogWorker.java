@@ -37,7 +37,7 @@ public class ExceptionLogWorker extends Worker {
             // A missing network and a non-200 reply both return failure, not retry, so WorkManager
             // drops the job instead of scheduling it again.
             if (Utils.isNetworkConnected(context)) {
-                if (HttpRequester.postData(context, url, data).statusCode == HttpURLConnection.HTTP_OK) {
+                if (HttpRequester.postData(context, url, data).code == HttpURLConnection.HTTP_OK) {
                     return Result.success();
                 } else
                     return Result.failure();

@@ -17,7 +17,6 @@ public class SessionManager {
         instance.setSessionId(String.valueOf(Utils.currentTimeMillis()));
 
         if (!instance.getAppLaunchOnOpen()) {
-            instance.setRegId("");
             instance.setSmtCg("");
             instance.setSmtMid("");
             instance.setSmtCgRandom("");

@@ -2,14 +2,22 @@ package in.netcore.smartechfcm.inapp;
 
 import android.content.Context;
 
+import in.netcore.smartechfcm.d.InAppUtils;
+import in.netcore.smartechfcm.db.DatabaseManager;
+import in.netcore.smartechfcm.inapp.model.InAppCampaign;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
 import in.netcore.smartechfcm.h.UrlBuilder;
 import in.netcore.smartechfcm.h.Utils;
 import in.netcore.smartechfcm.logger.NCLogger;
+import in.netcore.smartechfcm.model.Keys;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,5 +97,183 @@ public class InAppHelper {
         }
 
         return rulesReceived;
+    }
+
+    /**
+     * Control group draws, one per rule id, kept for the process.
+     */
+    private static final HashMap<String, Integer> randomGroups = new HashMap<>();
+
+    /**
+     * The stored rules of the last successful sync; empty when there are none.
+     */
+    public static JSONArray getRules(Context context) {
+        try {
+            JSONArray rules = new JSONObject(NetcorePrefs.getInstance(context).getInAppRuleList())
+                    .optJSONArray(InAppKeys.inAppRulesKey);
+            return rules != null ? rules : new JSONArray();
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
+    }
+
+    /**
+     * Hands the smartechSettings of a rules response on to the preferences.
+     */
+    public static void saveSettings(Context context, String rulesResponse) {
+        try {
+            JSONObject settings = new JSONObject(rulesResponse).optJSONObject(InAppKeys.smartechSettingsKey);
+            if (settings != null) {
+                NetcorePrefs prefs = NetcorePrefs.getInstance(context);
+                prefs.setRemoteLogsEnabled(settings.optBoolean(InAppKeys.remoteLogsEnabledKey, true));
+                prefs.setSmtGuidsList(settings.optString(InAppKeys.guidsKey));
+                prefs.setSmtEventsLimit(settings.optInt(InAppKeys.eventLimitKey, 200));
+            }
+        } catch (Exception e) {
+            NCLogger.e(TAG, Utils.getStackTrace(e));
+        }
+    }
+
+    /**
+     * True when a stored rule targets lists or segments, which needs the user's ids.
+     */
+    public static boolean hasAudienceRules(Context context) {
+        JSONArray rules = getRules(context);
+        for (int i = 0; i < rules.length(); i++) {
+            JSONObject whomTo = rules.optJSONObject(i).optJSONObject(InAppKeys.whomToKey);
+            if (whomTo != null && (!Utils.jsonArrayToStrings(whomTo.optJSONArray(InAppKeys.listIdsKey)).isEmpty()
+                    || !Utils.jsonArrayToStrings(whomTo.optJSONArray(InAppKeys.segIdsKey)).isEmpty())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The first stored rule the event meets (trigger, payload filters, date window, audience,
+     * control group and frequency), counted as shown; null when none does.
+     */
+    public static JSONObject findRule(Context context, HashMap<String, Object> eventMap) {
+        JSONArray rules = getRules(context);
+        for (int i = 0; i < rules.length(); i++) {
+            try {
+                JSONObject rule = rules.getJSONObject(i);
+                if (isTriggered(rule, eventMap) && isInDateWindow(rule) && isInAudience(context, rule)
+                        && !isControlGroupHit(rule) && isUnderFrequency(context, rule)) {
+                    return rule;
+                }
+            } catch (Exception e) {
+                NCLogger.e(TAG, Utils.getStackTrace(e));
+            }
+        }
+        return null;
+    }
+
+    public static String getId(JSONObject rule) {
+        return rule.optString(InAppKeys.idKey);
+    }
+
+    public static int getPosition(JSONObject rule) {
+        JSONObject whereTo = rule.optJSONObject(InAppKeys.whereToKey);
+        return whereTo != null ? whereTo.optInt(InAppKeys.positionKey) : 0;
+    }
+
+    /**
+     * The rule's page; a relative url is a query on the in-app page.
+     */
+    public static String getUrl(JSONObject rule) {
+        JSONObject whatTo = rule.optJSONObject(InAppKeys.whatToKey);
+        String url = whatTo != null ? whatTo.optString(InAppKeys.urlKey) : "";
+        return url.startsWith("http") ? url : UrlBuilder.getInAppUrl() + "?" + url;
+    }
+
+    // By event id, or by name: the launch events 20 and 21 also match their labels.
+    private static boolean isTriggered(JSONObject rule, HashMap<String, Object> eventMap) throws JSONException {
+        JSONObject trigger = rule.getJSONObject(InAppKeys.triggerKey);
+        int eventId = (Integer) eventMap.get(Keys.eventIdKey);
+        String eventName = String.valueOf(eventMap.get(Keys.eventNameKey));
+        if (eventId == 21) {
+            eventName = InAppTypes.LaunchEvent.APP_LAUNCH.getLabel();
+        } else if (eventId == 20) {
+            eventName = InAppTypes.LaunchEvent.FIRST_APP_LAUNCH.getLabel();
+        }
+        boolean triggered = (eventId > 0 && trigger.optInt(InAppKeys.eventIdKey) == eventId)
+                || trigger.optString(InAppKeys.eventNameKey).equalsIgnoreCase(eventName);
+        JSONArray filters = trigger.optJSONArray(InAppKeys.filtersKey);
+        if (!triggered || filters == null || filters.length() == 0) {
+            return triggered;
+        }
+        String payloadData = new JSONObject().put(Keys.payloadKey, eventMap.get(Keys.payloadKey)).toString();
+        boolean matchAll = !InAppKeys.anyKey.equals(trigger.optString(InAppKeys.filterTypeKey));
+        for (int i = 0; i < filters.length(); i++) {
+            boolean matched = InAppUtils.matchFilter(filters.getJSONObject(i), payloadData);
+            if (matched != matchAll) {
+                return matched;
+            }
+        }
+        return matchAll;
+    }
+
+    // Dates are UTC "yyyy-MM-dd'T'HH:mm:ss", as InAppUtils.formatDate reads them; a missing one sets no limit.
+    private static boolean isInDateWindow(JSONObject rule) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
+        Date now = new Date();
+        String fromDate = rule.optString(InAppKeys.fromDateKey);
+        String toDate = rule.optString(InAppKeys.toDateKey);
+        return (fromDate.isEmpty() || !format.parse(InAppUtils.formatDate(fromDate)).after(now))
+                && (toDate.isEmpty() || format.parse(InAppUtils.formatDate(toDate)).after(now));
+    }
+
+    // Everyone when the rule names no list or segment, else a user in one of them.
+    private static boolean isInAudience(Context context, JSONObject rule) {
+        JSONObject whomTo = rule.optJSONObject(InAppKeys.whomToKey);
+        if (whomTo == null) {
+            return true;
+        }
+        List<String> listIds = Utils.jsonArrayToStrings(whomTo.optJSONArray(InAppKeys.listIdsKey));
+        List<String> segIds = Utils.jsonArrayToStrings(whomTo.optJSONArray(InAppKeys.segIdsKey));
+        return (listIds.isEmpty() && segIds.isEmpty()) || Utils.containsAny(getListIds(context), listIds)
+                || Utils.containsAny(getSegIds(context), segIds);
+    }
+
+    // controlGroup is the percentage of users kept from the message.
+    private static boolean isControlGroupHit(JSONObject rule) {
+        synchronized (randomGroups) {
+            String id = getId(rule);
+            if (!randomGroups.containsKey(id)) {
+                randomGroups.put(id, new Random().nextInt(100));
+            }
+            return randomGroups.get(id) < rule.optInt(InAppKeys.controlGroupKey, 0);
+        }
+    }
+
+    // Counts the showing when the rule is still under its frequency per session, day or campaign.
+    private static boolean isUnderFrequency(Context context, JSONObject rule) {
+        String id = getId(rule);
+        int frequency = rule.optInt(InAppKeys.frequencyKey, 0);
+        String frequencyType = rule.optString(InAppKeys.frequencyTypeKey);
+        HashMap<String, Object> filters = new HashMap<>();
+        filters.put("rule_id", id);
+        List<InAppCampaign> stored = DatabaseManager.getInstance(context).getInAppMessages(filters);
+        long now = Utils.currentTimeMillis();
+        int shown = 0;
+        if (!stored.isEmpty()) {
+            shown = stored.get(0).getDismissCount();
+            SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
+            if ("day".equals(frequencyType) && !day.format(new Date(stored.get(0).getTimestamp())).equals(day.format(new Date(now)))) {
+                shown = 0;
+            }
+        }
+        if (frequency > 0 && !frequencyType.isEmpty() && shown >= frequency) {
+            return false;
+        }
+        InAppCampaign campaign = new InAppCampaign();
+        campaign.setCampaignId(id);
+        campaign.setFrequency(frequency);
+        campaign.setTag(frequencyType);
+        campaign.setTimestamp(now);
+        campaign.getContent().getPrimaryRule().setEventName(rule.optJSONObject(InAppKeys.triggerKey).optString(InAppKeys.eventNameKey));
+        DatabaseManager.getInstance(context).saveInAppMessage(campaign, (long) shown + 1);
+        return true;
     }
 }

@@ -10,7 +10,9 @@ import android.os.Build;
 import android.util.Log;
 
 import in.netcore.smartechfcm.R;
-import in.netcore.smartechfcm.util.CommonUtils;
+import in.netcore.smartechfcm.h.Utils;
+
+import java.util.List;
 
 /**
  * Wraps the notification channel APIs. Every method is a no-op below Android O.
@@ -38,28 +40,28 @@ public class NotificationChannelHelper {
     /**
      * Create a NotificationChannel from the given channel settings.
      */
-    public static void createChannel(final Context cxt, final SmtNotificationChannel channelWrapper) {
+    public static void createChannel(final Context cxt, final SMTNotificationChannel channelWrapper) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager mNotificationManager = (NotificationManager) cxt.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Android keeps the sound and importance of a channel id that already exists.
                 // Changes here only take effect for a new id.
                 NotificationChannel notificationChannel = new NotificationChannel(channelWrapper.getChannelId(), channelWrapper.getChannelName(), channelWrapper.getImportance());
-                if (CommonUtils.isNotEmpty(channelWrapper.getChannelDescription())) {
+                if (Utils.isNotEmpty(channelWrapper.getChannelDescription())) {
                     notificationChannel.setDescription(channelWrapper.getChannelDescription());
                 }
                 // The sound is set only if the file resolves. Otherwise the channel keeps the
                 // default sound and a warning is logged.
-                if (CommonUtils.isNotEmpty(channelWrapper.getSoundFile())) {
-                    Uri sound = CommonUtils.getSoundUri(cxt, channelWrapper.getSoundFile());
+                if (Utils.isNotEmpty(channelWrapper.getNotificationSound())) {
+                    Uri sound = Utils.getRawResourceUri(cxt, channelWrapper.getNotificationSound());
                     if (sound != null) {
                         notificationChannel.setSound(sound, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                     } else {
                         Log.w(TAG, cxt.getString(R.string.NC_ERROR_SOUND_NOT_FOUND));
                     }
                 }
-                if (CommonUtils.isNotEmpty(channelWrapper.getGroupId())) {
-                    notificationChannel.setGroup(channelWrapper.getGroupId());
+                if (Utils.isNotEmpty(channelWrapper.getChannelGroupId())) {
+                    notificationChannel.setGroup(channelWrapper.getChannelGroupId());
                 }
                 mNotificationManager.createNotificationChannel(notificationChannel);
             }
@@ -112,18 +114,18 @@ public class NotificationChannelHelper {
                 final String channelName = "Smartech Default";
                 final int importance = NotificationManager.IMPORTANCE_HIGH;
                 final String channelDescription = "Smartech default notification configuration";
-                final SmtNotificationChannel.Builder builderChannel = new SmtNotificationChannel.Builder(cxt, channelId, channelName, importance)
+                final SMTNotificationChannel.Builder builderChannel = new SMTNotificationChannel.Builder(channelId, channelName, importance)
                         .setChannelDescription(channelDescription);
-                final SmtNotificationChannel channel = builderChannel.build();
+                final SMTNotificationChannel channel = builderChannel.build();
                 NotificationChannelHelper.createChannel(cxt, channel);
             } else {
                 channelId = "smtDefaultCustom";
                 final String channelName = "Smartech Default Custom";
                 final int importance = NotificationManager.IMPORTANCE_MIN;
                 final String channelDescription = "Smartech default custom notification configuration";
-                final SmtNotificationChannel.Builder builderChannel = new SmtNotificationChannel.Builder(cxt, channelId, channelName, importance)
+                final SMTNotificationChannel.Builder builderChannel = new SMTNotificationChannel.Builder(channelId, channelName, importance)
                         .setChannelDescription(channelDescription);
-                final SmtNotificationChannel channel = builderChannel.build();
+                final SMTNotificationChannel channel = builderChannel.build();
                 NotificationChannelHelper.createChannel(cxt, channel);
             }
             // Logged on every fallback, even when the default channel already exists.
@@ -137,10 +139,32 @@ public class NotificationChannelHelper {
      * channel.
      */
     public static boolean isChannelExists(final NotificationManager notificationManager, final String channelId) {
-        if (CommonUtils.isNotEmpty(channelId) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Utils.isNotEmpty(channelId) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return notificationManager.getNotificationChannel(channelId) != null;
         } else {
             return false;
         }
+    }
+
+    /**
+     * The app's notification channels, or null below Android O.
+     */
+    public static List<NotificationChannel> getChannels(final Context cxt) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager mNotificationManager = (NotificationManager) cxt.getSystemService(Context.NOTIFICATION_SERVICE);
+            return mNotificationManager.getNotificationChannels();
+        }
+        return null;
+    }
+
+    /**
+     * The app's notification channel groups, or null below Android O.
+     */
+    public static List<NotificationChannelGroup> getChannelGroups(final Context cxt) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager mNotificationManager = (NotificationManager) cxt.getSystemService(Context.NOTIFICATION_SERVICE);
+            return mNotificationManager.getNotificationChannelGroups();
+        }
+        return null;
     }
 }

@@ -2,9 +2,9 @@ package `in`.netcore.smartechfcm.boxx.request
 
 import android.content.Context
 import android.text.TextUtils
-import `in`.netcore.smartechfcm.preferences.NetcorePrefs
-import `in`.netcore.smartechfcm.utils.UrlBuilder
-import `in`.netcore.smartechfcm.utils.Utils
+import `in`.netcore.smartechfcm.prefs.NetcorePrefs
+import `in`.netcore.smartechfcm.h.UrlBuilder
+import `in`.netcore.smartechfcm.h.Utils
 import `in`.netcore.smartechfcm.logger.NCLogger
 import org.json.JSONException
 import org.json.JSONObject

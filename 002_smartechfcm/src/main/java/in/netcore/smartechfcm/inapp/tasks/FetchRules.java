@@ -29,8 +29,11 @@ public class FetchRules {
         protected Boolean doInBackground(Void... voids) {
             try {
                 IdLabelPair pair = HttpRequester.get(InAppHelper.buildParams(context));
-                // The label is stored unparsed; InAppHelper parses it on each read.
-                NetcorePrefs.getInstance(context).setInAppListSegment(pair.label);
+                // The label is stored unparsed; InAppHelper parses it on each read. A failed
+                // request (-1) keeps the one stored before.
+                if (pair.code == 200) {
+                    NetcorePrefs.getInstance(context).setInAppListSegment(pair.label);
+                }
 
             } catch (Exception e) {
                 return false;

@@ -36,14 +36,20 @@ public class SyncRules {
             try {
                 IdLabelPair pair = HttpRequester.get(UrlBuilder.getInAppActivityUrl(context));
                 NetcorePrefs prefs = NetcorePrefs.getInstance(context);
-                prefs.setInAppRuleList(pair.label);
+                // A failed request (-1) keeps the rules stored before.
+                if (pair.code == 200) {
+                    prefs.setInAppRuleList(pair.label);
+                    InAppHelper.saveSettings(context, pair.label);
+                }
 
                 // The list/segment payload is refreshed only for eligible users. Otherwise the
                 // previously stored one stays.
                 if (InAppEligibility.getInstance().isEligible(context)) {
                     String userAttrUrl = InAppHelper.buildParams(context);
                     IdLabelPair segmentPair = HttpRequester.get(userAttrUrl);
-                    prefs.setInAppListSegment(segmentPair.label);
+                    if (segmentPair.code == 200) {
+                        prefs.setInAppListSegment(segmentPair.label);
+                    }
                 }
 
                 // Runs last, so on first run the guid is reported only if both requests succeeded.

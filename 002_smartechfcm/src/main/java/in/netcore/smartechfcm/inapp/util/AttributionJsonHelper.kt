@@ -1,10 +1,10 @@
 package `in`.netcore.smartechfcm.inapp.util
 
 import android.content.Context
-import `in`.netcore.smartechfcm.constants.Keys
+import `in`.netcore.smartechfcm.model.Keys
 import `in`.netcore.smartechfcm.logger.NCLogger
 import `in`.netcore.smartechfcm.prefs.NetcorePrefs
-import `in`.netcore.smartechfcm.utils.Utils
+import `in`.netcore.smartechfcm.h.Utils
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

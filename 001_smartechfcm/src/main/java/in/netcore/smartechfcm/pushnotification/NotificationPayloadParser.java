@@ -9,29 +9,34 @@ import android.os.Bundle;
 import android.util.Log;
 
 import in.netcore.smartechfcm.StateListener;
-import in.netcore.smartechfcm.model.ActionButton;
-import in.netcore.smartechfcm.model.NotificationPayload;
-import in.netcore.smartechfcm.util.CommonUtils;
+import in.netcore.smartechfcm.model.Keys;
+import in.netcore.smartechfcm.model.NotificationContent;
+import in.netcore.smartechfcm.model.StringPair;
+import in.netcore.smartechfcm.h.Utils;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NotificationPayloadHelper {
+public class NotificationPayloadParser {
 
-    public static final String TAG = NotificationPayloadHelper.class.getSimpleName();
+    public static final String TAG = NotificationPayloadParser.class.getSimpleName();
 
     /**
      * Never returns null. Any exception stops parsing, so later fields, such as action buttons,
-     * are left unset.
+     * are left unset. Each value goes to the NotificationContent field that CarouselHelper and
+     * NotificationHandler read it from: message to subtitle, subtitle to body, deeplink to iconUrl,
+     * trid to clickAction, the customPayload text to deepLink, pnMeta to customData, the sound to
+     * imageUri, the carousel type to category and the carousel to customArray.
      */
-    static NotificationPayload parsePayload(final Context context, final JSONObject payload) {
-        NotificationPayload notificationPayload = new NotificationPayload();
+    static NotificationContent parsePayload(final Context context, final JSONObject payload) {
+        NotificationContent notificationPayload = new NotificationContent();
         try {
 
             final String nTitle = payload.optString("title");
             final String nBody = payload.optString("message");
+            final String nSubtitle = payload.optString("subtitle");
             // optBoolean gives false when "sound" is missing or not boolean, which disables sound
             // entirely.
             final boolean nSoundAvailable = payload.optBoolean("sound");
@@ -47,33 +52,34 @@ public class NotificationPayloadHelper {
             // A sound file is looked up only when sound is on. If it does not resolve, the system
             // default notification sound is used.
             if (nSoundAvailable) {
-                soundUri = CommonUtils.getSoundUri(context, payload.optString("soundFile"));
+                soundUri = Utils.getRawResourceUri(context, payload.optString("soundFile"));
                 if (soundUri == null) {
                     soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
 
             notificationPayload.setTitle(nTitle);
-            notificationPayload.setMessage(nBody);
-            notificationPayload.setImage(nIcon);
-            notificationPayload.setDeeplink(nDeeplink);
-            notificationPayload.setTrid(nTrid);
-            notificationPayload.setSoundUri(soundUri);
-            notificationPayload.setCarousel(carouselImagePayload);
-            notificationPayload.setSoundEnabled(nSoundAvailable);
+            notificationPayload.setSubtitle(nBody);
+            notificationPayload.setBody(nSubtitle);
+            notificationPayload.setImageUrl(nIcon);
+            notificationPayload.setIconUrl(nDeeplink);
+            notificationPayload.setClickAction(nTrid);
+            notificationPayload.setImageUri(soundUri);
+            notificationPayload.setCustomArray(carouselImagePayload);
             notificationPayload.setChannelId(channelId);
-            notificationPayload.setType(carouselType);
+            notificationPayload.setCategory(carouselType);
+            notificationPayload.setCustomData(payload.optJSONObject(Keys.pnMetaKey));
 
             // has() is true even when the value is not an object. In that case optJSONObject
             // returns null and toString throws, so the outer catch skips the action buttons.
             if (payload.has("customPayload")) {
                 JSONObject topObj = payload.optJSONObject("customPayload");
                 String custom_payload = topObj.toString();
-                notificationPayload.setCustomPayload(custom_payload);
+                notificationPayload.setDeepLink(custom_payload);
             }
 
             if (nActionButton != null && nActionButton.length() > 0) {
-                final ArrayList<ActionButton> actionButtons = new ArrayList<>();
+                final ArrayList<StringPair> actionButtons = new ArrayList<>();
                 // One element that is not an object aborts the whole list, and no action buttons
                 // are set.
                 for (int i = 0; i < nActionButton.length(); i++) {
@@ -82,10 +88,10 @@ public class NotificationPayloadHelper {
                     // added.
                     final String nActionName = jsonObject.optString("actionName", "");
                     final String nActionDeeplink = jsonObject.optString("actionDeeplink", "");
-                    ActionButton activity = new ActionButton(nActionName, nActionDeeplink);
+                    StringPair activity = new StringPair(nActionName, nActionDeeplink);
                     actionButtons.add(activity);
                 }
-                notificationPayload.setActionButtons(actionButtons);
+                notificationPayload.setActions(actionButtons);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -94,15 +100,19 @@ public class NotificationPayloadHelper {
     }
 
     /**
-     * Returns null if building the intent throws.
+     * The content intent of a notification: a broadcast to StateListener with the push's deeplink,
+     * trid, custom payload and pnMeta. Returns null if building the intent throws.
      */
-    public static PendingIntent createPendingIntent(final Context context, final NotificationPayload notificationPayload) {
+    public static PendingIntent parsePayload(final Context context, final NotificationContent notificationPayload) {
         PendingIntent mContentIntent = null;
         try {
             Bundle bundle = new Bundle();
-            bundle.putString("deeplink", notificationPayload.getDeeplink());
-            bundle.putString("trid", notificationPayload.getTrid());
-            bundle.putString("customPayload", notificationPayload.getCustomPayload());
+            bundle.putString("deeplink", notificationPayload.getIconUrl());
+            bundle.putString("trid", notificationPayload.getClickAction());
+            bundle.putString("customPayload", notificationPayload.getDeepLink());
+            if (notificationPayload.getCustomData() != null) {
+                bundle.putString(Keys.pnMetaKey, notificationPayload.getCustomData().toString());
+            }
             Intent notificationListener = new Intent(context, StateListener.class);
             notificationListener.setAction("in.netcore.smartechfcm.NOTIFICATION_LISTENER");
             // Lets the broadcast reach the app even while it is in the stopped state.
