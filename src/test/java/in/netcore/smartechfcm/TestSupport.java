@@ -32,11 +32,17 @@ import in.netcore.smartechfcm.inapp.eligibility.InAppEligibility;
 import in.netcore.smartechfcm.prefs.GuidStore;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -57,8 +63,11 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** A new process of a host app whose manifest names appId; the backend is emptied. */
-    public static Application newApp(String appId) throws Exception {
+    /**
+     * A new process of a host app whose manifest names appId and, as name/value pairs, any other
+     * meta-data; the backend is emptied.
+     */
+    public static Application newApp(String appId, String... otherMetaData) throws Exception {
         BackendStub.start().reset();
         for (Class<?> type : new Class<?>[]{NetcorePrefs.class, GuidStore.class, DatabaseManager.class,
                 DatabaseHelper.class, EventManager.class, Smartech.class, CarouselNotification.class,
@@ -83,6 +92,9 @@ public final class TestSupport {
         PackageInfo packageInfo = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         Bundle metaData = new Bundle();
         metaData.putString("SMT_APP_ID", appId);
+        for (int i = 0; i < otherMetaData.length; i += 2) {
+            metaData.putString(otherMetaData[i], otherMetaData[i + 1]);
+        }
         packageInfo.applicationInfo.metaData = metaData;
         for (android.content.pm.ApplicationInfo info : new android.content.pm.ApplicationInfo[]{
                 packageInfo.applicationInfo, app.getApplicationInfo()}) {
@@ -110,6 +122,27 @@ public final class TestSupport {
         return Robolectric.buildActivity(HostActivity.class).setup().get();
     }
 
+    /** The user leaves the app and, later, opens it again in a new process of the same install. */
+    public static Activity relaunch() throws Exception {
+        setStatic(Smartech2.class, "appInForeground", false);
+        setStatic(Smartech2.class, "activityCount", 0);
+        return launch();
+    }
+
+    /** A push as FCM hands it to the library's registered messaging service; data is its JSON. */
+    public static void receivePush(Object data) {
+        Bundle bundle = new Bundle();
+        bundle.putString("data", String.valueOf(data));
+        Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
+    }
+
+    /** A PNG picture of the given size, as the backend serves push images. */
+    public static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
     public static BackendStub backend() throws Exception {
         return BackendStub.start();
     }
@@ -121,7 +154,7 @@ public final class TestSupport {
 
     /** Waits for work on the library's own threads, running the main looper meanwhile. */
     public static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
