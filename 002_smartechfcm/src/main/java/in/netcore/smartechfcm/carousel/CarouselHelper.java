@@ -58,8 +58,8 @@ public class CarouselHelper {
                 // The item id is its array position as a string, for example "0", "1", "2".
                 CarouselItem item = new CarouselItem(String.valueOf(i), title, description, url, deeplink);
                 // A non-empty type is what makes the builder count the item as having an image to
-                // load.
-                item.setType("IMAGE");
+                // load, so an item without an image URL gets none.
+                item.setType(url.isEmpty() ? "" : "IMAGE");
                 notificationBuilder.addItem(item);
 
             }
@@ -109,7 +109,7 @@ public class CarouselHelper {
                 String deeplink = jsonObject.optString("imgDeeplink");
                 deeplink = deeplink.equals("") ? source.getIconUrl() : deeplink;
                 CarouselItem item = new CarouselItem(String.valueOf(i), title, description, url, deeplink);
-                item.setType("IMAGE");
+                item.setType(url.isEmpty() ? "" : "IMAGE");
                 notificationBuilder.addItem(item);
 
             }
