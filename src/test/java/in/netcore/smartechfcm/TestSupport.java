@@ -40,13 +40,13 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What a host app and a fresh process give the library in each test: the stand-in backend,
@@ -118,12 +118,12 @@ public final class TestSupport {
     }
 
     /** Opens the host's activity, as a user does; the library then registers and starts a session. */
-    public static Activity launch() {
-        return Robolectric.buildActivity(HostActivity.class).setup().get();
+    public static ActivityController<HostActivity> launch() {
+        return Robolectric.buildActivity(HostActivity.class).setup();
     }
 
     /** The user leaves the app and, later, opens it again in a new process of the same install. */
-    public static Activity relaunch() throws Exception {
+    public static ActivityController<HostActivity> relaunch() throws Exception {
         setStatic(Smartech2.class, "appInForeground", false);
         setStatic(Smartech2.class, "activityCount", 0);
         return launch();
@@ -153,9 +153,9 @@ public final class TestSupport {
     }
 
     /** Waits for work on the library's own threads, running the main looper meanwhile. */
-    public static void await(BooleanSupplier condition) throws Exception {
+    public static void await(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 40000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -173,18 +173,17 @@ public final class TestSupport {
 
     /** The count-th body the backend received on path, waited for, as JSON. */
     public static JSONObject received(String path, int count) throws Exception {
-        await(() -> {
-            try {
-                return backend().received(path).size() >= count;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        await(() -> backend().received(path).size() >= count);
         return new JSONObject(backend().received(path).get(count - 1));
     }
 
     public static int count(String path) throws Exception {
         return backend().received(path).size();
+    }
+
+    /** What a test waits for. */
+    public interface Condition {
+        boolean holds() throws Exception;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
