@@ -29,6 +29,7 @@ import in.netcore.smartechfcm.db.DatabaseHelper;
 import in.netcore.smartechfcm.db.DatabaseManager;
 import in.netcore.smartechfcm.events.EventManager;
 import in.netcore.smartechfcm.inapp.eligibility.InAppEligibility;
+import in.netcore.smartechfcm.logger.NCLogger;
 import in.netcore.smartechfcm.prefs.GuidStore;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
 
@@ -75,6 +76,7 @@ public final class TestSupport {
             setStatic(type, "instance", null);
         }
         setStatic(NetcorePrefs.class, "preferences", null);
+        setStatic(NCLogger.class, "debugLevel", NCLogger.Level.LOG_LEVEL_NONE);
         setStatic(Smartech2.class, "notificationListener", null);
         setStatic(Smartech2.class, "sdkInitialized", false);
         setStatic(Smartech2.class, "appInForeground", false);
