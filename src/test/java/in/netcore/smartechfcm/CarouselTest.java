@@ -8,8 +8,8 @@ import static in.netcore.smartechfcm.TestSupport.receivePush;
 import static in.netcore.smartechfcm.TestSupport.received;
 import static in.netcore.smartechfcm.TestSupport.startSdk;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,11 +18,15 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import in.netcore.smartechfcm.carousel.CarouselEventReceiver;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,7 +97,8 @@ public class CarouselTest {
         View first = awaitItem("one");
         assertEquals("About one", ((TextView) first.findViewById(R.id.tvDescriptionText)).getText().toString());
         assertEquals("New in", ((TextView) first.findViewById(R.id.tvCarouselTitle)).getText().toString());
-        assertNotNull(((ImageView) first.findViewById(R.id.ivCarouselImage)).getDrawable());
+        Bitmap image = ((BitmapDrawable) ((ImageView) first.findViewById(R.id.ivCarouselImage)).getDrawable()).getBitmap();
+        assertTrue(new File(shadowOf(image).getCreatedFromPath()).exists());
         assertEquals("c-1", received("pn_deliver", 1).getString("trid"));
 
         click(NEXT);
