@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** The public facade, as a host app calls it. */
@@ -79,9 +80,27 @@ public class SmartechTest {
 
         String session = NetcorePrefs.getInstance(app()).getSessionId();
         NetcorePrefs.getInstance(app()).setLastAppActiveTimeStamp(System.currentTimeMillis() - 31 * 60 * 1000);
-        relaunch();
+        ActivityController<TestSupport.HostActivity> activity = relaunch();
         assertNotEquals(session, NetcorePrefs.getInstance(app()).getSessionId());
         assertEquals(session, new JSONObject(backend().received("app_activity").get(0)).getString("sessionid"));
+        smartech.trackEvent("search", new HashMap<>());
+        String newSession = NetcorePrefs.getInstance(app()).getSessionId();
+        assertEquals(newSession, received("app_activity_ngn", 1).getString("sessionid"));
+
+        // back to the same process: within 30 minutes the session goes on, past them a new one starts
+        returnAfterMinutes(activity, 29);
+        smartech.trackEvent("search", new HashMap<>());
+        assertEquals(newSession, received("app_activity_ngn", 2).getString("sessionid"));
+        returnAfterMinutes(activity, 31);
+        smartech.trackEvent("search", new HashMap<>());
+        assertNotEquals(newSession, NetcorePrefs.getInstance(app()).getSessionId());
+        assertEquals(NetcorePrefs.getInstance(app()).getSessionId(), received("app_activity_ngn", 3).getString("sessionid"));
+    }
+
+    private static void returnAfterMinutes(ActivityController<TestSupport.HostActivity> activity, int minutes) {
+        activity.pause().stop();
+        NetcorePrefs.getInstance(app()).setLastAppActiveTimeStamp(System.currentTimeMillis() - minutes * 60 * 1000L);
+        activity.restart().resume();
     }
 
     @Test

@@ -161,13 +161,14 @@ public class EventBuilder2 {
 
     /**
      * Re-reads the values that may change after construction. Call it before building when the
-     * push token or attribution may have changed.
+     * push token, attribution or session may have changed.
      */
     void refreshSettings(Context context) {
         if (prefs == null) {
             prefs = NetcorePrefs.getInstance(context);
         }
         pushToken = prefs.getIdentity();
+        cloudToken = prefs.getSessionId();
         serverUri = Uri.parse(prefs.getAttributionParams());
         sourceToken = DatabaseManager.getInstance(context).getOldToken(GatewaySource.GW_SOURCE_FCM);
         appId = prefs.getAppId();

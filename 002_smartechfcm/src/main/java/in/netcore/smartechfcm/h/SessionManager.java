@@ -3,6 +3,7 @@ package in.netcore.smartechfcm.h;
 import android.content.Context;
 
 import in.netcore.smartechfcm.db.DatabaseManager;
+import in.netcore.smartechfcm.events.EventManager;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
 
 public class SessionManager {
@@ -15,6 +16,7 @@ public class SessionManager {
     public static void resetSession(Context context) {
         NetcorePrefs instance = NetcorePrefs.getInstance(context);
         instance.setSessionId(String.valueOf(Utils.currentTimeMillis()));
+        EventManager.getInstance(context).refresh(context);
 
         if (!instance.getAppLaunchOnOpen()) {
             instance.setSmtCg("");
