@@ -4,6 +4,7 @@ import static in.netcore.smartechfcm.TestSupport.APP_ID;
 import static in.netcore.smartechfcm.TestSupport.await;
 import static in.netcore.smartechfcm.TestSupport.backend;
 import static in.netcore.smartechfcm.TestSupport.launch;
+import static in.netcore.smartechfcm.TestSupport.received;
 import static in.netcore.smartechfcm.TestSupport.relaunch;
 import static in.netcore.smartechfcm.TestSupport.settle;
 import static in.netcore.smartechfcm.TestSupport.startSdk;
@@ -24,6 +25,7 @@ import in.netcore.smartechfcm.prefs.NetcorePrefs;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -162,20 +164,50 @@ public class InAppTest {
     }
 
     @Test
-    public void ruleIsShownAsOftenAsItsFrequencyPerSession() throws Exception {
-        Smartech smartech = launchWithRules(rule("7", addToCart("shoes"))
-                .put("frequency", 1).put("frequencyType", "session"));
-        smartech.trackEvent("add_to_cart", category("shoes"));
-        awaitShownPage();
-        InAppEligibility.getInstance().onActivityPaused();
-        smartech.trackEvent("add_to_cart", category("shoes"));
-        settle();
-        assertNull(shownPage());
+    public void ruleIsShownAsOftenAsItsFrequencyPerSessionOrDay() throws Exception {
+        Smartech smartech = launchWithRules(
+                rule("7", addToCart("shoes")).put("frequency", 1).put("frequencyType", "session"),
+                rule("8", addToCart("boots")).put("frequency", 1).put("frequencyType", "day"));
+        for (String category : new String[]{"shoes", "boots"}) {
+            smartech.trackEvent("add_to_cart", category(category));
+            awaitShownPage();
+            InAppEligibility.getInstance().onActivityPaused();
+            smartech.trackEvent("add_to_cart", category(category));
+            settle();
+            assertNull(shownPage());
+        }
 
         SessionManager.resetSession(app());
+        smartech.trackEvent("add_to_cart", category("boots"));
+        settle();
+        assertNull(shownPage());
+        smartech.trackEvent("add_to_cart", category("shoes"));
+        assertEquals(PAGE + "7", awaitShownPage());
+        await(() -> inAppEvents().size() == 3);
+        assertEquals(Arrays.asList("41:7", "41:8", "41:7"), inAppEvents());
+    }
+
+    @Test
+    public void nextCustomEventNamesTheShownOrControlGroupMessage() throws Exception {
+        Smartech smartech = launchWithRules(rule("9", addToCart("shoes")),
+                rule("10", addToCart("boots")).put("controlGroup", 100));
         smartech.trackEvent("add_to_cart", category("shoes"));
         awaitShownPage();
-        await(() -> inAppEvents().size() == 2);
+        smartech.trackEvent("search", new HashMap<>());
+        JSONObject afterShown = received("app_activity_ngn", 2);
+        assertEquals("9", afterShown.getString("mid"));
+        assertFalse(afterShown.has("cg"));
+
+        smartech.trackEvent("add_to_cart", category("boots"));
+        smartech.trackEvent("search", new HashMap<>());
+        JSONObject afterKept = received("app_activity_ngn", 4);
+        assertEquals("1", afterKept.getString("cg"));
+        assertEquals("10", afterKept.getString("mid"));
+
+        SessionManager.resetSession(app());
+        smartech.trackEvent("search", new HashMap<>());
+        JSONObject nextSession = received("app_activity_ngn", 5);
+        assertFalse(nextSession.has("cg") || nextSession.has("mid"));
     }
 
     @Test

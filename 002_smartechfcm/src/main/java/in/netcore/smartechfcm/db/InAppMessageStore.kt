@@ -7,7 +7,7 @@ import `in`.netcore.smartechfcm.logger.NCLogger
 
 /**
  * Keeps one row per in-app campaign in the InAppRule table, with the number of times it was shown
- * (already_viewed_count). Session resets clear the table.
+ * (already_viewed_count). Session resets clear the rows counted per session.
  */
 class InAppMessageStore private constructor() {
 
@@ -84,7 +84,7 @@ class InAppMessageStore private constructor() {
     @Synchronized
     fun clearMessages(smartechDBHelper: DatabaseHelper) {
         val db = smartechDBHelper.writableDatabase
-        db.delete("InAppRule", null, null)
+        db.delete("InAppRule", "frequency_type = ?", arrayOf("session"))
         db.close()
     }
 

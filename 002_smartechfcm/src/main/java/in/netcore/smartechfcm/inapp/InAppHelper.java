@@ -159,7 +159,7 @@ public class InAppHelper {
             try {
                 JSONObject rule = rules.getJSONObject(i);
                 if (isTriggered(rule, eventMap) && isInDateWindow(rule) && isInAudience(context, rule)
-                        && !isControlGroupHit(rule) && isUnderFrequency(context, rule)) {
+                        && !isControlGroupHit(context, rule) && isUnderFrequency(context, rule)) {
                     return rule;
                 }
             } catch (Exception e) {
@@ -236,14 +236,19 @@ public class InAppHelper {
                 || Utils.containsAny(getSegIds(context), segIds);
     }
 
-    // controlGroup is the percentage of users kept from the message.
-    private static boolean isControlGroupHit(JSONObject rule) {
+    // controlGroup is the percentage of users kept from the message; a kept message goes with later custom events.
+    private static boolean isControlGroupHit(Context context, JSONObject rule) {
         synchronized (randomGroups) {
             String id = getId(rule);
             if (!randomGroups.containsKey(id)) {
                 randomGroups.put(id, new Random().nextInt(100));
             }
-            return randomGroups.get(id) < rule.optInt(InAppKeys.controlGroupKey, 0);
+            boolean hit = randomGroups.get(id) < rule.optInt(InAppKeys.controlGroupKey, 0);
+            if (hit) {
+                NetcorePrefs.getInstance(context).setSmtCg("1");
+                NetcorePrefs.getInstance(context).setSmtMid(id);
+            }
+            return hit;
         }
     }
 

@@ -19,6 +19,7 @@ import in.netcore.smartechfcm.inapp.InAppHelper;
 import in.netcore.smartechfcm.inapp.util.AttributionJsonHelper;
 import in.netcore.smartechfcm.logger.NCLogger;
 import in.netcore.smartechfcm.model.Keys;
+import in.netcore.smartechfcm.prefs.NetcorePrefs;
 
 import java.util.HashMap;
 
@@ -94,6 +95,9 @@ public class InAppEligibility {
             DisplayMetrics dm = activity.getResources().getDisplayMetrics();
             popupWindow = InAppUtils.createPopup(InAppHelper.getPosition(rule), webView, dm.heightPixels, dm.widthPixels);
             track(activity, 41, InAppHelper.getId(rule), null);
+            // later custom events name the shown message, and no control group
+            NetcorePrefs.getInstance(activity).setSmtCg("");
+            NetcorePrefs.getInstance(activity).setSmtMid(InAppHelper.getId(rule));
             InAppUtils.applyDim(popupWindow, 0.5f);
         } catch (Exception e) {
             NCLogger.e(TAG, Utils.getStackTrace(e));
