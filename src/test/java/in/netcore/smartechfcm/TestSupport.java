@@ -131,10 +131,13 @@ public final class TestSupport {
         return launch();
     }
 
-    /** A push as FCM hands it to the library's registered messaging service; data is its JSON. */
-    public static void receivePush(Object data) {
+    /** A push as FCM hands it to the library's registered messaging service; data is its JSON, then any other keys and values. */
+    public static void receivePush(Object data, String... other) {
         Bundle bundle = new Bundle();
         bundle.putString("data", String.valueOf(data));
+        for (int i = 0; i < other.length; i += 2) {
+            bundle.putString(other[i], other[i + 1]);
+        }
         Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
     }
 

@@ -261,7 +261,8 @@ public class NetcoreSDK {
     public static boolean handleNotification(Context context, Map<String, String> payload) {
         boolean isNotificationHandled = false;
         try {
-            JSONObject json = new JSONObject(payload.toString());
+            JSONObject json = new JSONObject(payload);
+            json.put("data", new JSONObject(json.getString("data")));
             isNotificationHandled = PushHandler.processPush(context, json, 0);
         } catch (Exception e) {
             Log.e(TAG, "Netcore Error: " + e.getMessage());

@@ -32,9 +32,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // handlers.
                 if (message.getData().size() > 0) {
                     final boolean isSilent = NetcorePrefs.getInstance(FirebaseMessagingService.this).getNotificationListenerEnabled();
-                    // The data map's text form is parsed as JSON. If parsing fails, the catch
-                    // below only logs, and the message is not handled.
-                    final JSONObject info = new JSONObject(message.getData().toString());
+                    // The data map becomes JSON with its "data" text parsed as an object. If that
+                    // fails, the catch below only logs, and the message is not handled.
+                    final JSONObject info = new JSONObject(message.getData());
+                    info.put("data", new JSONObject(info.getString("data")));
                     // When the notification listener is enabled, the message goes to the silent
                     // handler instead.
                     if (isSilent)

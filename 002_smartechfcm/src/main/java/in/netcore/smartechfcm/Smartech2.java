@@ -432,7 +432,8 @@ public class Smartech2 {
      */
     public static boolean processPayload(@NonNull Context context, @NonNull Map<String, String> payload) {
         try {
-            final JSONObject json = new JSONObject(payload.toString());
+            final JSONObject json = new JSONObject(payload);
+            json.put("data", new JSONObject(json.getString("data")));
             return NotificationHandler.checkAndRender(context, json, 0);
         } catch (Exception e) {
             NCLogger.e(TAG, Utils.getStackTrace(e));

@@ -34,7 +34,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     // With the listener enabled, the payload is stored and passed to the app's
                     // listener instead of being displayed.
                     boolean isPayloadRequiredSynchronously = NetcorePrefs.getInstance(this).getNotificationListenerEnabled();
-                    JSONObject obj = new JSONObject(message.getData().toString());
+                    JSONObject obj = new JSONObject(message.getData());
+                    obj.put("data", new JSONObject(obj.getString("data")));
                     if (isPayloadRequiredSynchronously) {
                         NotificationHandler.processAndShow(this,obj,0);
                     } else {
