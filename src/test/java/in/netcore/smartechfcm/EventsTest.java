@@ -44,11 +44,13 @@ public class EventsTest {
         Smartech smartech = startSdk();
         HashMap<String, Object> payload = new HashMap<>();
         payload.put("qty", 2);
+        payload.put("coupon", "A&B +10%");
         smartech.trackEvent("Add_To_Cart", payload);
 
         JSONObject body = received("app_activity_ngn", 1);
         assertEquals("Add_To_Cart", body.getString("eventname"));
         assertEquals(2, body.getJSONObject("payload").getInt("qty"));
+        assertEquals("A&B +10%", body.getJSONObject("payload").getString("coupon"));
         assertEquals(APP_ID, body.getString("appid"));
         await(() -> storedRows() == 0);
     }

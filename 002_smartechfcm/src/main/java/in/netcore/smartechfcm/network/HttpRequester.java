@@ -1,6 +1,7 @@
 package in.netcore.smartechfcm.network;
 
 import android.content.Context;
+import android.net.Uri;
 
 import in.netcore.smartechfcm.model.Keys;
 import in.netcore.smartechfcm.h.IdLabelPair;
@@ -128,8 +129,8 @@ public class HttpRequester {
         String response = "";
         HttpURLConnection urlConnection;
         String url = strUrl;
-        // dataStr becomes the value of a single form field named data, exactly as given.
-        String data = "data=" + dataStr;
+        // dataStr becomes the value of a single form field named data, URL-encoded.
+        String data = "data=" + Uri.encode(dataStr);
         InputStream is;
         JSONObject dataJson;
         String key = "";
@@ -167,6 +168,7 @@ public class HttpRequester {
                 sb.append(flag ? newLine : "").append(line);
                 flag = true;
             }
+            rd.close();
             // A dataStr that is not a JSON object throws here after the request has already been
             // sent, so the call reports -1 even though the server received the data.
             dataJson = new JSONObject(dataStr);
@@ -196,7 +198,7 @@ public class HttpRequester {
         String response = "";
         HttpsURLConnection urlConnection;
         String url = strUrl;
-        String data = "data=" + dataStr;
+        String data = "data=" + Uri.encode(dataStr);
         InputStream is;
         JSONObject dataJson;
         String key = "";
@@ -231,6 +233,7 @@ public class HttpRequester {
                 sb.append(flag ? newLine : "").append(line);
                 flag = true;
             }
+            rd.close();
             dataJson = new JSONObject(dataStr);
             if (dataJson.has(Keys.eventIdKey)) {
                 key = dataJson.optString(Keys.eventIdKey);
