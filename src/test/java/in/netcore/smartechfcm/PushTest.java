@@ -23,6 +23,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import in.netcore.smartechfcm.g.PushAmplifier;
 import in.netcore.smartechfcm.notification.SMTNotificationListener;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
@@ -81,7 +84,7 @@ public class PushTest {
         launch();
         backend().putFile("shoes.png", png(400, 300));
 
-        receivePush(push("t-1"));
+        receivePush(push("t-1"), "campaign", "Winter sale, 50% off");
         Notification plain = awaitNotification("t-1");
         assertEquals("Sale", plain.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Shoes at half price", plain.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -171,7 +174,7 @@ public class PushTest {
     @Test
     public void pushesHandedInByTheApp() throws Exception {
         Smartech smartech = startSdk();
-        JSONObject message = new JSONObject().put("data", push("t-1"));
+        JSONObject message = new JSONObject().put("data", push("t-1")).put("title", "Big sale");
         assertTrue(smartech.isNotificationFromNetcore(message));
         assertFalse(smartech.isNotificationFromNetcore(new JSONObject().put("data", new JSONObject())));
 
@@ -242,12 +245,22 @@ public class PushTest {
     public void pushAmplificationShowsPushesQueuedSinceTheLastFetch() throws Exception {
         startSdk();
         NetcorePrefs prefs = NetcorePrefs.getInstance(app());
-        long lts = System.currentTimeMillis() / 1000;
+        long lts = System.currentTimeMillis() / 1000 - 3600;
         prefs.setPaLts(lts);
         backend().queuePush(prefs.getPushId(), lts - 60, push("old"));
         backend().queuePush(prefs.getPushId(), lts + 60, push("a-1"));
         backend().setPushAmp(1, 30);
 
+        // A failed fetch keeps the schedule and the last fetch time.
+        backend().setStatus("getnotifications", 500);
+        TestSupport.runWorker(SlavePushAmpWorker.class);
+        await(() -> count("getnotifications") == 1);
+        settle();
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app())
+                .getWorkInfosForUniqueWork("PERIODIC_PUSHAMP").get().get(0).getState());
+        assertEquals(lts, prefs.getPaLts());
+
+        backend().setStatus("getnotifications", 200);
         TestSupport.runWorker(SlavePushAmpWorker.class);
         awaitNotification("a-1");
         JSONObject delivered = received("pn_deliver", 1);
@@ -258,5 +271,6 @@ public class PushTest {
         assertEquals(1, notifications().size());
 
         assertFalse(PushAmplifier.amplifyNotifications(app(), "not json").pushAmpEnabled);
+        assertTrue(PushAmplifier.amplifyNotifications(app(), "{\"pa_enable\":1}").pushAmpEnabled);
     }
 }

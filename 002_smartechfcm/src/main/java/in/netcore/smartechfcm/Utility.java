@@ -131,7 +131,7 @@ public class Utility {
                 // FLAG_UPDATE_CURRENT would overwrite the deeplink and trid of an older
                 // notification.
                 int rand = (int) System.currentTimeMillis();
-                PendingIntent viewPIntent = PendingIntent.getBroadcast(context, rand, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent viewPIntent = PendingIntent.getBroadcast(context, rand, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 //Intent for notification click - end
 
                 //Decode image for bitmap
@@ -140,7 +140,9 @@ public class Utility {
                         URL url = new URL(imageUrl);
                         // The image is fetched on the calling thread. Any failure leaves
                         // remotePicture null and the text style is used.
-                        remotePicture = BitmapFactory.decodeStream((InputStream) url.getContent());
+                        InputStream imageStream = (InputStream) url.getContent();
+                        remotePicture = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -181,7 +183,7 @@ public class Utility {
                         String actionName = jsonObjectAction.optString("actionName");
                         String actionDeeplink = jsonObjectAction.optString("actionDeeplink");
 
-                        int randomActionId = (int) ((Math.random() * (100)) + 1);
+                        int randomActionId = rand + i + 1;
 
                         Bundle bundleAction = new Bundle();
                         bundleAction.putString("action", actionName);
@@ -195,7 +197,7 @@ public class Utility {
                         actionIntent.setAction("in.netcore.smartechfcm.NOTIFICATION_LISTENER");
                         actionIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                         actionIntent.putExtras(bundleAction);
-                        PendingIntent actionPIntent = PendingIntent.getBroadcast(context, randomActionId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent actionPIntent = PendingIntent.getBroadcast(context, randomActionId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         notificationBuilder.addAction(0, actionName, actionPIntent);
                     }
@@ -243,7 +245,7 @@ public class Utility {
                 final int amplifierFrequency = jsonObjectParent.optInt("pa_freq", 0);
                 JSONArray jsonArrayNotifications = jsonObjectParent.optJSONArray("notifications");
 
-                for (int i = 0; i < jsonArrayNotifications.length(); i++) {
+                for (int i = 0; jsonArrayNotifications != null && i < jsonArrayNotifications.length(); i++) {
                     JSONObject jsonObjectData = new JSONObject();
                     // Each fetched notification is wrapped as {"data": ...} so it matches the
                     // payload shape handleDataMessage reads. It is marked with isAmplified 1.
@@ -369,8 +371,8 @@ public class Utility {
      */
     private static void cancelJob(Context context) {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-        // Cancels every job of this dispatcher, not only the one tagged JOB_TAG.
-        dispatcher.cancelAll();
+        // Cancels only the push amplifier job, the one tagged JOB_TAG.
+        dispatcher.cancel(JOB_TAG);
     }
 
     /**
@@ -432,7 +434,16 @@ public class Utility {
         // Advances to the next delay in the stored timings and saves the new index before
         // scheduling, so the following reschedule continues from there.
         String jobTimings = smtPreference.getTimings();
-        final List<Integer> listTimings = Arrays.asList(new Gson().fromJson(jobTimings, Integer[].class));
+        Integer[] timings = new Gson().fromJson(jobTimings, Integer[].class);
+        // No timings are stored while the amplifier is off, and a frequency of a day or more
+        // gives none: the job then runs again after one frequency, if enabled.
+        if (timings == null || timings.length == 0) {
+            if (smtPreference.getAmplifierFlag() == 1) {
+                scheduleJob(context, smtPreference.getAmplifierFrequency());
+            }
+            return;
+        }
+        final List<Integer> listTimings = Arrays.asList(timings);
 
         int newIndex = getNewIndex(listTimings.size(), smtPreference.getIndex());
         int timeInMins = listTimings.get(newIndex);

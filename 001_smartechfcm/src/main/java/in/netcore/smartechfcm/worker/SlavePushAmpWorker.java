@@ -17,6 +17,7 @@ import in.netcore.smartechfcm.h.UrlBuilder;
 import in.netcore.smartechfcm.network.HttpRequester;
 import in.netcore.smartechfcm.workmanager.WorkScheduler;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
@@ -50,6 +51,10 @@ public class SlavePushAmpWorker extends Worker {
 
             String url = UrlBuilder.getNotificationsUrl(hashMap);
             IdLabelPair httpResponse = HttpRequester.get(url);
+            // A failed request keeps the schedule and the last sync time, so the next run asks
+            // for the same pushes again.
+            if (httpResponse.code != HttpURLConnection.HTTP_OK)
+                return Result.failure();
 
             Thread.sleep(20000);
 

@@ -48,7 +48,7 @@ public class PushAmplifier {
 
             // Notifications handled before a failing entry have already been shown when an
             // exception ends the loop.
-            for (int i = 0; i < notifications.length(); i++) {
+            for (int i = 0; notifications != null && i < notifications.length(); i++) {
                 JSONObject payload = new JSONObject();
                 JSONObject notifData = notifications.optJSONObject(i);
                 // Every entry is tagged with the push-amp gateway source before it reaches the
