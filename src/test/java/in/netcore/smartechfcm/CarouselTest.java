@@ -43,6 +43,7 @@ public class CarouselTest {
     private static final int NEXT = 50;
     private static final int PREVIOUS = 49;
     private static final int ITEM = 51;
+    private static final int SECOND_ITEM = 52;
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -86,7 +87,7 @@ public class CarouselTest {
 
     private static void click(int action) throws Exception {
         PendingIntent.getBroadcast(app(), action, new Intent(app(), CarouselEventReceiver.class),
-                PendingIntent.FLAG_NO_CREATE).send();
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE).send();
     }
 
     @Test
@@ -108,6 +109,13 @@ public class CarouselTest {
         await(() -> notifications().getNotification(CAROUSEL_ID) == null);
         Intent opened = shadowOf(app()).getNextStartedActivity();
         assertEquals("https://shop.example/two", opened.getDataString());
+
+        receivePush(carousel("landscape", "one", "two", "three").put("trid", "c-2"));
+        awaitItem("one");
+        click(SECOND_ITEM);
+        assertEquals("c-2", received("pn_open", 2).getString("trid"));
+        await(() -> notifications().getNotification(CAROUSEL_ID) == null);
+        assertEquals("https://shop.example/two", shadowOf(app()).getNextStartedActivity().getDataString());
     }
 
     @Test

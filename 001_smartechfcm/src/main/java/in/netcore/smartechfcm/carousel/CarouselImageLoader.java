@@ -38,9 +38,9 @@ class CarouselImageLoader {
     private Context context;
     private CarouselItem currentItem;
     /**
-     * Static, so every loader instance reads and advances the same position.
+     * Position of the item being loaded, kept per loader.
      */
-    private static int currentIndex = 0;
+    private int currentIndex = 0;
     private CompletionListener listener;
 
     private final String tag = getClass().getSimpleName();
@@ -54,21 +54,23 @@ class CarouselImageLoader {
 
     /**
      * Scans forward from the item after currentIndex and skips items whose URL is empty. remaining
-     * drops once per call, whether or not a new load started. With limit 3, the third call brings
-     * it to 0 and fires onComplete. When no later item has a URL, no load starts, so no further
-     * callback arrives.
+     * drops once per call, and a new load starts only while the limit leaves room for it. With
+     * limit 3, the third call starts nothing, brings it to 0 and fires onComplete. When no later
+     * item has a URL, no load starts and onComplete fires at once.
      */
     private void loadNext() {
-        for (int i = currentIndex + 1; i < items.size(); i++) {
+        boolean started = false;
+        for (int i = currentIndex + 1; remaining > 1 && i < items.size(); i++) {
             if (!TextUtils.isEmpty(items.get(i).getImageUrl())) {
                 currentIndex = i;
                 currentItem = items.get(i);
                 loadImage(currentItem.getImageUrl());
+                started = true;
                 break;
             }
         }
         remaining--;
-        if (remaining < 1 || (currentIndex > items.size() - 1)) {
+        if (remaining < 1 || !started) {
             listener.onComplete();
         }
 

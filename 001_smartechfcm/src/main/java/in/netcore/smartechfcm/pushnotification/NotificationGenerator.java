@@ -70,7 +70,7 @@ public class NotificationGenerator {
                     intent.putExtra(Keys.pnMetaKey, content.getCustomData().toString());
                 }
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId + i + 1,
-                        intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.addAction(0, actionButton.getKey(), pendingIntent);
             }
         }

@@ -70,11 +70,11 @@ public class NotificationPayloadParser {
             notificationPayload.setCategory(carouselType);
             notificationPayload.setCustomData(payload.optJSONObject(Keys.pnMetaKey));
 
-            // has() is true even when the value is not an object. In that case optJSONObject
-            // returns null and toString throws, so the outer catch skips the action buttons.
+            // has() is true even when the value is not an object. In that case the value's own
+            // text is kept.
             if (payload.has("customPayload")) {
                 JSONObject topObj = payload.optJSONObject("customPayload");
-                String custom_payload = topObj.toString();
+                String custom_payload = topObj != null ? topObj.toString() : payload.optString("customPayload");
                 notificationPayload.setDeepLink(custom_payload);
             }
 
@@ -120,8 +120,8 @@ public class NotificationPayloadParser {
             notificationListener.putExtras(bundle);
             // The request code is the current time cast to int, so each notification usually gets
             // its own PendingIntent and keeps its own extras. FLAG_CANCEL_CURRENT replaces any
-            // intent that has the same code.
-            mContentIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), notificationListener, PendingIntent.FLAG_CANCEL_CURRENT);
+            // intent that has the same code; FLAG_IMMUTABLE is required from Android 12.
+            mContentIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), notificationListener, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } catch (Exception e) {
             Log.e(TAG, "Netcore Error: " + e.getMessage());
         }

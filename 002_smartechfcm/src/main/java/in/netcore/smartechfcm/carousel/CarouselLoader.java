@@ -34,10 +34,9 @@ class CarouselLoader {
      */
     private int remaining;
     /**
-     * Static, so this index is shared by every CarouselLoader instance and keeps its value between
-     * loaders.
+     * Position of the item being loaded, kept per loader.
      */
-    private static int currentIndex = 0;
+    private int currentIndex = 0;
 
     CarouselLoader(Context context, ArrayList<CarouselItem> items, int remaining, @NonNull OnFinishedListener listener) {
         this.items = items;

@@ -483,7 +483,7 @@ public class CarouselNotification {
             mBundle1.putInt("carouselItemClicked", 53);
             mBundle1.putParcelable("in.netcore.smartechfcm.CAROUSEL_SET_UP_KEY", state);
             mainIntent.putExtras(mBundle1);
-            PendingIntent mainPendingIntent = PendingIntent.getBroadcast(context, 53, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent mainPendingIntent = PendingIntent.getBroadcast(context, 53, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(mainPendingIntent);
 
             //Posts the notification.
@@ -550,6 +550,7 @@ public class CarouselNotification {
         }
 
         if (!isImageAvailable) {
+            remoteViews.setViewVisibility(R.id.ivCarouselImage, View.GONE);
             remoteViews.setViewVisibility(R.id.ivImageLeft, View.GONE);
             remoteViews.setViewVisibility(R.id.ivImageRight, View.GONE);
         } else {
@@ -631,6 +632,9 @@ public class CarouselNotification {
         if (firstBitmap != null) {
             remoteViews.setImageViewBitmap(R.id.ivCarouselImage, firstBitmap);
         }
+        if (secondBitmap != null) {
+            remoteViews.setImageViewBitmap(R.id.ivImageRight, secondBitmap);
+        }
 
         // Only before Nougat does the layout show the large icon itself.
         if (!Utils.isNougatOrLater()) {
@@ -663,6 +667,9 @@ public class CarouselNotification {
         //Open the current item
         PendingIntent flipPendingIntent = createClickIntent(51);
         remoteViews.setOnClickPendingIntent(R.id.llItemLayout, flipPendingIntent);
+
+        //Open the second item
+        remoteViews.setOnClickPendingIntent(R.id.llRightItemLayout, createClickIntent(52));
     }
 
     /**
@@ -680,7 +687,7 @@ public class CarouselNotification {
         return PendingIntent.getBroadcast(context,
                 eventId,
                 actionIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT); // PendingIntent attached
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); // PendingIntent attached
     }
 
     /**
