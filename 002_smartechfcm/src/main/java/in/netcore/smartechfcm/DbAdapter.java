@@ -54,6 +54,7 @@ public class DbAdapter {
             String password = cursor.getString(cursor.getColumnIndex(myDbHelper.JSONDATA));
             buffer.append(name + "|||" + password + "///");
         }
+        cursor.close();
         return buffer.toString();
     }
 
@@ -163,6 +164,7 @@ public class DbAdapter {
                 db.execSQL(DROP_TABLE);
                 db.execSQL(DROP_NOTIFICATION_TABLE);
                 db.execSQL(DROP_TOKEN_TABLE);
+                onCreate(db);
 
             } catch (Exception e) {
                 Toast.makeText(context, "" + e, Toast.LENGTH_LONG).show();
@@ -197,7 +199,7 @@ public class DbAdapter {
             contentValues.put(myDbHelper.KEY_TOKEN, token);
             contentValues.put(myDbHelper.KEY_OLD_TOKEN, oldToken);
 
-            db.update(myDbHelper.TABLE_TOKEN, contentValues, myDbHelper.KEY_OLD_TOKEN + " = ?", whereArgs);
+            db.update(myDbHelper.TABLE_TOKEN, contentValues, myDbHelper.KEY_TOKEN + " = ?", whereArgs);
         }
 
         cursor.close();
@@ -299,6 +301,9 @@ public class DbAdapter {
             // An empty table still yields one placeholder object with "Empty" in every field, so
             // callers never receive null or a zero-length array.
             Log.e(TAG, "empty cursor");
+            if (cursor != null) {
+                cursor.close();
+            }
             notifications = new JSONArray();
 
             JSONObject notifJson = new JSONObject();

@@ -362,6 +362,7 @@ public class NotificationStore {
             if (cursor != null) {
                 cursor.close();
             }
+            closeDatabase();
         }
         return data;
     }
@@ -391,6 +392,7 @@ public class NotificationStore {
             if (cursor != null) {
                 cursor.close();
             }
+            closeDatabase();
         }
         return status;
     }

@@ -38,8 +38,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        // A failure here stops the remaining tables from being created. Because the exception is
-        // not rethrown, the helper still records the version, so onCreate will not run again.
+        // A failure here stops the remaining tables from being created. The exception is
+        // rethrown, so the helper records no version and onCreate runs again on the next open.
         try {
             new StoreForwardTable(sqLiteDatabase).createTable();
             new NotificationTable(sqLiteDatabase).createTable();
@@ -49,12 +49,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             new EventTable(sqLiteDatabase).createTable();
         } catch (Exception ex) {
             NCLogger.e(logTag, Utils.getStackTrace(ex));
+            throw ex;
         }
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        // Each table acts only on the oldVersion it checks. FcmTokenTable has no upgrade step.
+        // Each table acts only on the oldVersion it checks. FcmTokenTable has no upgrade step. A
+        // failure is rethrown, so the old version stays and the upgrade runs again on the next open.
         try {
             new NotificationTable(sqLiteDatabase).upgradeTable(oldVersion, newVersion);
             new StoreForwardTable(sqLiteDatabase).upgradeTable(oldVersion, newVersion);
@@ -63,6 +65,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             new EventTable(sqLiteDatabase).upgradeTable(oldVersion, newVersion);
         } catch (Exception ex) {
             NCLogger.e(logTag, Utils.getStackTrace(ex));
+            throw ex;
         }
 
     }

@@ -64,7 +64,9 @@ public class DatabaseManager {
     }
 
     public synchronized void close() {
-        database.close();
+        if (database != null) {
+            database.close();
+        }
     }
 
     /**
@@ -427,6 +429,7 @@ public class DatabaseManager {
             if (cursor != null) {
                 cursor.close();
             }
+            close();
         }
         return storeForwardData;
     }
@@ -454,6 +457,7 @@ public class DatabaseManager {
             if (cursor != null) {
                 cursor.close();
             }
+            close();
         }
         return status;
     }
