@@ -101,11 +101,11 @@ public class InAppManager {
     // variables for in-app frequency
     private HashMap<Integer, ArrayList> frequencyCache;
     // variables for control group
-    private static HashMap<Integer, Integer> randomGroups;
+    private static HashMap<Integer, Integer> randomGroups = new HashMap<>();
     public static int controlGroupHit = 0;
     public static boolean controlGroupEnabled = false;
     public static int lastRuleId = 0;
-    private static List<Integer> shownRuleIds;
+    private static List<Integer> shownRuleIds = new ArrayList<>();
 
     private PopupWindow popupWindow;
     // application context
@@ -565,11 +565,14 @@ public class InAppManager {
                     Log.e("SmartechEngage", "Couldn't get json from server.");
 
                     setRulesAvailable(false);
+                    // no answer is a failed fetch; an empty list is a fetch of no rules
+                    ruleMap = jsonStr == null ? null : new HashMap<String, HashMap>();
                 }
 
 
             }catch (Exception e){
                 Log.e("SmartechEngage", "Netcore Error: "+e.getMessage());
+                ruleMap = null;
             }
             return null;
         }
@@ -578,6 +581,8 @@ public class InAppManager {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
+            // a failed fetch keeps the saved rules, and the next resume fetches again
+            if (ruleMap == null) return;
             // save the rule list in Shared Preferences
             SdkPreferences.getInstance(context).setInAppRules(new Gson().toJson(ruleMap));
             rulesFetched = true;
@@ -596,8 +601,9 @@ public class InAppManager {
     // refresh the session state once an hour has passed
     private void refreshSessionState() {
         long now = System.currentTimeMillis();
-        if (InAppManager.getSessionFresh() && now - lastSessionTime > 3600 * 1000) {
+        if (!InAppManager.getSessionFresh() && now - lastSessionTime > 3600 * 1000) {
             lastSessionTime = now;
+            rulesFetched = false;
             InAppManager.setSessionFresh(true);
         }
     }
@@ -745,6 +751,7 @@ public class InAppManager {
                             Date dateWithNoTime = formatter.parse(SERVER_TIME);
                             currentDay = CommonUtils.getCurrentDay();
                             if (fromDateF.compareTo(dateWithNoTime) < 0 && date1.compareTo(dateWithNoTime) > 0) {
+                                userMatched = false;
                                 /* for campaign with target for all user */
                                 if (rule.getString("everyone").equals("everyone")) {
                                     userMatched = true;
@@ -860,6 +867,7 @@ public class InAppManager {
                             date3 = formatter.parse(CURRENT_DATE_TIME);
                             currentDay = CommonUtils.getCurrentDay();
                             if (fromDateF.compareTo(date3) < 0 && date1.compareTo(date3) > 0) {
+                                userMatched = false;
                                 if (rule.getString("everyone").equals("everyone")) {
                                     userMatched = true;
                                 } else if (rule.getString("everyone").equals("new")) {

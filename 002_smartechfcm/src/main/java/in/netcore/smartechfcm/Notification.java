@@ -27,6 +27,13 @@ public class Notification {
     }
 
     /**
+     * Sets the Push listener that sendData hands incoming data to.
+     */
+    public static synchronized void setPush(Push push) {
+        netcorePush = push;
+    }
+
+    /**
      * Data is dropped without notice when no Push listener is set.
      */
     static synchronized void sendData(String data) {

@@ -311,7 +311,7 @@ public class InAppUtils {
 
     /**
      * Reads the input as UTC and writes it in the device's default time zone, in day-month-year
-     * order.
+     * order. Returns null for an input that does not parse.
      */
     public static String formatDate(String date) {
         String outputDateStr = null;
@@ -325,10 +325,10 @@ public class InAppUtils {
 
         try {
             inputDate = inputFormat.parse(date);
+            outputDateStr = outputFormat.format(inputDate);
         } catch (ParseException e) {
             Log.e(TAG, "Netcore Error: " + e.getMessage());
         }
-        outputDateStr = outputFormat.format(inputDate);
         return outputDateStr;
     }
 

@@ -298,7 +298,7 @@ public class Utils {
 
             StringBuilder hexString = new StringBuilder();
             for (byte aMessageDigest : messageDigest)
-                hexString.append(Integer.toHexString(0xFF & aMessageDigest));
+                hexString.append(String.format("%02x", 0xFF & aMessageDigest));
             return hexString.toString();
         } catch (NoSuchAlgorithmException e) {
             NCLogger.e(logTag, getStackTrace(e));

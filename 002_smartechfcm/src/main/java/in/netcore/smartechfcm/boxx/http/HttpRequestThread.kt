@@ -47,9 +47,9 @@ class HttpRequestThread(private val httpRequestMethod: HttpMethod,
             connection.requestMethod = HttpMethod.GET.value
             val responseCode = connection.responseCode
             val responseMessage = connection.responseMessage
-            // A non-200 code reads the error stream, so the listener still gets a body along with
-            // that code and message.
-            val inputStream = if(responseCode == 200) {
+            // A code outside 2xx reads the error stream, so the listener still gets a body along
+            // with that code and message.
+            val inputStream = if(responseCode in 200..299) {
                 connection.inputStream
             } else {
                 connection.errorStream
@@ -76,6 +76,9 @@ class HttpRequestThread(private val httpRequestMethod: HttpMethod,
             NCLogger.d(TAG, "GET Response: $url || $responseCode || Data: $jsonObject")
         } catch (e: Exception) {
             NCLogger.e(TAG, Utils.getStackTrace(e))
+            listener?.let {
+                deliverResponse(SMTBoxxResponse(-1, e.toString(), ""))
+            }
         } finally {
             try {
                 bufferedReader?.close()
@@ -109,7 +112,7 @@ class HttpRequestThread(private val httpRequestMethod: HttpMethod,
 
             val responseCode = connection.responseCode
             val responseMessage = connection.responseMessage
-            val inputStream = if(responseCode == 200) {
+            val inputStream = if(responseCode in 200..299) {
                 connection.inputStream
             } else {
                 connection.errorStream
@@ -131,6 +134,9 @@ class HttpRequestThread(private val httpRequestMethod: HttpMethod,
             NCLogger.d(TAG, "POST Response: $url || $responseCode || Data: $jsonObject")
         } catch (e: Exception) {
             NCLogger.e(TAG, Utils.getStackTrace(e))
+            listener?.let {
+                deliverResponse(SMTBoxxResponse(-1, e.toString(), ""))
+            }
         } finally {
             try {
                 bufferedReader?.close()
