@@ -467,14 +467,14 @@ public class Smartech2 {
     }
 
     /**
-     * Enable or disable Push notifications from your App.
+     * Stores the user's opt-out flag: true opts out of push notifications and tracking, false opts in.
      */
     public static void setNotificationsEnabled(@NonNull Context context, boolean enabled) {
         NetcorePrefs.getInstance(context).setUserOptout(enabled);
     }
 
     /**
-     * Check whether SDK is allowed to render push notifications from your App.
+     * Returns the user's opt-out flag: true while the user is opted out.
      */
     public static boolean isPushEnabled(@NonNull Context context) {
         return (NetcorePrefs.getInstance(context).getUserOptout());
