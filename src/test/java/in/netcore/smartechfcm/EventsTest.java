@@ -119,10 +119,10 @@ public class EventsTest {
         NetcorePrefs prefs = NetcorePrefs.getInstance(context());
         prefs.setSessionId("first");
         prefs.setLastAppActiveTimeStamp(System.currentTimeMillis() - 29 * 60 * 1000);
-        in.netcore.smartechfcm.h.SessionManager.updateSession(context(), true);
+        in.netcore.smartechfcm.util.SessionManager.updateSession(context(), true);
         assertEquals("first", prefs.getSessionId());
         prefs.setLastAppActiveTimeStamp(System.currentTimeMillis() - 31 * 60 * 1000);
-        in.netcore.smartechfcm.h.SessionManager.updateSession(context(), true);
+        in.netcore.smartechfcm.util.SessionManager.updateSession(context(), true);
         assertNotEquals("first", prefs.getSessionId());
     }
 }

@@ -18,7 +18,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
-import in.netcore.smartechfcm.h.SessionManager;
+import in.netcore.smartechfcm.util.SessionManager;
 import in.netcore.smartechfcm.inapp.InAppCustomHTMLListener;
 import in.netcore.smartechfcm.inapp.eligibility.InAppEligibility;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;

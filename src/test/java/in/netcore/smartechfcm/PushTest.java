@@ -26,7 +26,7 @@ import android.content.Intent;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import in.netcore.smartechfcm.g.PushAmplifier;
+import in.netcore.smartechfcm.pushamp.PushAmplifier;
 import in.netcore.smartechfcm.notification.SMTNotificationListener;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
 import in.netcore.smartechfcm.pushnotification.channel.SMTNotificationChannel;

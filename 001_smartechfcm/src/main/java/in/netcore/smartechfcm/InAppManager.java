@@ -22,7 +22,7 @@ import android.widget.PopupWindow;
 
 import com.google.gson.Gson;
 
-import in.netcore.smartechfcm.d.InAppUtils;
+import in.netcore.smartechfcm.inapp.InAppUtils;
 import in.netcore.smartechfcm.utils.CommonUtils;
 import in.netcore.smartechfcm.utils.EndpointUrls;
 import in.netcore.smartechfcm.utils.SdkPreferences;

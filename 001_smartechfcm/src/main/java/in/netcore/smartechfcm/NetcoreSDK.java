@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import in.netcore.smartechfcm.c.EventManager;
-import in.netcore.smartechfcm.d.InstallTracker;
+import in.netcore.smartechfcm.events.EventManager;
+import in.netcore.smartechfcm.inapp.InstallTracker;
 import in.netcore.smartechfcm.model.EventType;
 import in.netcore.smartechfcm.notification.SMTNotificationListener;
 import in.netcore.smartechfcm.pushnotification.DeliveryTracker;

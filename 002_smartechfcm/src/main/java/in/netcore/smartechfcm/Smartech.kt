@@ -10,7 +10,7 @@ import androidx.annotation.Keep
 import `in`.netcore.smartechfcm.boxx.model.SMTBoxxRequest
 import `in`.netcore.smartechfcm.boxx.model.SMTBoxxResponseListener
 import `in`.netcore.smartechfcm.model.Keys
-import `in`.netcore.smartechfcm.h.Utils
+import `in`.netcore.smartechfcm.util.Utils
 import `in`.netcore.smartechfcm.inapp.InAppCustomHTMLListener
 import `in`.netcore.smartechfcm.logger.NCLogger
 import `in`.netcore.smartechfcm.notification.SMTNotificationListener

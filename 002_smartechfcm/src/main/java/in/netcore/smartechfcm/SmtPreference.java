@@ -3,7 +3,7 @@ package in.netcore.smartechfcm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 
 /**
  * Typed accessors over the shared prefs file. Setters use apply, so a later getter in the same

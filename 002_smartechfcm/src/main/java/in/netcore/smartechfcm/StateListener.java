@@ -11,7 +11,7 @@ import android.os.Bundle;
 import in.netcore.smartechfcm.exception.ExceptionInfo;
 import in.netcore.smartechfcm.exception.ExceptionLogScheduler;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 import in.netcore.smartechfcm.logger.NCLogger;
 
 import org.json.JSONException;

@@ -9,11 +9,11 @@ import androidx.core.app.NotificationCompat;
 
 import in.netcore.smartechfcm.Smartech2;
 import in.netcore.smartechfcm.StateListener;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 import in.netcore.smartechfcm.model.Keys;
 import in.netcore.smartechfcm.model.NotificationContent;
 import in.netcore.smartechfcm.model.StringPair;
-import in.netcore.smartechfcm.notification2.NotificationData;
+import in.netcore.smartechfcm.notification.NotificationData;
 
 /**
  * Builds and posts one plain notification from its NotificationData: the channel id is in

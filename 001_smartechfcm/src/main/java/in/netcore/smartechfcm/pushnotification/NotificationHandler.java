@@ -12,7 +12,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import in.netcore.smartechfcm.Smartech2;
 import in.netcore.smartechfcm.carousel.CarouselHelper;
-import in.netcore.smartechfcm.notification2.NotificationData;
+import in.netcore.smartechfcm.notification.NotificationData;
 import in.netcore.smartechfcm.db.DatabaseManager;
 import in.netcore.smartechfcm.model.EventType;
 import in.netcore.smartechfcm.model.GatewaySource;
@@ -21,7 +21,7 @@ import in.netcore.smartechfcm.model.NotificationContent;
 import in.netcore.smartechfcm.notification.SMTNotificationListener;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
 import in.netcore.smartechfcm.pushnotification.channel.NotificationChannelHelper;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;

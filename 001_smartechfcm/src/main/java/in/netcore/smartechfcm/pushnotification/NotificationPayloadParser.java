@@ -12,7 +12,7 @@ import in.netcore.smartechfcm.StateListener;
 import in.netcore.smartechfcm.model.Keys;
 import in.netcore.smartechfcm.model.NotificationContent;
 import in.netcore.smartechfcm.model.StringPair;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 
 import java.util.ArrayList;
 

@@ -7,13 +7,13 @@ import android.util.Log;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import in.netcore.smartechfcm.g.PushAmpResponse;
-import in.netcore.smartechfcm.g.PushAmplifier;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.pushamp.PushAmpResponse;
+import in.netcore.smartechfcm.pushamp.PushAmplifier;
+import in.netcore.smartechfcm.util.Utils;
 import java.util.logging.Logger;
-import in.netcore.smartechfcm.h.IdLabelPair;
+import in.netcore.smartechfcm.util.IdLabelPair;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
-import in.netcore.smartechfcm.h.UrlBuilder;
+import in.netcore.smartechfcm.util.UrlBuilder;
 import in.netcore.smartechfcm.network.HttpRequester;
 import in.netcore.smartechfcm.workmanager.WorkScheduler;
 

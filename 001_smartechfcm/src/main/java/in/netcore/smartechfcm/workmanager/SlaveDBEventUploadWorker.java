@@ -8,8 +8,8 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import in.netcore.smartechfcm.db.DatabaseManager;
-import in.netcore.smartechfcm.h.IdLabelPair;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.IdLabelPair;
+import in.netcore.smartechfcm.util.Utils;
 import in.netcore.smartechfcm.network.HttpRequester;
 
 /**

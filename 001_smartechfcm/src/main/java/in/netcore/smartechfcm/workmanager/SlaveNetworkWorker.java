@@ -10,9 +10,9 @@ import androidx.work.WorkerParameters;
 import in.netcore.smartechfcm.db.DatabaseManager;
 import in.netcore.smartechfcm.model.EventType;
 import in.netcore.smartechfcm.network.HttpRequester;
-import in.netcore.smartechfcm.h.IdLabelPair;
+import in.netcore.smartechfcm.util.IdLabelPair;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 
 import org.json.JSONObject;
 

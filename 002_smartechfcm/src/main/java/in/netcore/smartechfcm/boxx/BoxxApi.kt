@@ -7,7 +7,7 @@ import `in`.netcore.smartechfcm.boxx.model.RequestType
 import `in`.netcore.smartechfcm.boxx.model.SMTBoxxRequest
 import `in`.netcore.smartechfcm.boxx.model.SMTBoxxResponseListener
 import `in`.netcore.smartechfcm.network.HttpMethod
-import `in`.netcore.smartechfcm.h.Utils
+import `in`.netcore.smartechfcm.util.Utils
 import `in`.netcore.smartechfcm.logger.NCLogger
 import org.json.JSONObject
 

@@ -6,7 +6,7 @@ import in.netcore.smartechfcm.Smartech2;
 import in.netcore.smartechfcm.model.NotificationContent;
 import in.netcore.smartechfcm.exception.ExceptionInfo;
 import in.netcore.smartechfcm.exception.ExceptionLogScheduler;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 import in.netcore.smartechfcm.logger.NCLogger;
 
 import org.json.JSONArray;

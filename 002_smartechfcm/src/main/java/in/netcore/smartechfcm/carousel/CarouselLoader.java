@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 import in.netcore.smartechfcm.logger.NCLogger;
 
 import java.io.ByteArrayOutputStream;

@@ -15,9 +15,9 @@ import androidx.core.app.NotificationCompat;
 
 import in.netcore.smartechfcm.R;
 import in.netcore.smartechfcm.Smartech2;
-import in.netcore.smartechfcm.notification2.NotificationData;
+import in.netcore.smartechfcm.notification.NotificationData;
 import in.netcore.smartechfcm.model.NotificationContent;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 import in.netcore.smartechfcm.logger.NCLogger;
 import in.netcore.smartechfcm.pushnotification.NotificationGenerator;
 import in.netcore.smartechfcm.pushnotification.NotificationPayloadParser;

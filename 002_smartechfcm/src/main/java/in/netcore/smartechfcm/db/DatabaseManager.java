@@ -14,7 +14,7 @@ import in.netcore.smartechfcm.model.Keys;
 import in.netcore.smartechfcm.exception.ExceptionInfo;
 import in.netcore.smartechfcm.exception.ExceptionLogScheduler;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 import in.netcore.smartechfcm.inapp.model.InAppCampaign;
 import in.netcore.smartechfcm.inapp.model.InAppEvent;
 import in.netcore.smartechfcm.logger.NCLogger;

@@ -13,9 +13,9 @@ import in.netcore.smartechfcm.model.GatewaySource;
 import in.netcore.smartechfcm.exception.ExceptionInfo;
 import in.netcore.smartechfcm.exception.ExceptionLogScheduler;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
-import in.netcore.smartechfcm.h.UrlBuilder;
-import in.netcore.smartechfcm.h.SessionManager;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.UrlBuilder;
+import in.netcore.smartechfcm.util.SessionManager;
+import in.netcore.smartechfcm.util.Utils;
 import in.netcore.smartechfcm.logger.NCLogger;
 
 import java.text.SimpleDateFormat;

@@ -13,7 +13,7 @@ import in.netcore.smartechfcm.model.EventRecord;
 import in.netcore.smartechfcm.model.EventType;
 import in.netcore.smartechfcm.model.GatewaySource;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 import in.netcore.smartechfcm.workmanager.WorkScheduler;
 
 import org.json.JSONObject;

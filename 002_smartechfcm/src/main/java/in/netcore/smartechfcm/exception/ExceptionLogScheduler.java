@@ -11,7 +11,7 @@ import in.netcore.smartechfcm.model.EventRecord;
 import in.netcore.smartechfcm.model.EventType;
 import in.netcore.smartechfcm.logger.NCLogger;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 
 /**
  * Queues event payloads for background posting and forwards exception reports when remote logging

@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 
 import in.netcore.smartechfcm.logger.NCLogger;
 import in.netcore.smartechfcm.network.HttpRequester;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 
 /**
  * Runs one queued HTTP post. The input keys must match the ones ExceptionLogScheduler.enqueueLog

@@ -2,12 +2,11 @@ package in.netcore.smartechfcm.inapp;
 
 import android.content.Context;
 
-import in.netcore.smartechfcm.d.InAppUtils;
 import in.netcore.smartechfcm.db.DatabaseManager;
 import in.netcore.smartechfcm.inapp.model.InAppCampaign;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
-import in.netcore.smartechfcm.h.UrlBuilder;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.UrlBuilder;
+import in.netcore.smartechfcm.util.Utils;
 import in.netcore.smartechfcm.logger.NCLogger;
 import in.netcore.smartechfcm.model.Keys;
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 
 import in.netcore.smartechfcm.model.Keys;
-import in.netcore.smartechfcm.h.IdLabelPair;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.IdLabelPair;
+import in.netcore.smartechfcm.util.Utils;
 import in.netcore.smartechfcm.logger.NCLogger;
 
 import java.io.BufferedReader;

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 import in.netcore.smartechfcm.logger.NCLogger;
 
 import java.lang.reflect.Constructor;

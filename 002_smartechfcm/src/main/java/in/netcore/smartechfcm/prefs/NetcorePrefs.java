@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import in.netcore.smartechfcm.logger.NCLogger;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 
 /**
  * Singleton over the "NetcorePrefsFile" preferences. Each getter supplies its own default when the

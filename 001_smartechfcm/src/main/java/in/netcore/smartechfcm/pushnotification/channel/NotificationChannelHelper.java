@@ -10,7 +10,7 @@ import android.os.Build;
 import android.util.Log;
 
 import in.netcore.smartechfcm.R;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.os.Looper
 import `in`.netcore.smartechfcm.boxx.model.SMTBoxxResponse
 import `in`.netcore.smartechfcm.boxx.model.SMTBoxxResponseListener
 import `in`.netcore.smartechfcm.network.HttpMethod
-import `in`.netcore.smartechfcm.h.Utils
+import `in`.netcore.smartechfcm.util.Utils
 import `in`.netcore.smartechfcm.logger.NCLogger
 import org.json.JSONObject
 import java.io.BufferedReader

@@ -3,8 +3,8 @@ package `in`.netcore.smartechfcm.boxx.request
 import android.content.Context
 import android.text.TextUtils
 import `in`.netcore.smartechfcm.prefs.NetcorePrefs
-import `in`.netcore.smartechfcm.h.UrlBuilder
-import `in`.netcore.smartechfcm.h.Utils
+import `in`.netcore.smartechfcm.util.UrlBuilder
+import `in`.netcore.smartechfcm.util.Utils
 import `in`.netcore.smartechfcm.logger.NCLogger
 import org.json.JSONException
 import org.json.JSONObject

@@ -12,8 +12,8 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 
 import in.netcore.smartechfcm.Smartech2;
-import in.netcore.smartechfcm.d.InAppUtils;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.inapp.InAppUtils;
+import in.netcore.smartechfcm.util.Utils;
 import in.netcore.smartechfcm.inapp.InAppCustomHTMLListener;
 import in.netcore.smartechfcm.inapp.InAppHelper;
 import in.netcore.smartechfcm.inapp.util.AttributionJsonHelper;

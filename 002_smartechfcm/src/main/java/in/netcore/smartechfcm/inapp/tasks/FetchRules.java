@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import in.netcore.smartechfcm.network.HttpRequester;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
-import in.netcore.smartechfcm.h.IdLabelPair;
+import in.netcore.smartechfcm.util.IdLabelPair;
 import in.netcore.smartechfcm.inapp.InAppHelper;
 
 public class FetchRules {

@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import in.netcore.smartechfcm.network.HttpRequester;
 import in.netcore.smartechfcm.prefs.GuidHelper;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
-import in.netcore.smartechfcm.h.IdLabelPair;
-import in.netcore.smartechfcm.h.UrlBuilder;
+import in.netcore.smartechfcm.util.IdLabelPair;
+import in.netcore.smartechfcm.util.UrlBuilder;
 import in.netcore.smartechfcm.inapp.InAppHelper;
 import in.netcore.smartechfcm.inapp.eligibility.InAppEligibility;
 

@@ -4,7 +4,7 @@ import android.content.Context
 import `in`.netcore.smartechfcm.model.Keys
 import `in`.netcore.smartechfcm.logger.NCLogger
 import `in`.netcore.smartechfcm.prefs.NetcorePrefs
-import `in`.netcore.smartechfcm.h.Utils
+import `in`.netcore.smartechfcm.util.Utils
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

@@ -1,4 +1,4 @@
-package in.netcore.smartechfcm.g;
+package in.netcore.smartechfcm.pushamp;
 
 /**
  * What a push-amp response asks of the schedule: keep it, and restart it with a new frequency.

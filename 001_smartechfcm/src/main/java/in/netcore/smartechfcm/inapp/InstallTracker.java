@@ -1,4 +1,4 @@
-package in.netcore.smartechfcm.d;
+package in.netcore.smartechfcm.inapp;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -7,8 +7,8 @@ import com.google.gson.Gson;
 
 import in.netcore.smartechfcm.NetcoreSDK;
 import in.netcore.smartechfcm.TextDownloader;
-import in.netcore.smartechfcm.h.EndpointUrls;
-import in.netcore.smartechfcm.h.SdkPreferences;
+import in.netcore.smartechfcm.util.EndpointUrls;
+import in.netcore.smartechfcm.util.SdkPreferences;
 
 import java.util.HashMap;
 

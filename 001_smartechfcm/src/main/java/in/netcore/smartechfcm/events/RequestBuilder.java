@@ -1,4 +1,4 @@
-package in.netcore.smartechfcm.c;
+package in.netcore.smartechfcm.events;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -13,10 +13,10 @@ import in.netcore.smartechfcm.db.NotificationStore;
 import in.netcore.smartechfcm.e.ApiRequest;
 import in.netcore.smartechfcm.e.EventType;
 import in.netcore.smartechfcm.e.PayloadKeys;
-import in.netcore.smartechfcm.h.CommonUtils;
-import in.netcore.smartechfcm.h.EndpointUrls;
-import in.netcore.smartechfcm.h.ForegroundState;
-import in.netcore.smartechfcm.h.SdkPreferences;
+import in.netcore.smartechfcm.util.CommonUtils;
+import in.netcore.smartechfcm.util.EndpointUrls;
+import in.netcore.smartechfcm.util.ForegroundState;
+import in.netcore.smartechfcm.util.SdkPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

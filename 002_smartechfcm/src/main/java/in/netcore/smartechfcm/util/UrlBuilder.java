@@ -1,4 +1,4 @@
-package in.netcore.smartechfcm.h;
+package in.netcore.smartechfcm.util;
 
 import android.content.Context;
 import android.net.Uri;

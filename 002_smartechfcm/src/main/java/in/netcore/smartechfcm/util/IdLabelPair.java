@@ -1,4 +1,4 @@
-package in.netcore.smartechfcm.h;
+package in.netcore.smartechfcm.util;
 
 /**
  * A mutable holder that pairs an integer code with its label.

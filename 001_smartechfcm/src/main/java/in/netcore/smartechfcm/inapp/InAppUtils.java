@@ -1,4 +1,4 @@
-package in.netcore.smartechfcm.d;
+package in.netcore.smartechfcm.inapp;
 
 import android.content.Context;
 import android.graphics.Color;

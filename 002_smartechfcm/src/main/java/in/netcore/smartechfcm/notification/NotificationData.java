@@ -1,4 +1,4 @@
-package in.netcore.smartechfcm.notification2;
+package in.netcore.smartechfcm.notification;
 
 import android.app.PendingIntent;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package in.netcore.smartechfcm.d;
+package in.netcore.smartechfcm.inapp;
 
 import android.util.Log;
 

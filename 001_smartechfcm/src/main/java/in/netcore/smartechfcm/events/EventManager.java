@@ -1,4 +1,4 @@
-package in.netcore.smartechfcm.c;
+package in.netcore.smartechfcm.events;
 
 import android.content.Context;
 import android.util.Log;
@@ -8,7 +8,7 @@ import in.netcore.smartechfcm.db.NotificationStore;
 import in.netcore.smartechfcm.db.WriteQueue;
 import in.netcore.smartechfcm.e.ApiRequest;
 import in.netcore.smartechfcm.e.EventType;
-import in.netcore.smartechfcm.h.SdkPreferences;
+import in.netcore.smartechfcm.util.SdkPreferences;
 import in.netcore.smartechfcm.workmanager.WorkScheduler;
 
 import org.json.JSONObject;

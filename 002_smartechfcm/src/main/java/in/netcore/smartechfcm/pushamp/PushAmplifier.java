@@ -1,4 +1,4 @@
-package in.netcore.smartechfcm.g;
+package in.netcore.smartechfcm.pushamp;
 
 import android.content.Context;
 
@@ -6,7 +6,7 @@ import in.netcore.smartechfcm.model.GatewaySource;
 import in.netcore.smartechfcm.model.Keys;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
 import in.netcore.smartechfcm.logger.NCLogger;
-import in.netcore.smartechfcm.h.Utils;
+import in.netcore.smartechfcm.util.Utils;
 import in.netcore.smartechfcm.pushnotification.NotificationHandler;
 
 import org.json.JSONArray;
