@@ -37,14 +37,14 @@ public class SlaveDBSyncWorker extends Worker {
             for (EventRecord apiRequest : all) {
 
                 // only stored rows that are not already being processed
-                if (apiRequest.timestamp > 0 && apiRequest.status != 1) {
+                if (apiRequest.rowId > 0 && apiRequest.status != 1) {
                     Data input = new Data.Builder()
-                            .putString("workmanager_task_url", apiRequest.campaignId)
-                            .putLong("workmanager_task_db_row_id", apiRequest.timestamp)
+                            .putString("workmanager_task_url", apiRequest.url)
+                            .putLong("workmanager_task_db_row_id", apiRequest.rowId)
                             .build();
 
                     // Rows with a blank payload are skipped and stay in the table.
-                    if (!apiRequest.eventName.trim().isEmpty()) {
+                    if (!apiRequest.data.trim().isEmpty()) {
 
                         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SlaveDBEventUploadWorker.class)
                                 .setInputData(input)
@@ -53,7 +53,7 @@ public class SlaveDBSyncWorker extends Worker {
                         // The row id is the unique work name. KEEP leaves an upload for the same
                         // row that is already queued or running in place, so repeated syncs don't
                         // queue a second one.
-                        WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork(String.valueOf(apiRequest.timestamp), ExistingWorkPolicy.KEEP, request);
+                        WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork(String.valueOf(apiRequest.rowId), ExistingWorkPolicy.KEEP, request);
                     }
                 }
             }

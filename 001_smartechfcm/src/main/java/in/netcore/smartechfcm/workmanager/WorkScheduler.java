@@ -33,10 +33,10 @@ public class WorkScheduler {
         try {
             WorkManager workManager = WorkManager.getInstance(context);
             Data input = new Data.Builder()
-                    .putString("workmanager_task_url", apiRequest.campaignId)
-                    .putString("workmanager_task_data", apiRequest.eventName)
+                    .putString("workmanager_task_url", apiRequest.url)
+                    .putString("workmanager_task_data", apiRequest.data)
                     .putInt("workmanager_task_type", eventType.getCode())
-                    .putLong("workmanager_task_db_row_id", apiRequest.getTimestamp())
+                    .putLong("workmanager_task_db_row_id", apiRequest.getRowId())
                     .putInt("count", count)
                     .build();
 
@@ -44,15 +44,15 @@ public class WorkScheduler {
             if (eventType.getCode() == 0) {
                 // This changes only the work name and the caller's EventRecord. The input data
                 // built above already holds the earlier row id.
-                apiRequest.timestamp = -11L;
+                apiRequest.rowId = -11L;
             } else if (eventType.getCode() == 10) {
-                apiRequest.timestamp = -12L;
+                apiRequest.rowId = -12L;
             }
 
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SlaveNetworkWorker.class)
                     .setInputData(input)
                     .build();
-            workManager.enqueueUniqueWork(String.valueOf(apiRequest.timestamp), ExistingWorkPolicy.KEEP, request);
+            workManager.enqueueUniqueWork(String.valueOf(apiRequest.rowId), ExistingWorkPolicy.KEEP, request);
         } catch (Exception e) {
             Log.e(TAG, "Netcore Error: " + e.getMessage());
         }

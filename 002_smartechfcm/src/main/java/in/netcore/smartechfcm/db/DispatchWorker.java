@@ -28,7 +28,7 @@ public class DispatchWorker implements Runnable {
 
             // A task without a store is dropped whole, callback included.
             if (db != null) {
-                long row = db.insertStoreForward(queuedTask.payload.campaignId, queuedTask.payload.eventName);
+                long row = db.insertStoreForward(queuedTask.record.url, queuedTask.record.data);
                 // -1 means the insert failed. That row is not marked, but the callback still
                 // receives -1.
                 if (row != -1L) {
@@ -40,9 +40,9 @@ public class DispatchWorker implements Runnable {
                 }
 
                 // The trim comes before the save, so it only sees events stored earlier.
-                db.deleteInAppEvents(queuedTask.inAppMessage.getRetryCount());
+                db.deleteInAppEvents(queuedTask.inAppEvent.getRetryCount());
 
-                db.saveInAppEvent(queuedTask.inAppMessage);
+                db.saveInAppEvent(queuedTask.inAppEvent);
             }
         }
     }
@@ -50,31 +50,31 @@ public class DispatchWorker implements Runnable {
     /**
      * The callback may be null, in which case it is skipped.
      */
-    public void enqueue(EventRecord packet, DatabaseManager db, InAppEvent inAppEvent, RowInsertCallback callback) {
-        enqueue(new QueuedTask(packet), db, inAppEvent, callback);
+    public void enqueue(EventRecord record, DatabaseManager db, InAppEvent inAppEvent, RowInsertCallback callback) {
+        enqueue(new QueuedTask(record), db, inAppEvent, callback);
     }
 
     private void enqueue(QueuedTask task, DatabaseManager db, InAppEvent inAppEvent, RowInsertCallback callback) {
         task.setCallback(callback);
         task.setStore(db);
-        task.setInAppMessage(inAppEvent);
+        task.setInAppEvent(inAppEvent);
         pending.add(task);
         executor.execute(this);
     }
 
     private class QueuedTask {
 
-        EventRecord payload;
+        EventRecord record;
         RowInsertCallback callback;
         DatabaseManager store;
-        InAppEvent inAppMessage;
+        InAppEvent inAppEvent;
 
-        QueuedTask(EventRecord packet) {
-            payload = packet;
+        QueuedTask(EventRecord record) {
+            this.record = record;
         }
 
-        void setInAppMessage(InAppEvent inAppMessage) {
-            this.inAppMessage = inAppMessage;
+        void setInAppEvent(InAppEvent inAppEvent) {
+            this.inAppEvent = inAppEvent;
         }
 
         void setCallback(RowInsertCallback callback) {

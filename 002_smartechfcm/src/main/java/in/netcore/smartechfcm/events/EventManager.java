@@ -26,14 +26,14 @@ import org.json.JSONObject;
 public class EventManager {
     public static final String logTag = EventManager.class.getSimpleName();
     private static EventManager instance = null;
-    private EventBuilder2 payloadBuilder;
-    private DispatchWorker eventStore;
-    private DatabaseManager tokenStore;
+    private RequestBuilder requestBuilder;
+    private DispatchWorker dispatchWorker;
+    private DatabaseManager database;
 
     private EventManager(Context context) {
-        payloadBuilder = new EventBuilder2(context);
-        eventStore = new DispatchWorker();
-        tokenStore = DatabaseManager.getInstance(context);
+        requestBuilder = new RequestBuilder(context);
+        dispatchWorker = new DispatchWorker();
+        database = DatabaseManager.getInstance(context);
     }
 
     /**
@@ -65,8 +65,8 @@ public class EventManager {
             // The token is written to the database before the register payload is built. Settings
             // are refreshed so the payload uses the current preferences.
             DatabaseManager.getInstance(context).updateToken(gwToken, gwSource);
-            payloadBuilder.refreshSettings(context);
-            final EventRecord eventRecord2 = payloadBuilder.buildRegisterRequest(context, gwToken,
+            requestBuilder.refreshSettings(context);
+            final EventRecord eventRecord = requestBuilder.buildRegisterRequest(context, gwToken,
                     gwSource);
             // Only FCM maps to REGISTER. Every other source is sent as REGISTER_XIAOMI.
             final EventType eventType = gwSource == GatewaySource.GW_SOURCE_FCM ? EventType
@@ -75,7 +75,7 @@ public class EventManager {
             inAppEvent.setEventId(String.valueOf(25));
             inAppEvent.setEventName("");
             inAppEvent.setPayload("");
-            dispatchEvent(context, eventType, eventRecord2, inAppEvent);
+            dispatchEvent(context, eventType, eventRecord, inAppEvent);
         } catch (Exception e) {
             NCLogger.e(logTag, Utils.getStackTrace(e));
         }
@@ -83,12 +83,12 @@ public class EventManager {
 
     public void trackLogin(final Context context) {
         try {
-            final EventRecord eventRecord2 = payloadBuilder.buildLoginRequest(context);
+            final EventRecord eventRecord = requestBuilder.buildLoginRequest(context);
             final InAppEvent inAppEvent = new InAppEvent();
             inAppEvent.setEventId(String.valueOf(22));
             inAppEvent.setEventName("");
             inAppEvent.setPayload("");
-            dispatchEvent(context, EventType.LOGIN, eventRecord2, inAppEvent);
+            dispatchEvent(context, EventType.LOGIN, eventRecord, inAppEvent);
         } catch (Exception e) {
             NCLogger.e(logTag, Utils.getStackTrace(e));
         }
@@ -96,12 +96,12 @@ public class EventManager {
 
     public void trackLogout(final Context context) {
         try {
-            final EventRecord eventRecord2 = payloadBuilder.buildLogoutRequest(context);
+            final EventRecord eventRecord = requestBuilder.buildLogoutRequest(context);
             final InAppEvent inAppEvent = new InAppEvent();
             inAppEvent.setEventId(String.valueOf(23));
             inAppEvent.setEventName("");
             inAppEvent.setPayload("");
-            dispatchEvent(context, EventType.LOGOUT, eventRecord2, inAppEvent);
+            dispatchEvent(context, EventType.LOGOUT, eventRecord, inAppEvent);
         } catch (Exception e) {
             NCLogger.e(logTag, Utils.getStackTrace(e));
         }
@@ -109,13 +109,13 @@ public class EventManager {
 
     public void trackProfile(final Context context, final JSONObject profileEvent) {
         try {
-            final EventRecord eventRecord2 = payloadBuilder.buildSdkRequest(context, profileEvent);
+            final EventRecord eventRecord = requestBuilder.buildProfileRequest(context, profileEvent);
             final InAppEvent inAppEvent = new InAppEvent();
             inAppEvent.setEventId(String.valueOf(40));
             inAppEvent.setEventName("");
             // The raw profile JSON is also kept as the in-app event payload.
             inAppEvent.setPayload(profileEvent.toString());
-            dispatchEvent(context, EventType.PROFILE_PUSH, eventRecord2, inAppEvent);
+            dispatchEvent(context, EventType.PROFILE_PUSH, eventRecord, inAppEvent);
         } catch (Exception e) {
             NCLogger.e(logTag, Utils.getStackTrace(e));
         }
@@ -133,13 +133,13 @@ public class EventManager {
             } else {
                 appEventProperties = new JSONObject(propertiesJsonString);
             }
-            final EventRecord eventRecord2 = payloadBuilder.buildAppEventRequest(context,
+            final EventRecord eventRecord = requestBuilder.buildAppEventRequest(context,
                     eventIdString, appEventProperties);
             final InAppEvent inAppEvent = new InAppEvent();
             inAppEvent.setEventId(String.valueOf(eventId));
             inAppEvent.setEventName("");
             inAppEvent.setPayload(propertiesJsonString);
-            dispatchEvent(context, EventType.APP_EVENT_TRACK, eventRecord2, inAppEvent);
+            dispatchEvent(context, EventType.APP_EVENT_TRACK, eventRecord, inAppEvent);
         } catch (Exception e) {
             NCLogger.e(logTag, Utils.getStackTrace(e));
         }
@@ -149,11 +149,11 @@ public class EventManager {
         try {
             // Sent only when checkAndUpdateVersion reports a change. This event skips the event
             // table, and no in-app event is recorded.
-            if (payloadBuilder.checkAndUpdateVersion(context)) {
-                final EventRecord eventRecord2 =
-                        payloadBuilder.buildAppEventRequest(context, String
+            if (requestBuilder.checkAndUpdateVersion(context)) {
+                final EventRecord eventRecord =
+                        requestBuilder.buildAppEventRequest(context, String
                                 .valueOf(81), new JSONObject());
-                WorkScheduler.enqueueNetworkTask(context, 0, EventType.UPDATE, eventRecord2);
+                WorkScheduler.enqueueNetworkTask(context, 0, EventType.UPDATE, eventRecord);
             }
         } catch (Exception e) {
             NCLogger.e(logTag, Utils.getStackTrace(e));
@@ -171,7 +171,7 @@ public class EventManager {
             } else {
                 appEventProperties = new JSONObject(propertiesJsonString);
             }
-            final EventRecord eventRecord2 = payloadBuilder.buildNgnAppEventRequest(context,
+            final EventRecord eventRecord = requestBuilder.buildNgnAppEventRequest(context,
                     eventName, appEventProperties);
 
             final InAppEvent inAppEvent = new InAppEvent();
@@ -179,22 +179,22 @@ public class EventManager {
             inAppEvent.setEventId(String.valueOf(0));
             inAppEvent.setEventName(eventName);
             inAppEvent.setPayload(propertiesJsonString);
-            dispatchEvent(context, EventType.NGN_APP_EVENT_TRACK, eventRecord2, inAppEvent);
+            dispatchEvent(context, EventType.NGN_APP_EVENT_TRACK, eventRecord, inAppEvent);
         } catch (Exception e) {
             NCLogger.e(logTag, Utils.getStackTrace(e));
         }
     }
 
-    public void trackNotificationDelivered(final Context context, final JSONObject dataMap, final
-    String title, final String body, final int notificationType, final GatewaySource gatewaySource) {
+    public void trackNotificationDelivered(final Context context, final JSONObject pnMeta, final
+    String token, final String trid, final int isAmplified, final GatewaySource gatewaySource) {
         try {
-            final EventRecord eventRecord2 = payloadBuilder.buildNotifDeliveredRequest(context,
-                    dataMap, title, body, notificationType, gatewaySource);
+            final EventRecord eventRecord = requestBuilder.buildNotifDeliveredRequest(context,
+                    pnMeta, token, trid, isAmplified, gatewaySource);
             final InAppEvent inAppEvent = new InAppEvent();
             inAppEvent.setEventId(String.valueOf(12));
             inAppEvent.setEventName("");
             inAppEvent.setPayload("");
-            dispatchEvent(context, EventType.NOTIFICATION_DELIVERED, eventRecord2, inAppEvent);
+            dispatchEvent(context, EventType.NOTIFICATION_DELIVERED, eventRecord, inAppEvent);
         } catch (Exception e) {
             NCLogger.e(logTag, Utils.getStackTrace(e));
             // Unlike most events here, delivery failures are also reported as exception logs.
@@ -203,13 +203,13 @@ public class EventManager {
         }
     }
 
-    public void trackNotificationOpen(final Context context, final JSONObject payload, final
-    String title, final String yourBody, final String buttonId, final int notificationType, final GatewaySource gateway) {
+    public void trackNotificationOpen(final Context context, final JSONObject pnMeta, final
+    String token, final String trid, final String deeplink, final int isAmplified, final GatewaySource gateway) {
         try {
             // Settings are refreshed before the open payload is built.
             refresh(context);
-            final EventRecord eventRecord = payloadBuilder.buildNotifOpenedRequest(context, payload,
-                    title, yourBody, buttonId, notificationType, gateway);
+            final EventRecord eventRecord = requestBuilder.buildNotifOpenedRequest(context, pnMeta,
+                    token, trid, deeplink, isAmplified, gateway);
             final InAppEvent inAppEvent = new InAppEvent();
             inAppEvent.setEventId(String.valueOf(13));
             inAppEvent.setEventName("");
@@ -225,13 +225,13 @@ public class EventManager {
     public void trackNotificationReply(final Context context, String replySource, String
             replyMessage) {
         try {
-            final EventRecord eventRecord2 = payloadBuilder.buildNotifReplyRequest(context,
+            final EventRecord eventRecord = requestBuilder.buildNotifReplyRequest(context,
                     replySource, replyMessage);
             final InAppEvent inAppEvent = new InAppEvent();
             inAppEvent.setEventId(String.valueOf(14));
             inAppEvent.setEventName("");
             inAppEvent.setPayload("");
-            dispatchEvent(context, EventType.NOTIFICATION_REPLY, eventRecord2, inAppEvent);
+            dispatchEvent(context, EventType.NOTIFICATION_REPLY, eventRecord, inAppEvent);
         } catch (Exception e) {
             NCLogger.e(logTag, Utils.getStackTrace(e));
         }
@@ -239,7 +239,7 @@ public class EventManager {
 
     public void refresh(Context context) {
         try {
-            payloadBuilder.refreshSettings(context);
+            requestBuilder.refreshSettings(context);
         } catch (Exception e) {
             NCLogger.e(logTag, Utils.getStackTrace(e));
         }
@@ -247,29 +247,29 @@ public class EventManager {
 
     // stores the event and, once its row is inserted, queues it with the work manager
     private void dispatchEvent(final Context context, final EventType eventType,
-                               final EventRecord eventRecord2, final InAppEvent inAppEvent) {
+                               final EventRecord eventRecord, final InAppEvent inAppEvent) {
         try {
             // Timestamp and identity are taken at dispatch time, not when the record was built.
             inAppEvent.setTimestamp(String.valueOf(Utils.currentTimeMillis()));
             inAppEvent.setIdentity(NetcorePrefs.getInstance(context).getIdentity());
-            if (eventRecord2 != null) {
+            if (eventRecord != null) {
                 // Work is queued only from this callback, after the row exists. A null record is
                 // dropped without being stored or queued.
-                eventStore.enqueue(eventRecord2, tokenStore, inAppEvent, new RowInsertCallback() {
+                dispatchWorker.enqueue(eventRecord, database, inAppEvent, new RowInsertCallback() {
                     @Override
                     public void onRowInserted(long taskId) {
                         // -1 means no row was stored. In that case the event is neither queued nor
                         // retried.
                         if (taskId != -1) {
                             // set db row id on the record
-                            eventRecord2.setTimestamp(taskId);
+                            eventRecord.setRowId(taskId);
                             // The row id set above now identifies the stored event, so the payload
                             // text is emptied and does not travel with the queued work request.
-                            eventRecord2.eventName = "";
+                            eventRecord.data = "";
                             // queue the event with the work manager
-                            WorkScheduler.enqueueNetworkTask(context, 0, eventType, eventRecord2);
+                            WorkScheduler.enqueueNetworkTask(context, 0, eventType, eventRecord);
                         } else {
-                            NCLogger.w(logTag, " Error occurred while deleting row from DB");
+                            NCLogger.w(logTag, " Error occurred while inserting row into DB");
                         }
                     }
                 });
@@ -281,7 +281,7 @@ public class EventManager {
 
     public void reportException(final Context context, final ExceptionInfo exceptionInfo) {
         try {
-            final EventRecord exceptionRecord = payloadBuilder.buildExceptionRequest(exceptionInfo);
+            final EventRecord exceptionRecord = requestBuilder.buildExceptionRequest(exceptionInfo);
             // Exceptions are queued through their own scheduler, not stored in the event table.
             ExceptionLogScheduler.enqueueLog(context, EventType.EXCEPTION, exceptionRecord);
         } catch (Exception e) {

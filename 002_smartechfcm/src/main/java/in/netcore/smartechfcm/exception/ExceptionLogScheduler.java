@@ -26,12 +26,11 @@ public class ExceptionLogScheduler {
 
             WorkManager workManager = WorkManager.getInstance(context);
 
-            // The url slot carries eventLog.campaignId and the data slot carries
-            // eventLog.eventName, and the worker posts them as they are. The type code is stored,
-            // but ExceptionLogWorker never reads it.
+            // The worker posts the url and data as they are. The type code is stored, but
+            // ExceptionLogWorker never reads it.
             Data data = new Data.Builder()
-                    .putString("workmanager_task_url", eventLog.campaignId)
-                    .putString("workmanager_task_data", eventLog.eventName)
+                    .putString("workmanager_task_url", eventLog.url)
+                    .putString("workmanager_task_data", eventLog.data)
                     .putInt("workmanager_task_type", eventType.getCode())
                     .build();
 

@@ -1,33 +1,33 @@
 package in.netcore.smartechfcm.model;
 
 /**
- * Send state of one campaign event. Timestamp and status stay -1 unless the four-argument
- * constructor or setTimestamp sets them.
+ * One request to send: its URL, its JSON data and, once stored, its store-and-forward row. The row
+ * id and status stay -1 unless the four-argument constructor or setRowId sets them.
  */
 public class EventRecord {
-    public String campaignId;
-    public String eventName;
-    public Long timestamp = -1L;
+    public String url;
+    public String data;
+    public Long rowId = -1L;
     public int status = -1;
 
 
-    public EventRecord(String campaignId, String eventname) {
-        this.campaignId = campaignId;
-        this.eventName = eventname;
+    public EventRecord(String url, String data) {
+        this.url = url;
+        this.data = data;
     }
 
-    public EventRecord(String campaignId, String eventname, long lastsendtime, Integer status) {
-        this.campaignId = campaignId;
-        this.eventName = eventname;
-        this.timestamp = lastsendtime;
+    public EventRecord(String url, String data, long rowId, Integer status) {
+        this.url = url;
+        this.data = data;
+        this.rowId = rowId;
         this.status = status;
     }
 
-    public Long getTimestamp() {
-        return timestamp;
+    public Long getRowId() {
+        return rowId;
     }
 
-    public void setTimestamp(Long timestamp) {
-        this.timestamp = timestamp;
+    public void setRowId(Long rowId) {
+        this.rowId = rowId;
     }
 }

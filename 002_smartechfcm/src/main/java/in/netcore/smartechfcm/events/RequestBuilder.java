@@ -33,8 +33,8 @@ import org.json.JSONObject;
  * target URL. Every build method logs and returns null when building fails, so callers must handle
  * a null record.
  */
-public class EventBuilder2 {
-    public static final String TAG = EventBuilder2.class.getSimpleName();
+public class RequestBuilder {
+    public static final String TAG = RequestBuilder.class.getSimpleName();
     /**
      * A single shared SimpleDateFormat is not thread-safe, so concurrent builds on one instance
      * need outside synchronization.
@@ -42,40 +42,39 @@ public class EventBuilder2 {
     private SimpleDateFormat dateFormat = new SimpleDateFormat(Keys.dateFormatKey, Locale.getDefault());
     private String appId = "";
     private String platform = "";
-    private String senderId = "";
-    private String pushToken = "";
+    private String pushId = "";
+    private String identity = "";
     private String osVersion = "";
-    private String deviceId = "";
+    private String appName = "";
     private String appVersion = "";
     private String sdkVersion = "";
-    private String cloudToken = "";
-    private String sourceToken = "";
-    private Uri serverUri;
+    private String sessionId = "";
+    private String oldToken = "";
+    private Uri attributionUri;
     private String timeZone = "";
     private NetcorePrefs prefs;
 
     /**
      * Any exception here is logged and swallowed, so later fields keep their defaults ("" or a
-     * null serverUri).
+     * null attributionUri).
      */
-    EventBuilder2(Context context) {
+    RequestBuilder(Context context) {
         try {
             prefs = NetcorePrefs.getInstance(context);
-            // This field holds the app name and is sent under the app name key.
-            deviceId = Utils.getAppName(context);
+            appName = Utils.getAppName(context);
             try {
                 appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 NCLogger.e(TAG, Utils.getStackTrace(e));
             }
-            serverUri = Uri.parse(prefs.getAttributionParams());
+            attributionUri = Uri.parse(prefs.getAttributionParams());
             appId = prefs.getAppId();
-            senderId = prefs.getPushId();
+            pushId = prefs.getPushId();
             platform = "Android";
             osVersion = String.valueOf(Build.VERSION.RELEASE);
             sdkVersion = "2.5.6";
-            cloudToken = prefs.getSessionId();
-            sourceToken = DatabaseManager.getInstance(context).getOldToken(GatewaySource.GW_SOURCE_FCM);
+            sessionId = prefs.getSessionId();
+            oldToken = DatabaseManager.getInstance(context).getOldToken(GatewaySource.GW_SOURCE_FCM);
             // The "ZZZZ" pattern gives a GMT offset such as "GMT+05:30". It is captured once here,
             // and refreshSettings does not update it.
             timeZone = new SimpleDateFormat("ZZZZ", Locale.getDefault()).format(System.currentTimeMillis());
@@ -92,13 +91,13 @@ public class EventBuilder2 {
             // been put yet, the catch then returns an empty object.
             Long cts = Long.valueOf(dateFormat.format(new Date()));
             eventJson.put(Keys.appIdKey, appId);
-            eventJson.put(Keys.pushIdKey, senderId);
-            eventJson.put(Keys.identityKey, pushToken);
+            eventJson.put(Keys.pushIdKey, pushId);
+            eventJson.put(Keys.identityKey, identity);
             eventJson.put(Keys.osTypeKey, platform);
             eventJson.put(Keys.makeKey, Build.MANUFACTURER);
             eventJson.put(Keys.modelKey, Build.MODEL);
             eventJson.put(Keys.osVersionKey, osVersion);
-            eventJson.put(Keys.appNameKey, deviceId);
+            eventJson.put(Keys.appNameKey, appName);
             eventJson.put(Keys.appVersionKey, appVersion);
             eventJson.put(Keys.sdkVersionKey, sdkVersion);
             eventJson.put(Keys.timeZoneKey, timeZone);
@@ -112,15 +111,15 @@ public class EventBuilder2 {
                 eventJson.put(Keys.adIdKey, prefs.getAdvertisingId());
             }
 
-            // The FCM source token is sent only for REGISTER and NOTIFICATION_REPLY. A Xiaomi
+            // The FCM old token is sent only for REGISTER and NOTIFICATION_REPLY. A Xiaomi
             // registration overwrites it under the same key.
             if (needsSourceToken(eventType)) {
-                eventJson.put(Keys.oldTokenKey, sourceToken);
+                eventJson.put(Keys.oldTokenKey, oldToken);
             }
 
             // Delivered, open and reply events carry no session id.
             if (!isNotificationCallbackEvent(eventType)) {
-                eventJson.put(Keys.sessionIdKey, cloudToken);
+                eventJson.put(Keys.sessionIdKey, sessionId);
             }
 
             // Delivered and open events carry no tx value. Reply still gets one.
@@ -161,16 +160,16 @@ public class EventBuilder2 {
 
     /**
      * Re-reads the values that may change after construction. Call it before building when the
-     * push token, attribution or session may have changed.
+     * identity, attribution or session may have changed.
      */
     void refreshSettings(Context context) {
         if (prefs == null) {
             prefs = NetcorePrefs.getInstance(context);
         }
-        pushToken = prefs.getIdentity();
-        cloudToken = prefs.getSessionId();
-        serverUri = Uri.parse(prefs.getAttributionParams());
-        sourceToken = DatabaseManager.getInstance(context).getOldToken(GatewaySource.GW_SOURCE_FCM);
+        identity = prefs.getIdentity();
+        sessionId = prefs.getSessionId();
+        attributionUri = Uri.parse(prefs.getAttributionParams());
+        oldToken = DatabaseManager.getInstance(context).getOldToken(GatewaySource.GW_SOURCE_FCM);
         appId = prefs.getAppId();
     }
 
@@ -188,13 +187,13 @@ public class EventBuilder2 {
 
     EventRecord buildRegisterRequest(Context c, String token, GatewaySource sourcePlatform) {
         EventRecord eventRecord = null;
-        JSONObject syncRequest = createBaseEvent(EventType.REGISTER);
+        JSONObject registerRequest = createBaseEvent(EventType.REGISTER);
         try {
             // Attribution params go in first, so the fixed fields put below replace any query
             // parameter with the same key.
-            syncRequest = addQueryParams(c, syncRequest);
-            syncRequest.put(Keys.eventIdKey, String.valueOf(25));
-            syncRequest.put(Keys.gwSourceKey, sourcePlatform.getCode());
+            registerRequest = addQueryParams(c, registerRequest);
+            registerRequest.put(Keys.eventIdKey, String.valueOf(25));
+            registerRequest.put(Keys.gwSourceKey, sourcePlatform.getCode());
             int shouldProcess = 0;
             if (sourcePlatform == GatewaySource.GW_SOURCE_FCM) {
                 shouldProcess = NetcorePrefs.getInstance(c).getShouldProcess();
@@ -203,12 +202,12 @@ public class EventBuilder2 {
                 // Only Xiaomi tokens are URL-encoded. The Xiaomi old token replaces the FCM token
                 // that createBaseEvent put under the same key.
                 token = Utils.urlEncode(token);
-                String cloudToken = Utils.urlEncode(DatabaseManager.getInstance(c).getOldToken(GatewaySource.GW_SOURCE_XIAOMI));
-                syncRequest.put(Keys.oldTokenKey, cloudToken);
+                String xiaomiOldToken = Utils.urlEncode(DatabaseManager.getInstance(c).getOldToken(GatewaySource.GW_SOURCE_XIAOMI));
+                registerRequest.put(Keys.oldTokenKey, xiaomiOldToken);
             }
-            syncRequest.put(Keys.tokenKey, token);
-            syncRequest.put(Keys.shouldProcessKey, shouldProcess);
-            eventRecord = new EventRecord(UrlBuilder.getRegisterUrl(), identity(syncRequest.toString()));
+            registerRequest.put(Keys.tokenKey, token);
+            registerRequest.put(Keys.shouldProcessKey, shouldProcess);
+            eventRecord = new EventRecord(UrlBuilder.getRegisterUrl(), registerRequest.toString());
         } catch (Exception e) {
             NCLogger.e(TAG, Utils.getStackTrace(e));
         }
@@ -221,7 +220,7 @@ public class EventBuilder2 {
         try {
             loginRequest = addQueryParams(context, loginRequest);
             loginRequest.put(Keys.eventIdKey, String.valueOf(22));
-            eventRecord = new EventRecord(UrlBuilder.getLoginUrl(), identity(loginRequest.toString()));
+            eventRecord = new EventRecord(UrlBuilder.getLoginUrl(), loginRequest.toString());
         } catch (Exception e) {
             NCLogger.e(TAG, Utils.getStackTrace(e));
         }
@@ -234,7 +233,7 @@ public class EventBuilder2 {
         try {
             logoutRequest = addQueryParams(context, logoutRequest);
             logoutRequest.put(Keys.eventIdKey, String.valueOf(23));
-            eventRecord = new EventRecord(UrlBuilder.getLogoutUrl(), identity(logoutRequest.toString()));
+            eventRecord = new EventRecord(UrlBuilder.getLogoutUrl(), logoutRequest.toString());
         } catch (Exception e) {
             NCLogger.e(TAG, Utils.getStackTrace(e));
         }
@@ -245,32 +244,32 @@ public class EventBuilder2 {
      * This method does not use createBaseEvent, so it has no cts, location, session id, tx or
      * attribution fields.
      */
-    EventRecord buildSdkRequest(Context c, JSONObject payload) {
+    EventRecord buildProfileRequest(Context c, JSONObject payload) {
         EventRecord eventRecord = null;
-        JSONObject sdkRequest = new JSONObject();
+        JSONObject profileRequest = new JSONObject();
         try {
-            sdkRequest.put(Keys.appIdKey, appId);
-            sdkRequest.put(Keys.pushIdKey, senderId);
-            sdkRequest.put(Keys.adIdKey, NetcorePrefs.getInstance(c).getAdvertisingId());
-            sdkRequest.put(Keys.identityKey, pushToken);
-            sdkRequest.put(Keys.profileDetailsKey, payload);
-            sdkRequest.put(Keys.timeZoneKey, timeZone);
-            sdkRequest.put(Keys.eventIdKey, String.valueOf(40));
-            sdkRequest.put(Keys.eventTimeKey, String.valueOf(Utils.currentTimeMillis()));
-            sdkRequest.put(Keys.makeKey, Build.MANUFACTURER);
-            sdkRequest.put(Keys.modelKey, Build.MODEL);
-            sdkRequest.put(Keys.osVersionKey, osVersion);
-            sdkRequest.put(Keys.appNameKey, deviceId);
-            sdkRequest.put(Keys.appVersionKey, appVersion);
-            sdkRequest.put(Keys.sdkVersionKey, sdkVersion);
+            profileRequest.put(Keys.appIdKey, appId);
+            profileRequest.put(Keys.pushIdKey, pushId);
+            profileRequest.put(Keys.adIdKey, NetcorePrefs.getInstance(c).getAdvertisingId());
+            profileRequest.put(Keys.identityKey, identity);
+            profileRequest.put(Keys.profileDetailsKey, payload);
+            profileRequest.put(Keys.timeZoneKey, timeZone);
+            profileRequest.put(Keys.eventIdKey, String.valueOf(40));
+            profileRequest.put(Keys.eventTimeKey, String.valueOf(Utils.currentTimeMillis()));
+            profileRequest.put(Keys.makeKey, Build.MANUFACTURER);
+            profileRequest.put(Keys.modelKey, Build.MODEL);
+            profileRequest.put(Keys.osVersionKey, osVersion);
+            profileRequest.put(Keys.appNameKey, appName);
+            profileRequest.put(Keys.appVersionKey, appVersion);
+            profileRequest.put(Keys.sdkVersionKey, sdkVersion);
 
             String currentMd5 = Utils.md5(payload.toString());
 
             // A record is returned only when the payload hash differs from the stored one or the
             // force flag is set. Otherwise the result is null.
-            boolean dataChanged = !Utils.md5(payload.toString()).equals(prefs.getProfileDataMd5());
+            boolean dataChanged = !currentMd5.equals(prefs.getProfileDataMd5());
             if (dataChanged || prefs.getShouldProcessProfilePush()) {
-                eventRecord = new EventRecord(UrlBuilder.getProfilePushUrl(), identity(sdkRequest.toString()));
+                eventRecord = new EventRecord(UrlBuilder.getProfilePushUrl(), profileRequest.toString());
             }
             // The hash is stored even when no record was built, so a second call with the same
             // payload returns null unless the flag is set.
@@ -290,7 +289,7 @@ public class EventBuilder2 {
             appEventRequest.put(Keys.eventIdKey, eventId);
             copyAppEventParams(eventId, payload, appEventRequest);
             appEventRequest = addQueryParams(context, appEventRequest);
-            eventRecord = new EventRecord(UrlBuilder.getAppActivityUrl(), identity(appEventRequest.toString()));
+            eventRecord = new EventRecord(UrlBuilder.getAppActivityUrl(), appEventRequest.toString());
         } catch (Exception e) {
             NCLogger.e(TAG, e.getMessage());
         }
@@ -320,29 +319,29 @@ public class EventBuilder2 {
             }
 
             ngnEventRequest = addQueryParams(context, ngnEventRequest);
-            eventRecord = new EventRecord(UrlBuilder.getAppActivityNgnUrl(), identity(ngnEventRequest.toString()));
+            eventRecord = new EventRecord(UrlBuilder.getAppActivityNgnUrl(), ngnEventRequest.toString());
         } catch (Exception e) {
             NCLogger.e(TAG, e.getMessage());
         }
         return eventRecord;
     }
 
-    EventRecord buildNotifDeliveredRequest(Context c, JSONObject payload, String token, String appItemId, int isAmplified, GatewaySource sourcePlatform) {
+    EventRecord buildNotifDeliveredRequest(Context c, JSONObject pnMeta, String token, String trid, int isAmplified, GatewaySource sourcePlatform) {
         EventRecord eventRecord = null;
         JSONObject deliveredRequest = createBaseEvent(EventType.NOTIFICATION_DELIVERED);
         try {
             // Only Xiaomi tokens are URL-encoded below.
-            deliveredRequest.put(Keys.trIdKey, appItemId);
+            deliveredRequest.put(Keys.trIdKey, trid);
             if (sourcePlatform == GatewaySource.GW_SOURCE_XIAOMI) {
                 token = Utils.urlEncode(token);
             }
             deliveredRequest.put(Keys.tokenKey, token);
-            deliveredRequest.put(Keys.payloadKey, payload);
+            deliveredRequest.put(Keys.payloadKey, pnMeta);
             deliveredRequest.put(Keys.isAmplifiedKey, isAmplified);
             deliveredRequest.put(Keys.gwSourceKey, sourcePlatform.getCode());
             deliveredRequest.put(Keys.actionKey, Keys.deliveredKey);
             deliveredRequest.put(Keys.eventIdKey, String.valueOf(12));
-            eventRecord = new EventRecord(UrlBuilder.getDeliverUrl(), identity(deliveredRequest.toString()));
+            eventRecord = new EventRecord(UrlBuilder.getDeliverUrl(), deliveredRequest.toString());
         } catch (Exception e) {
             NCLogger.e(TAG, e.getMessage());
             // Delivered and open failures are also reported through ExceptionLogScheduler, unlike
@@ -353,26 +352,26 @@ public class EventBuilder2 {
         return eventRecord;
     }
 
-    EventRecord buildNotifOpenedRequest(Context c, JSONObject payload, String token, String appItemId, String link, int amplified, GatewaySource sourcePlatform) {
-        // Settings are refreshed first so that the push token and source token in the base event
-        // are current.
+    EventRecord buildNotifOpenedRequest(Context c, JSONObject pnMeta, String token, String trid, String link, int amplified, GatewaySource sourcePlatform) {
+        // Settings are refreshed first so that the identity and old token in the base event are
+        // current.
         refreshSettings(c);
         EventRecord eventRecord = null;
         JSONObject openedRequest = createBaseEvent(EventType.NOTIFICATION_OPEN);
         try {
-            openedRequest.put(Keys.trIdKey, appItemId);
+            openedRequest.put(Keys.trIdKey, trid);
             if (sourcePlatform == GatewaySource.GW_SOURCE_XIAOMI) {
                 token = Utils.urlEncode(token);
             }
             openedRequest.put(Keys.tokenKey, token);
-            openedRequest.put(Keys.payloadKey, payload);
+            openedRequest.put(Keys.payloadKey, pnMeta);
             openedRequest.put(Keys.apnClickLinkKey, link);
             openedRequest.put(Keys.isAmplifiedKey, amplified);
             openedRequest.put(Keys.gwSourceKey, sourcePlatform.getCode());
             openedRequest.put(Keys.actionKey, Keys.openKey);
             openedRequest.put(Keys.eventIdKey, String.valueOf(13));
             openedRequest = addQueryParams(c, openedRequest);
-            eventRecord = new EventRecord(UrlBuilder.getOpenUrl(), identity(openedRequest.toString()));
+            eventRecord = new EventRecord(UrlBuilder.getOpenUrl(), openedRequest.toString());
         } catch (Exception e) {
             NCLogger.e(TAG, e.getMessage());
             ExceptionInfo exceptionInfo = new ExceptionInfo(TAG, "getNotifOpenedEvent", e.getMessage());
@@ -381,16 +380,16 @@ public class EventBuilder2 {
         return eventRecord;
     }
 
-    EventRecord buildNotifReplyRequest(Context context, String appItemId, String replyText) {
+    EventRecord buildNotifReplyRequest(Context context, String trid, String replyText) {
         EventRecord eventRecord = null;
         JSONObject replyRequest = createBaseEvent(EventType.NOTIFICATION_REPLY);
         try {
-            replyRequest.put(Keys.trIdKey, appItemId);
+            replyRequest.put(Keys.trIdKey, trid);
             replyRequest.put(Keys.actionReplyKey, replyText);
             replyRequest.put(Keys.actionKey, Keys.repliedKey);
             // Replies set no event id, only the replied action value.
             replyRequest = addQueryParams(context, replyRequest);
-            eventRecord = new EventRecord(UrlBuilder.getReplyUrl(), identity(replyRequest.toString()));
+            eventRecord = new EventRecord(UrlBuilder.getReplyUrl(), replyRequest.toString());
         } catch (Exception e) {
             NCLogger.e(TAG, e.getMessage());
         }
@@ -406,19 +405,19 @@ public class EventBuilder2 {
         try {
             // Attribution is re-read on every call, so changes in prefs apply without a refresh.
             if (prefs != null)
-                serverUri = Uri.parse(prefs.getAttributionParams());
-            // If serverUri is null, this throws, and the object is returned unchanged.
-            Set<String> queryParameter = serverUri.getQueryParameterNames();
+                attributionUri = Uri.parse(prefs.getAttributionParams());
+            // If attributionUri is null, this throws, and the object is returned unchanged.
+            Set<String> queryParameter = attributionUri.getQueryParameterNames();
             if (!SessionManager.isSessionExpired(context)) {
                 for (String queryParam : queryParameter) {
                     if (queryParam.equals(Keys.stmIdKey)) {
-                        jsonObject.put(Keys.atciKey, serverUri.getQueryParameter(queryParam));
+                        jsonObject.put(Keys.atciKey, attributionUri.getQueryParameter(queryParam));
                     } else if (queryParam.equals(Keys.stmMediumKey)) {
-                        jsonObject.put(Keys.atcmKey, serverUri.getQueryParameter(queryParam));
+                        jsonObject.put(Keys.atcmKey, attributionUri.getQueryParameter(queryParam));
                     } else if (queryParam.equals(Keys.stmSourceKey)) {
-                        jsonObject.put(Keys.atcsKey, serverUri.getQueryParameter(queryParam));
+                        jsonObject.put(Keys.atcsKey, attributionUri.getQueryParameter(queryParam));
                     } else if (!queryParam.equals(Keys.staKey)) {
-                        jsonObject.put(queryParam, serverUri.getQueryParameter(queryParam));
+                        jsonObject.put(queryParam, attributionUri.getQueryParameter(queryParam));
                     }
                 }
             }
@@ -426,13 +425,6 @@ public class EventBuilder2 {
             NCLogger.e(TAG, e.getMessage());
         }
         return jsonObject;
-    }
-
-    /**
-     * Returns the payload unchanged.
-     */
-    private String identity(String payload) {
-        return payload;
     }
 
     /**
@@ -446,7 +438,7 @@ public class EventBuilder2 {
             exceptionEvent.put(Keys.classNameKey, exceptionInfo.getClassName());
             exceptionEvent.put(Keys.methodNameKey, exceptionInfo.getMethodName());
             exceptionEvent.put(Keys.errorMessageKey, exceptionInfo.getErrorMessage());
-            eventRecord = new EventRecord(UrlBuilder.getReq1Url(), identity(exceptionEvent.toString()));
+            eventRecord = new EventRecord(UrlBuilder.getReq1Url(), exceptionEvent.toString());
         } catch (Exception e) {
             NCLogger.e(TAG, e.getMessage());
         }
