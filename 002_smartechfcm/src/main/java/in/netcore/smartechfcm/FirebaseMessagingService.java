@@ -39,7 +39,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     // When the notification listener is enabled, the message goes to the silent
                     // handler instead.
                     if (isSilent)
-                        NotificationHandler.processAndShow(FirebaseMessagingService.this, info, 0);
+                        NotificationHandler.processSilently(FirebaseMessagingService.this, info, 0);
                     else
                         NotificationHandler.checkAndRender(FirebaseMessagingService.this, info, 0);
                 }

@@ -68,9 +68,9 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
                 NCLogger.w(logTag, "User identity null or empty.")
             else {
                 Smartech2.setUserIdentity(it, userIdentity)
-                // The identity is stored before the session starts. A null or empty identity
-                // starts no session and leaves the stored identity unchanged.
-                Smartech2.startSession(it)
+                // The identity is stored before the login is tracked. A null or empty identity
+                // tracks no login and leaves the stored identity unchanged.
+                Smartech2.trackLogin(it)
             }
         } ?: NCLogger.w(logTag, "Login failed, Context is null.")
     }
@@ -78,11 +78,11 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
     fun logoutAndClearUserIdentity(clearUserIdentity: Boolean) {
         val context = contextRef.get()
         context?.let {
-            // The session is always stopped. The stored identity is removed only when
+            // The logout is always tracked. The stored identity is removed only when
             // clearUserIdentity is true, so passing false keeps the user for the next login.
-            Smartech2.stopSession(it)
+            Smartech2.trackLogout(it)
             if (clearUserIdentity)
-                Smartech2.logout(it)
+                Smartech2.clearUserIdentity(it)
         } ?: NCLogger.w(logTag, "Logout failed, Context is null.")
     }
 
@@ -99,7 +99,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
     fun clearUserIdentity() {
         val context = contextRef.get()
         context?.let {
-            Smartech2.logout(it)
+            Smartech2.clearUserIdentity(it)
         } ?: NCLogger.w(logTag, "Clear user identity failed, Context is null.")
     }
 
@@ -118,7 +118,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
                 if (eventPayLoad.isNullOrEmpty())
                     NCLogger.w(logTag, "Profile event payload is empty.")
                 else
-                    Smartech2.processNotification(it, JSONObject(eventPayLoad))
+                    Smartech2.updateUserProfile(it, JSONObject(eventPayLoad))
 
             }
                 ?: NCLogger.w(logTag, "Update user profile, Context is null.")
@@ -187,7 +187,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
      */
     fun getDeviceUniqueId(): String {
         return contextRef.get()?.let {
-            Smartech2.getAccountKey(it)
+            Smartech2.getDeviceUniqueId(it)
         } ?: ""
     }
 
@@ -204,7 +204,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
 
             val context = contextRef.get()
             context?.let {
-                Smartech2.createChannel(it, groupId, groupName)
+                Smartech2.createChannelGroup(it, groupId, groupName)
             }
                 ?: NCLogger.w(logTag, "Context is null.")
         } catch (exception: Exception) {
@@ -230,7 +230,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
         context?.let {
             if (groupId.isNullOrEmpty())
                 NCLogger.w(logTag, "GroupId is empty or null")
-            else Smartech2.deleteChannel(it, groupId)
+            else Smartech2.deleteChannelGroup(it, groupId)
         } ?: NCLogger.w(logTag, "Delete notification channel group failed, Context is null.")
     }
 
@@ -239,37 +239,37 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
         context?.let {
             if (channelId.isNullOrEmpty())
                 NCLogger.w(logTag, "Channel id is null or empty.")
-            else Smartech2.deleteChannelGroup(it, channelId)
+            else Smartech2.deleteChannel(it, channelId)
         } ?: NCLogger.w(logTag, "Delete notification channel failed, Context is null.")
     }
 
     fun optOut(optOutFlag: Boolean) {
         val context = contextRef.get()
         context?.let {
-            Smartech2.setNotificationsEnabled(it, optOutFlag)
+            Smartech2.setOptOut(it, optOutFlag)
         } ?: NCLogger.w(logTag, "Opting failed, Context is null.")
     }
 
     /**
-     * false is returned when the context is gone, as well as for a real false from isPushEnabled.
+     * false is returned when the context is gone, as well as for a real false from getOptOutStatus.
      */
     fun getOptOutStatus(): Boolean {
         return contextRef.get()?.let {
-            Smartech2.isPushEnabled(it)
+            Smartech2.getOptOutStatus(it)
         } ?: false
     }
 
     fun setPushIconColor(iconColor: Int) {
         val context = contextRef.get()
         context?.let {
-            Smartech2.setNotificationIcon(it, iconColor)
+            Smartech2.setPushIconColor(it, iconColor)
         } ?: NCLogger.w(logTag, "Set push icon color failed, Context is null.")
     }
 
     fun resetPushIconColor() {
         val context = contextRef.get()
         context?.let {
-            Smartech2.resetNotificationColor(it)
+            Smartech2.resetPushIconColor(it)
         } ?: NCLogger.w(logTag, "Reset push icon color failed, Context is null.")
     }
 
@@ -279,7 +279,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
      */
     fun getPushIconColor(): Int {
         return contextRef.get()?.let {
-            Smartech2.getNotificationIcon(it)
+            Smartech2.getPushIconColor(it)
         } ?: Color.GRAY
     }
 
@@ -318,7 +318,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
 
     fun getUnreadNotificationsCount(context: Context?, notificationCount: Int): Int {
         return context?.let {
-            Smartech2.getUnreadNotifications(context, notificationCount)
+            Smartech2.getUnreadCount(context, notificationCount)
         } ?: 0
     }
 
@@ -338,14 +338,14 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
             obj?.let {
                 // Both the context and the payload must be non-null. Otherwise a warning is logged
                 // for whichever is checked first.
-                Smartech2.processPayloadSync(context, it)
+                Smartech2.renderPayload(context, it)
             } ?: NCLogger.w(logTag, "Payload json is null.")
         } ?: NCLogger.w(logTag, "Render notification failed, Context is null.")
     }
 
     fun isNotificationFromNetcore(objPayload: JSONObject?): Boolean {
         return objPayload?.run {
-            Smartech2.handleXiaomiNotification(this)
+            Smartech2.isNotificationFromNetcore(this)
         } ?: {
             NCLogger.w(logTag, "Payload is null")
             false
@@ -389,7 +389,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
         try {
             context?.let {
                 if(jsonPayload != null)
-                   Smartech2.handlePushNotification(context, jsonPayload)
+                   Smartech2.handleNotificationClick(context, jsonPayload)
                 else NCLogger.w(logTag, "Json payload is null.")
             } ?: NCLogger.w(logTag, "Open notification event failed, Context is null.")
         } catch (exception: Exception) {
@@ -457,7 +457,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
     fun openXiaomiNotificationEvent(context: Context?, payload: JSONObject?) {
         context?.let {
             if(payload != null)
-                Smartech2.handleXiaomiPushNotification(context, payload)
+                Smartech2.handleXiaomiNotificationClick(context, payload)
             else
                 NCLogger.w(logTag, "JSON payload is null.")
         } ?: NCLogger.w(logTag, "Open Xiaomi notification failed, Context is null.")
@@ -486,7 +486,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
     fun getBoxxBestSellerReco(context: Context?, smtBoxxRequest: SMTBoxxRequest?, smtBoxxResponseListener: SMTBoxxResponseListener?) {
         context?.let {
             smtBoxxRequest?.let {
-                Smartech2.fetchBoxxPersonalised(context, smtBoxxRequest, smtBoxxResponseListener)
+                Smartech2.fetchBoxxBestSeller(context, smtBoxxRequest, smtBoxxResponseListener)
             } ?: NCLogger.w(logTag, "SMTBoxxRequest object is null.")
         } ?: NCLogger.w(logTag, "Get Boxx recommendation failed, Context is null.")
     }
@@ -494,7 +494,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
     fun getBoxxNewProductsReco(context: Context?, smtBoxxRequest: SMTBoxxRequest?, smtBoxxResponseListener: SMTBoxxResponseListener?) {
         context?.let {
             smtBoxxRequest?.let {
-                Smartech2.fetchBoxxPopular(context, smtBoxxRequest, smtBoxxResponseListener)
+                Smartech2.fetchBoxxNewProducts(context, smtBoxxRequest, smtBoxxResponseListener)
             } ?: NCLogger.w(logTag, "SMTBoxxRequest object is null.")
         } ?: NCLogger.w(logTag, "Get Boxx recommendation failed, Context is null.")
     }
@@ -502,7 +502,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
     fun getBoxxRecentlyViewedReco(context: Context?, smtBoxxRequest: SMTBoxxRequest?, smtBoxxResponseListener: SMTBoxxResponseListener?) {
         context?.let {
             smtBoxxRequest?.let {
-                Smartech2.fetchBoxxTrending(context, smtBoxxRequest, smtBoxxResponseListener)
+                Smartech2.fetchBoxxRecentlyViewed(context, smtBoxxRequest, smtBoxxResponseListener)
             } ?: NCLogger.w(logTag, "SMTBoxxRequest object is null.")
         } ?: NCLogger.w(logTag, "Get Boxx recommendation failed, Context is null.")
     }
@@ -510,7 +510,7 @@ class Smartech private constructor(private val contextRef: WeakReference<Context
     fun getBoxxTrendingReco(context: Context?, smtBoxxRequest: SMTBoxxRequest?, smtBoxxResponseListener: SMTBoxxResponseListener?) {
         context?.let {
             smtBoxxRequest?.let {
-                Smartech2.fetchBoxxSimilar(context, smtBoxxRequest, smtBoxxResponseListener)
+                Smartech2.fetchBoxxTrending(context, smtBoxxRequest, smtBoxxResponseListener)
             } ?: NCLogger.w(logTag, "SMTBoxxRequest object is null.")
         } ?: NCLogger.w(logTag, "Get Boxx recommendation failed, Context is null.")
     }

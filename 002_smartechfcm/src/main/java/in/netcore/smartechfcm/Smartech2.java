@@ -79,12 +79,12 @@ public class Smartech2 {
      * Initializes the SDK. Call this method from your Application class.
      *
      * @param application The Application instance of your app.
-     * @param accountKey  The account key of the app.
+     * @param appId       The app id, from the SMT_APP_ID meta-data.
      */
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static synchronized void initialize(@NonNull final Application application,
-                                               @NonNull final String accountKey) {
-        NetcorePrefs.getInstance(application).setAppId(accountKey);
+                                               @NonNull final String appId) {
+        NetcorePrefs.getInstance(application).setAppId(appId);
         if (!Utils.isValidAppId(application)) {
             return;
         }
@@ -167,7 +167,7 @@ public class Smartech2 {
         Utils.fetchAdvertisingId(application.getApplicationContext());
         enableNotificationListener(application.getApplicationContext());
         WorkScheduler.schedulePushAmp(application.getApplicationContext());
-        NCLogger.i(TAG, " Initialized SDK for " + getAccountKey(application.getApplicationContext())
+        NCLogger.i(TAG, " Initialized SDK for " + getDeviceUniqueId(application.getApplicationContext())
                 + " with version " + "2.5.6");
     }
 
@@ -334,22 +334,22 @@ public class Smartech2 {
     /* -------------------- Client Side Trigger Methods -------------------- */
 
     /**
-     * Should be called when a user launches the application.
+     * Tracks the login of the stored user identity.
      *
      * @param context Application context.
      */
-    public static synchronized void startSession(@NonNull Context context) {
+    public static synchronized void trackLogin(@NonNull Context context) {
         if (Utils.isPushAllowed(context)) {
             EventManager.getInstance(context).trackLogin(context);
         }
     }
 
     /**
-     * Should be called when a user closes the application.
+     * Tracks the logout of the stored user identity.
      *
      * @param context Application context.
      */
-    public static synchronized void stopSession(@NonNull Context context) {
+    public static synchronized void trackLogout(@NonNull Context context) {
         if (Utils.isPushAllowed(context)) {
             EventManager.getInstance(context).trackLogout(context);
         }
@@ -361,7 +361,7 @@ public class Smartech2 {
      * @param context Application context.
      * @param profile Formatted profile data in a JSON object.
      */
-    public static synchronized void processNotification(@NonNull Context context,
+    public static synchronized void updateUserProfile(@NonNull Context context,
                                                         @NonNull JSONObject profile) {
         if (Utils.isPushAllowed(context)) {
             EventManager.getInstance(context).trackProfile(context, profile);
@@ -372,18 +372,18 @@ public class Smartech2 {
      * Should be called when an in-app event (like purchases) needs to be tracked.
      *
      * @param context           Application context.
-     * @param eventType         Event type code.
-     * @param nativeEventsDepth Formatted event data in serialized JSON string.
+     * @param eventType Event type code.
+     * @param payload   Formatted event data in serialized JSON string.
      */
     public static synchronized void logEvent(@NonNull Context context,
                                              int eventType,
-                                             @NonNull String nativeEventsDepth) {
+                                             @NonNull String payload) {
         if (Utils.isPushAllowed(context)) {
             if (Utils.isAllowedCode(eventType)) {
-                recordInAppEvent(context, eventType, "", nativeEventsDepth);
+                recordInAppEvent(context, eventType, "", payload);
             }
             EventManager.getInstance(context).updateDevice(context);
-            EventManager.getInstance(context).trackAppEvent(context, eventType, nativeEventsDepth);
+            EventManager.getInstance(context).trackAppEvent(context, eventType, payload);
             initWorkManager(context);
         }
     }
@@ -458,7 +458,7 @@ public class Smartech2 {
      * @param context Application context.
      * @param payload Push payload in a JSON object.
      */
-    public static void processPayloadSync(@NonNull Context context, @NonNull JSONObject payload) {
+    public static void renderPayload(@NonNull Context context, @NonNull JSONObject payload) {
         try {
             NotificationHandler.renderPayload(context, payload);
         } catch (Exception e) {
@@ -469,14 +469,14 @@ public class Smartech2 {
     /**
      * Stores the user's opt-out flag: true opts out of push notifications and tracking, false opts in.
      */
-    public static void setNotificationsEnabled(@NonNull Context context, boolean enabled) {
-        NetcorePrefs.getInstance(context).setUserOptout(enabled);
+    public static void setOptOut(@NonNull Context context, boolean optOut) {
+        NetcorePrefs.getInstance(context).setUserOptout(optOut);
     }
 
     /**
      * Returns the user's opt-out flag: true while the user is opted out.
      */
-    public static boolean isPushEnabled(@NonNull Context context) {
+    public static boolean getOptOutStatus(@NonNull Context context) {
         return (NetcorePrefs.getInstance(context).getUserOptout());
     }
 
@@ -521,10 +521,12 @@ public class Smartech2 {
     }
 
     /**
+     * Clears the stored user identity.
+     *
      * @param context The application context.
      *                @Note Use this method in case of explicit logout of users in the app.
      */
-    public static void logout(@Nullable Context context) {
+    public static void clearUserIdentity(@Nullable Context context) {
         try {
             final NetcorePrefs netcorePrefs = NetcorePrefs.getInstance(context);
             if (netcorePrefs.getIdentity() != null && !netcorePrefs.getIdentity().equals("")) {
@@ -551,12 +553,12 @@ public class Smartech2 {
     }
 
     /**
-     * Gets the account key of the app.
+     * Gets the device's unique id, the GUID.
      *
-     * @return app account key string.
+     * @return GUID string.
      */
     @Nullable
-    public static String getAccountKey(@NonNull Context context) {
+    public static String getDeviceUniqueId(@NonNull Context context) {
         return NetcorePrefs.getInstance(context).getPushId();
     }
 
@@ -618,7 +620,7 @@ public class Smartech2 {
      * @param payload Notification message payload
      * @return false if the payload is null.
      */
-    public static boolean handleXiaomiNotification(@Nullable JSONObject payload) {
+    public static boolean isNotificationFromNetcore(@Nullable JSONObject payload) {
         boolean hasTrid = false;
         if (payload != null) {
             hasTrid = NotificationHandler.hasTrid(payload);
@@ -630,10 +632,10 @@ public class Smartech2 {
      * @param payload Notification message payload
      */
     public static void processInboxPush(@NonNull Context context, @NonNull JSONObject payload, int isAmplified) {
-        NotificationHandler.processAndShow(context, payload, isAmplified);
+        NotificationHandler.processSilently(context, payload, isAmplified);
     }
 
-    public static void processInboxPush2(@NonNull Context context, @NonNull JSONObject payload, int isAmplified) {
+    public static void sendDelivery(@NonNull Context context, @NonNull JSONObject payload, int isAmplified) {
         NotificationHandler.sendDelivery(context, payload, isAmplified);
     }
 
@@ -656,7 +658,7 @@ public class Smartech2 {
      * @param context  Application context.
      * @param pushData push data
      */
-    public static void handlePushNotification(@NonNull Context context, @NonNull JSONObject pushData) {
+    public static void handleNotificationClick(@NonNull Context context, @NonNull JSONObject pushData) {
         try {
             String customPayload = pushData.toString();
             int isAmplified = NotificationHandler.getAmplifiedFlag(customPayload);
@@ -755,7 +757,7 @@ public class Smartech2 {
      * @param limit   Limit of number of notifications.
      * @return 0 if the limit is equal to or below 0.
      */
-    public static int getUnreadNotifications(@NonNull Context context, int limit) {
+    public static int getUnreadCount(@NonNull Context context, int limit) {
         if (limit <= 0) {
             return 0;
         } else {
@@ -770,21 +772,21 @@ public class Smartech2 {
      * @param context Application context.
      * @param color   The icon color.
      */
-    public static void setNotificationIcon(@NonNull Context context, @ColorInt int color) {
+    public static void setPushIconColor(@NonNull Context context, @ColorInt int color) {
         NetcorePrefs.getInstance(context).setPushIconColor(color);
     }
 
     /**
      * Resets the push icon color to the default #888888.
      */
-    public static void resetNotificationColor(@NonNull Context context) {
+    public static void resetPushIconColor(@NonNull Context context) {
         NetcorePrefs.getInstance(context).setPushIconColor(Color.GRAY);
     }
 
     /**
      * Gets the push icon color.
      */
-    public static int getNotificationIcon(@NonNull Context context) {
+    public static int getPushIconColor(@NonNull Context context) {
         return NetcorePrefs.getInstance(context).getPushIconColor();
     }
 
@@ -793,8 +795,8 @@ public class Smartech2 {
      *
      * @param context Application context.
      */
-    public static void createChannel(@NonNull Context context, @NonNull String channelId, CharSequence channelName) {
-        NotificationChannelHelper.createChannelGroup(context, channelId, channelName);
+    public static void createChannelGroup(@NonNull Context context, @NonNull String groupId, CharSequence groupName) {
+        NotificationChannelHelper.createChannelGroup(context, groupId, groupName);
     }
 
 
@@ -812,8 +814,8 @@ public class Smartech2 {
      *
      * @param context Application context.
      */
-    public static void deleteChannel(@NonNull Context context, @NonNull String channelId) {
-        NotificationChannelHelper.deleteChannelGroup(context, channelId);
+    public static void deleteChannelGroup(@NonNull Context context, @NonNull String groupId) {
+        NotificationChannelHelper.deleteChannelGroup(context, groupId);
     }
 
     /**
@@ -821,8 +823,8 @@ public class Smartech2 {
      *
      * @param context Application context.
      */
-    public static void deleteChannelGroup(@NonNull Context context, @NonNull String channelGroupId) {
-        NotificationChannelHelper.deleteChannel(context, channelGroupId);
+    public static void deleteChannel(@NonNull Context context, @NonNull String channelId) {
+        NotificationChannelHelper.deleteChannel(context, channelId);
     }
 
     /**
@@ -867,7 +869,7 @@ public class Smartech2 {
         }
     }
 
-    public static void fetchBoxxPersonalised(@NonNull Context context, @NonNull SMTBoxxRequest smtBoxxRequest,
+    public static void fetchBoxxBestSeller(@NonNull Context context, @NonNull SMTBoxxRequest smtBoxxRequest,
                                              @Nullable SMTBoxxResponseListener smtBoxxResponseListener) {
         if (NetcorePrefs.getInstance(context).getBar() == 1) {
             BoxxApi.fetchBestSeller(context, smtBoxxRequest, smtBoxxResponseListener);
@@ -876,7 +878,7 @@ public class Smartech2 {
         }
     }
 
-    public static void fetchBoxxPopular(@NonNull Context context, @NonNull SMTBoxxRequest smtBoxxRequest,
+    public static void fetchBoxxNewProducts(@NonNull Context context, @NonNull SMTBoxxRequest smtBoxxRequest,
                                         @Nullable SMTBoxxResponseListener smtBoxxResponseListener) {
         if (NetcorePrefs.getInstance(context).getBar() == 1) {
             BoxxApi.fetchNewProducts(context, smtBoxxRequest, smtBoxxResponseListener);
@@ -885,7 +887,7 @@ public class Smartech2 {
         }
     }
 
-    public static void fetchBoxxTrending(@NonNull Context context, @NonNull SMTBoxxRequest smtBoxxRequest,
+    public static void fetchBoxxRecentlyViewed(@NonNull Context context, @NonNull SMTBoxxRequest smtBoxxRequest,
                                          @Nullable SMTBoxxResponseListener smtBoxxResponseListener) {
         if (NetcorePrefs.getInstance(context).getBar() == 1) {
             BoxxApi.fetchRecentlyViewed(context, smtBoxxRequest, smtBoxxResponseListener);
@@ -894,7 +896,7 @@ public class Smartech2 {
         }
     }
 
-    public static void fetchBoxxSimilar(@NonNull Context context, @NonNull SMTBoxxRequest smtBoxxRequest,
+    public static void fetchBoxxTrending(@NonNull Context context, @NonNull SMTBoxxRequest smtBoxxRequest,
                                         @Nullable SMTBoxxResponseListener smtBoxxResponseListener) {
         if (NetcorePrefs.getInstance(context).getBar() == 1) {
             BoxxApi.fetchTrending(context, smtBoxxRequest, smtBoxxResponseListener);
@@ -936,7 +938,7 @@ public class Smartech2 {
             if (data != null) {
                 data.put(Keys.gwSourceKey, GatewaySource.GW_SOURCE_XIAOMI.getCode());
             }
-            processInboxPush2(context, payload, 0);
+            sendDelivery(context, payload, 0);
         } catch (Exception e) {
             NCLogger.e(TAG, Utils.getStackTrace(e));
         }
@@ -945,13 +947,13 @@ public class Smartech2 {
     /**
      * Handles a notification open from push data received from Xiaomi.
      */
-    public static void handleXiaomiPushNotification(@NonNull Context context, @NonNull JSONObject pushData) {
+    public static void handleXiaomiNotificationClick(@NonNull Context context, @NonNull JSONObject pushData) {
         try {
             final JSONObject data = pushData.optJSONObject("data");
             if (data != null) {
                 data.put(Keys.gwSourceKey, GatewaySource.GW_SOURCE_XIAOMI.getCode());
             }
-            handlePushNotification(context, pushData);
+            handleNotificationClick(context, pushData);
         } catch (Exception e) {
             NCLogger.e(TAG, Utils.getStackTrace(e));
         }

@@ -37,7 +37,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     JSONObject obj = new JSONObject(message.getData());
                     obj.put("data", new JSONObject(obj.getString("data")));
                     if (isPayloadRequiredSynchronously) {
-                        NotificationHandler.processAndShow(this,obj,0);
+                        NotificationHandler.processSilently(this,obj,0);
                     } else {
                         NotificationHandler.checkAndRender(this,obj,0);
                     }

@@ -40,7 +40,7 @@ public class NotificationGenerator {
         int notificationId = Utils.randomId();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, data.actionUrl)
                 .setSmallIcon(Utils.getSmallIconId(context))
-                .setColor(Smartech2.getNotificationIcon(context))
+                .setColor(Smartech2.getPushIconColor(context))
                 .setContentTitle(Utils.fromHtml(data.title))
                 .setContentText(Utils.fromHtml(data.subtitle))
                 .setContentIntent(data.contentIntent)

@@ -44,7 +44,7 @@ public class NotificationHandler {
      * displaying it. It does nothing when push is disabled or trid is empty. The message must
      * contain a "data" object, or the error is only logged.
      */
-    public static void processAndShow(Context context, JSONObject message, int isAmplified) {
+    public static void processSilently(Context context, JSONObject message, int isAmplified) {
         int progressStage = !Utils.isPushAllowed(context) ? 1 : 0;
         if (progressStage == 1) {
             return;
@@ -83,7 +83,7 @@ public class NotificationHandler {
     }
 
     /**
-     * Unlike processAndShow, this does not check for an empty trid. A missing trid is stored and
+     * Unlike processSilently, this does not check for an empty trid. A missing trid is stored and
      * tracked as "".
      */
     public static void sendDelivery(Context context, JSONObject message, int isAmplified) {

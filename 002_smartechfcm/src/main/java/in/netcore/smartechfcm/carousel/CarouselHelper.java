@@ -28,7 +28,7 @@ public class CarouselHelper {
         notificationBuilder.reset()
                 .setSmallIcon(Utils.getSmallIconId(context))
                 .setLargeIcon(Utils.getLargeIconBitmap(context))
-                .setColor(Smartech2.getNotificationIcon(context));
+                .setColor(Smartech2.getPushIconColor(context));
 
         notificationBuilder.setTitle(source.getTitle())
                 .setSource(source)
@@ -85,7 +85,7 @@ public class CarouselHelper {
         notificationBuilder.reset()
                 .setSmallIcon(Utils.getSmallIconId(context))
                 .setLargeIcon(Utils.getLargeIconBitmap(context))
-                .setColor(Smartech2.getNotificationIcon(context));
+                .setColor(Smartech2.getPushIconColor(context));
 
         notificationBuilder.setTitle(source.getTitle())
                 .setSource(source)

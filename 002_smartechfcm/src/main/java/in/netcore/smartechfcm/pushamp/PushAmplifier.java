@@ -64,7 +64,7 @@ public class PushAmplifier {
                 payload.put("data", notifData);
 
                 if (isListenerOn) {
-                    NotificationHandler.processAndShow(context, payload, 1);
+                    NotificationHandler.processSilently(context, payload, 1);
                 } else {
                     NotificationHandler.checkAndRender(context, payload, 1);
                 }
