@@ -16,9 +16,9 @@ import in.netcore.smartechfcm.model.StringPair;
 import in.netcore.smartechfcm.notification.NotificationData;
 
 /**
- * Builds and posts one plain notification from its NotificationData: the channel id is in
- * actionUrl, the large icon is also shown as a big picture, and each action button is a broadcast
- * to StateListener that carries the push's trid, custom payload and pnMeta from its content.
+ * Builds and posts one plain notification from its NotificationData: the large icon is also shown
+ * as a big picture, and each action button is a broadcast to StateListener that carries the push's
+ * trid, custom payload and pnMeta from its content.
  */
 public class NotificationGenerator {
 
@@ -38,18 +38,18 @@ public class NotificationGenerator {
 
     public void show(NotificationManager notificationManager) {
         int notificationId = Utils.randomId();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, data.actionUrl)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, data.channelId)
                 .setSmallIcon(Utils.getSmallIconId(context))
                 .setColor(Smartech2.getPushIconColor(context))
                 .setContentTitle(Utils.fromHtml(data.title))
-                .setContentText(Utils.fromHtml(data.subtitle))
+                .setContentText(Utils.fromHtml(data.message))
                 .setContentIntent(data.contentIntent)
                 .setSound(data.soundUri)
                 .setPriority(data.priority)
                 .setAutoCancel(true);
 
-        if (Utils.isNotEmpty(data.body)) {
-            builder.setSubText(Utils.fromHtml(data.body));
+        if (Utils.isNotEmpty(data.subtitle)) {
+            builder.setSubText(Utils.fromHtml(data.subtitle));
         }
 
         if (data.largeIcon != null) {
@@ -64,10 +64,10 @@ public class NotificationGenerator {
                 intent.putExtra("action", actionButton.getKey());
                 intent.putExtra("pushid", notificationId);
                 intent.putExtra("deeplink", actionButton.getValue());
-                intent.putExtra("trid", content.getClickAction());
-                intent.putExtra("customPayload", content.getDeepLink());
-                if (content.getCustomData() != null) {
-                    intent.putExtra(Keys.pnMetaKey, content.getCustomData().toString());
+                intent.putExtra("trid", content.getTrid());
+                intent.putExtra("customPayload", content.getCustomPayload());
+                if (content.getPnMeta() != null) {
+                    intent.putExtra(Keys.pnMetaKey, content.getPnMeta().toString());
                 }
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId + i + 1,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

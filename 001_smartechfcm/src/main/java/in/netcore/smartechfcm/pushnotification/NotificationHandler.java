@@ -45,8 +45,7 @@ public class NotificationHandler {
      * contain a "data" object, or the error is only logged.
      */
     public static void processSilently(Context context, JSONObject message, int isAmplified) {
-        int progressStage = !Utils.isPushAllowed(context) ? 1 : 0;
-        if (progressStage == 1) {
+        if (!Utils.isPushAllowed(context)) {
             return;
         }
         try {
@@ -87,8 +86,7 @@ public class NotificationHandler {
      * tracked as "".
      */
     public static void sendDelivery(Context context, JSONObject message, int isAmplified) {
-        int progressStage = !Utils.isPushAllowed(context) ? 1 : 0;
-        if (progressStage == 1) {
+        if (!Utils.isPushAllowed(context)) {
             return;
         }
         try {
@@ -116,8 +114,7 @@ public class NotificationHandler {
      * Returns false when push is disabled, trid is missing, display fails or parsing throws.
      */
     public static boolean checkAndRender(Context context, JSONObject message, int isAmplified) {
-        int progressStage = !Utils.isPushAllowed(context) ? 1 : 0;
-        if (progressStage == 1) {
+        if (!Utils.isPushAllowed(context)) {
             return false;
         }
         try {
@@ -158,19 +155,19 @@ public class NotificationHandler {
             if (isChannelExist) {
                 channelId = notificationPayload.getChannelId();
             } else {
-                boolean isDefaultId = notificationPayload.getImageUri() != null;
-                channelId = NotificationChannelHelper.createDefaultChannel(context, isDefaultId);
+                boolean hasSound = notificationPayload.getSoundUri() != null;
+                channelId = NotificationChannelHelper.createDefaultChannel(context, hasSound);
             }
             final String notificationChannelId = channelId;
-            final JSONArray imageUrlArray = notificationPayload.getCustomArray();
-            if (imageUrlArray != null && imageUrlArray.length() > 0) {
-                String addType = notificationPayload.getCategory();
+            final JSONArray carousel = notificationPayload.getCarousel();
+            if (carousel != null && carousel.length() > 0) {
+                String carouselType = notificationPayload.getCarouselType();
                 // A missing or empty type, or "Portrait" in any case, gives a portrait carousel.
                 // Any other value gives a landscape one.
-                if (addType == null || addType.isEmpty() || addType.equalsIgnoreCase("Portrait")) {
-                    CarouselHelper.showSmartechCarousel(context, channelId, notificationPayload);
+                if (carouselType == null || carouselType.isEmpty() || carouselType.equalsIgnoreCase("Portrait")) {
+                    CarouselHelper.showPortraitCarousel(context, channelId, notificationPayload);
                 }else {
-                    CarouselHelper.showCarouselNotification(context, channelId, notificationPayload);
+                    CarouselHelper.showLandscapeCarousel(context, channelId, notificationPayload);
                 }
             } else {
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
@@ -178,26 +175,26 @@ public class NotificationHandler {
                     public void run() {
                         try {
                             Bitmap largeIcon = null;
-                            final PendingIntent mContentIntent = NotificationPayloadParser.parsePayload(context, notificationPayload);
-                            final String icon = notificationPayload.getImageUrl();
+                            final PendingIntent contentIntent = NotificationPayloadParser.createContentIntent(context, notificationPayload);
+                            final String imageUrl = notificationPayload.getImageUrl();
                             // An empty image means no large icon is fetched.
-                            if (!icon.equalsIgnoreCase("")) {
+                            if (!imageUrl.equalsIgnoreCase("")) {
                                 // On failure the notification is still shown without an icon.
-                                largeIcon = downloadBitmap(icon);
+                                largeIcon = downloadBitmap(imageUrl);
                             }
-                            final NotificationData payloader = new NotificationData.NotificationDataBuilder()
+                            final NotificationData notificationData = new NotificationData.NotificationDataBuilder()
                                     .setTitle(notificationPayload.getTitle())
+                                    .setMessage(notificationPayload.getMessage())
                                     .setSubtitle(notificationPayload.getSubtitle())
-                                    .setBody(notificationPayload.getBody())
                                     .setLargeIcon(largeIcon)
-                                    .setActionUrl(notificationChannelId)
-                                    .setContentIntent(mContentIntent)
-                                    .setSoundUri(notificationPayload.getImageUri())
-                                    .setImageUrl(icon)
+                                    .setChannelId(notificationChannelId)
+                                    .setContentIntent(contentIntent)
+                                    .setSoundUri(notificationPayload.getSoundUri())
+                                    .setImageUrl(imageUrl)
                                     .setActionButtons(notificationPayload.getActions())
                                     .build();
-                            final NotificationGenerator notificationDisplayer = new NotificationGenerator(context, payloader, notificationPayload);
-                            notificationDisplayer.show(notificationManager);
+                            final NotificationGenerator notificationGenerator = new NotificationGenerator(context, notificationData, notificationPayload);
+                            notificationGenerator.show(notificationManager);
                         } catch (final Exception e) {
                             Log.e(TAG, "Netcore Error: " + e.getMessage());
                         }

@@ -25,22 +25,20 @@ public class NotificationPayloadParser {
 
     /**
      * Never returns null. Any exception stops parsing, so later fields, such as action buttons,
-     * are left unset. Each value goes to the NotificationContent field that CarouselHelper and
-     * NotificationHandler read it from: message to subtitle, subtitle to body, deeplink to iconUrl,
-     * trid to clickAction, the customPayload text to deepLink, pnMeta to customData, the sound to
-     * imageUri, the carousel type to category and the carousel to customArray.
+     * are left unset. The sound becomes soundUri, the "type" carouselType, and the customPayload
+     * object its JSON text.
      */
     static NotificationContent parsePayload(final Context context, final JSONObject payload) {
         NotificationContent notificationPayload = new NotificationContent();
         try {
 
             final String nTitle = payload.optString("title");
-            final String nBody = payload.optString("message");
+            final String nMessage = payload.optString("message");
             final String nSubtitle = payload.optString("subtitle");
             // optBoolean gives false when "sound" is missing or not boolean, which disables sound
             // entirely.
             final boolean nSoundAvailable = payload.optBoolean("sound");
-            final String nIcon = payload.optString("image");
+            final String nImage = payload.optString("image");
             final String nDeeplink = payload.optString("deeplink");
             final String nTrid = payload.optString("trid");
             final String channelId = payload.optString("aChannelId");
@@ -59,23 +57,23 @@ public class NotificationPayloadParser {
             }
 
             notificationPayload.setTitle(nTitle);
-            notificationPayload.setSubtitle(nBody);
-            notificationPayload.setBody(nSubtitle);
-            notificationPayload.setImageUrl(nIcon);
-            notificationPayload.setIconUrl(nDeeplink);
-            notificationPayload.setClickAction(nTrid);
-            notificationPayload.setImageUri(soundUri);
-            notificationPayload.setCustomArray(carouselImagePayload);
+            notificationPayload.setMessage(nMessage);
+            notificationPayload.setSubtitle(nSubtitle);
+            notificationPayload.setImageUrl(nImage);
+            notificationPayload.setDeeplink(nDeeplink);
+            notificationPayload.setTrid(nTrid);
+            notificationPayload.setSoundUri(soundUri);
+            notificationPayload.setCarousel(carouselImagePayload);
             notificationPayload.setChannelId(channelId);
-            notificationPayload.setCategory(carouselType);
-            notificationPayload.setCustomData(payload.optJSONObject(Keys.pnMetaKey));
+            notificationPayload.setCarouselType(carouselType);
+            notificationPayload.setPnMeta(payload.optJSONObject(Keys.pnMetaKey));
 
             // has() is true even when the value is not an object. In that case the value's own
             // text is kept.
             if (payload.has("customPayload")) {
                 JSONObject topObj = payload.optJSONObject("customPayload");
-                String custom_payload = topObj != null ? topObj.toString() : payload.optString("customPayload");
-                notificationPayload.setDeepLink(custom_payload);
+                String customPayload = topObj != null ? topObj.toString() : payload.optString("customPayload");
+                notificationPayload.setCustomPayload(customPayload);
             }
 
             if (nActionButton != null && nActionButton.length() > 0) {
@@ -88,8 +86,8 @@ public class NotificationPayloadParser {
                     // added.
                     final String nActionName = jsonObject.optString("actionName", "");
                     final String nActionDeeplink = jsonObject.optString("actionDeeplink", "");
-                    StringPair activity = new StringPair(nActionName, nActionDeeplink);
-                    actionButtons.add(activity);
+                    StringPair actionButton = new StringPair(nActionName, nActionDeeplink);
+                    actionButtons.add(actionButton);
                 }
                 notificationPayload.setActions(actionButtons);
             }
@@ -103,28 +101,28 @@ public class NotificationPayloadParser {
      * The content intent of a notification: a broadcast to StateListener with the push's deeplink,
      * trid, custom payload and pnMeta. Returns null if building the intent throws.
      */
-    public static PendingIntent parsePayload(final Context context, final NotificationContent notificationPayload) {
-        PendingIntent mContentIntent = null;
+    public static PendingIntent createContentIntent(final Context context, final NotificationContent notificationPayload) {
+        PendingIntent contentIntent = null;
         try {
             Bundle bundle = new Bundle();
-            bundle.putString("deeplink", notificationPayload.getIconUrl());
-            bundle.putString("trid", notificationPayload.getClickAction());
-            bundle.putString("customPayload", notificationPayload.getDeepLink());
-            if (notificationPayload.getCustomData() != null) {
-                bundle.putString(Keys.pnMetaKey, notificationPayload.getCustomData().toString());
+            bundle.putString("deeplink", notificationPayload.getDeeplink());
+            bundle.putString("trid", notificationPayload.getTrid());
+            bundle.putString("customPayload", notificationPayload.getCustomPayload());
+            if (notificationPayload.getPnMeta() != null) {
+                bundle.putString(Keys.pnMetaKey, notificationPayload.getPnMeta().toString());
             }
-            Intent notificationListener = new Intent(context, StateListener.class);
-            notificationListener.setAction("in.netcore.smartechfcm.NOTIFICATION_LISTENER");
+            Intent intent = new Intent(context, StateListener.class);
+            intent.setAction("in.netcore.smartechfcm.NOTIFICATION_LISTENER");
             // Lets the broadcast reach the app even while it is in the stopped state.
-            notificationListener.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            notificationListener.putExtras(bundle);
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            intent.putExtras(bundle);
             // The request code is the current time cast to int, so each notification usually gets
             // its own PendingIntent and keeps its own extras. FLAG_CANCEL_CURRENT replaces any
             // intent that has the same code; FLAG_IMMUTABLE is required from Android 12.
-            mContentIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), notificationListener, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            contentIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } catch (Exception e) {
             Log.e(TAG, "Netcore Error: " + e.getMessage());
         }
-        return mContentIntent;
+        return contentIntent;
     }
 }

@@ -20,7 +20,7 @@ public class CarouselHelper {
 
     public static final String TAG = CarouselHelper.class.getSimpleName();
 
-    public static void showSmartechCarousel(Context context, String campaignId, NotificationContent source) {
+    public static void showPortraitCarousel(Context context, String channelId, NotificationContent source) {
 
         CarouselNotification notificationBuilder = CarouselNotification.getInstance(context);
         // The builder is reused between pushes, so it is reset before filling to keep the previous
@@ -32,14 +32,14 @@ public class CarouselHelper {
 
         notificationBuilder.setTitle(source.getTitle())
                 .setSource(source)
-                .setSubText(source.getBody())
-                .setContentText(source.getSubtitle())
+                .setSubText(source.getSubtitle())
+                .setContentText(source.getMessage())
                 .setCarouselTitle(source.getTitle())
-                .setCarouselContent(source.getSubtitle())
-                .setSound(source.getImageUri())
-                .setPayload(source.getIconUrl(), source.getDeepLink(), campaignId, source.getCustomData());
+                .setCarouselContent(source.getMessage())
+                .setSound(source.getSoundUri())
+                .setPayload(source.getDeeplink(), source.getCustomPayload(), channelId, source.getPnMeta());
 
-        JSONArray jsonArray = source.getCustomArray();
+        JSONArray jsonArray = source.getCarousel();
 
         try {
 
@@ -54,7 +54,7 @@ public class CarouselHelper {
                 String deeplink = jsonObject.optString("imgDeeplink");
                 // An item without its own deeplink falls back to the value also passed as the
                 // first setPayload argument.
-                deeplink = deeplink.equals("") ? source.getIconUrl() : deeplink;
+                deeplink = deeplink.equals("") ? source.getDeeplink() : deeplink;
                 // The item id is its array position as a string, for example "0", "1", "2".
                 CarouselItem item = new CarouselItem(String.valueOf(i), title, description, url, deeplink);
                 // A non-empty type is what makes the builder count the item as having an image to
@@ -71,13 +71,13 @@ public class CarouselHelper {
         }
 
         /* display carousel push notification */
-        notificationBuilder.show(source.getClickAction());
+        notificationBuilder.show(source.getTrid());
     }
 
     /**
-     * Same flow as showSmartechCarousel, for landscape payloads.
+     * Same flow as showPortraitCarousel, for landscape payloads.
      */
-    public static void showCarouselNotification(Context context, String campaignId, NotificationContent source) {
+    public static void showLandscapeCarousel(Context context, String channelId, NotificationContent source) {
 
         // The singleton keeps the Context from its first creation, and reset() cancels any
         // carousel it has already posted.
@@ -89,14 +89,14 @@ public class CarouselHelper {
 
         notificationBuilder.setTitle(source.getTitle())
                 .setSource(source)
-                .setSubText(source.getBody())
-                .setContentText(source.getSubtitle())
+                .setSubText(source.getSubtitle())
+                .setContentText(source.getMessage())
                 .setCarouselTitle(source.getTitle())
-                .setCarouselContent(source.getSubtitle())
-                .setSound(source.getImageUri())
-                .setPayload(source.getIconUrl(), source.getDeepLink(), campaignId, source.getCustomData());
+                .setCarouselContent(source.getMessage())
+                .setSound(source.getSoundUri())
+                .setPayload(source.getDeeplink(), source.getCustomPayload(), channelId, source.getPnMeta());
 
-        JSONArray jsonArray = source.getCustomArray();
+        JSONArray jsonArray = source.getCarousel();
 
         try {
 
@@ -107,7 +107,7 @@ public class CarouselHelper {
                 String title = jsonObject.optString("imgTitle");
                 String description = jsonObject.optString("imgMsg");
                 String deeplink = jsonObject.optString("imgDeeplink");
-                deeplink = deeplink.equals("") ? source.getIconUrl() : deeplink;
+                deeplink = deeplink.equals("") ? source.getDeeplink() : deeplink;
                 CarouselItem item = new CarouselItem(String.valueOf(i), title, description, url, deeplink);
                 item.setType(url.isEmpty() ? "" : "IMAGE");
                 notificationBuilder.addItem(item);
@@ -119,7 +119,7 @@ public class CarouselHelper {
         }
 
         /* display carousel push notification */
-        notificationBuilder.show(source.getClickAction());
+        notificationBuilder.show(source.getTrid());
     }
 
 }

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class CarouselNotification {
 
-    private String campaignId;
+    private String trid;
     private Context context;
 
     //Basic content elements
@@ -91,7 +91,7 @@ public class CarouselNotification {
     //Payload elements used when tracking clicks
     private String customPayload;
     private String payloadDeeplink;
-    private JSONObject payload;
+    private JSONObject pnMeta;
     private String channelId;
     private static int priority = 0;
 
@@ -295,20 +295,20 @@ public class CarouselNotification {
      * customPayload is put into every launched intent, and channelId is the NotificationCompat
      * channel.
      */
-    void setPayload(String payloadDeeplink, String customPayload, String channelId, JSONObject payload) {
+    void setPayload(String payloadDeeplink, String customPayload, String channelId, JSONObject pnMeta) {
         this.payloadDeeplink = payloadDeeplink;
         this.customPayload = customPayload;
         this.channelId = channelId;
-        this.payload = payload;
+        this.pnMeta = pnMeta;
     }
 
     /**
      * Loads the item images, then displays the notification.
      */
-    void show(String campaignId) {
+    void show(String trid) {
 
         // Kept for click tracking in performClick.
-        this.campaignId = campaignId;
+        this.trid = trid;
 
         // With a null or empty item list nothing is posted.
         if (items != null && items.size() > 0) {
@@ -363,17 +363,17 @@ public class CarouselNotification {
 
             NotificationData.NotificationDataBuilder builder = new NotificationData.NotificationDataBuilder();
             builder.setTitle(title)
-                    .setSubtitle(contentText)
-                    .setBody(subText)
+                    .setMessage(contentText)
+                    .setSubtitle(subText)
                     .setSoundUri(sound)
-                    .setActionUrl(channelId);
+                    .setChannelId(channelId);
 
             if (itemCount > 0) {
                 builder.setLargeIcon(loadBitmap(items.get(0)));
-                source.setIconUrl(items.get(0).getDeeplink());
+                source.setDeeplink(items.get(0).getDeeplink());
             }
 
-            builder.setContentIntent(NotificationPayloadParser.parsePayload(context, source));
+            builder.setContentIntent(NotificationPayloadParser.createContentIntent(context, source));
 
             NotificationData data = builder.build();
             NotificationGenerator notificationGenerator = new NotificationGenerator(context, data);
@@ -858,7 +858,7 @@ public class CarouselNotification {
     private void performClick(String deeplink) {
         // The click is tracked before navigation, and clearing comes last because it cancels the
         // notification.
-        Smartech2.handleNotificationClick(context, payload, campaignId, deeplink, customPayload);
+        Smartech2.handleNotificationClick(context, pnMeta, trid, deeplink, customPayload);
         openDeeplink(deeplink);
         clearState();
     }

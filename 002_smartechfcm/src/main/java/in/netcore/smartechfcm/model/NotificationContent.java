@@ -13,12 +13,12 @@ import org.json.JSONObject;
  */
 public class NotificationContent {
     private String title;
-    private String body;
     private String subtitle;
+    private String message;
     private String imageUrl;
-    private String iconUrl;
-    private String clickAction;
-    private String deepLink;
+    private String deeplink;
+    private String trid;
+    private String customPayload;
 
     public String getTag() {
         return tag;
@@ -33,33 +33,30 @@ public class NotificationContent {
      */
     private String tag;
 
-    private String category;
-    private JSONObject customData;
+    private String carouselType;
+    private JSONObject pnMeta;
     /**
-     * getActions and getCustomData return the stored objects themselves, so callers that change
+     * getActions and getPnMeta return the stored objects themselves, so callers that change
      * them change this content too.
      */
     private ArrayList<StringPair> actions;
-    private Uri imageUri;
-    private boolean ampEnabled;
+    private Uri soundUri;
+    private boolean amplified;
 
-    public String getCategory() {
-        return category;
+    public String getCarouselType() {
+        return carouselType;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setCarouselType(String carouselType) {
+        this.carouselType = carouselType;
     }
 
-    /**
-     * The accessor is named isAmplified but reads the ampEnabled field.
-     */
     public boolean isAmplified() {
-        return ampEnabled;
+        return amplified;
     }
 
-    public void setAmplified(boolean ampEnabled) {
-        this.ampEnabled = ampEnabled;
+    public void setAmplified(boolean amplified) {
+        this.amplified = amplified;
     }
 
     public String getChannelId() {
@@ -71,25 +68,25 @@ public class NotificationContent {
     }
 
     /**
-     * customArray and channelId are set only through their setters and default to null.
+     * carousel and channelId are set only through their setters and default to null.
      */
-    private JSONArray customArray;
+    private JSONArray carousel;
     private String channelId;
 
-    public JSONArray getCustomArray() {
-        return customArray;
+    public JSONArray getCarousel() {
+        return carousel;
     }
 
-    public void setCustomArray(JSONArray customArray) {
-        this.customArray = customArray;
+    public void setCarousel(JSONArray carousel) {
+        this.carousel = carousel;
     }
 
-    public Uri getImageUri() {
-        return imageUri;
+    public Uri getSoundUri() {
+        return soundUri;
     }
 
-    public void setImageUri(Uri imageUri) {
-        this.imageUri = imageUri;
+    public void setSoundUri(Uri soundUri) {
+        this.soundUri = soundUri;
     }
 
     public String getTitle() {
@@ -100,20 +97,20 @@ public class NotificationContent {
         this.title = title;
     }
 
-    public String getBody() {
-        return body;
-    }
-
-    public void setBody(String body) {
-        this.body = body;
-    }
-
     public String getSubtitle() {
         return subtitle;
     }
 
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public String getImageUrl() {
@@ -124,28 +121,28 @@ public class NotificationContent {
         this.imageUrl = imageUrl;
     }
 
-    public String getIconUrl() {
-        return iconUrl;
+    public String getDeeplink() {
+        return deeplink;
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
+    public void setDeeplink(String deeplink) {
+        this.deeplink = deeplink;
     }
 
-    public String getClickAction() {
-        return clickAction;
+    public String getTrid() {
+        return trid;
     }
 
-    public void setClickAction(String clickAction) {
-        this.clickAction = clickAction;
+    public void setTrid(String trid) {
+        this.trid = trid;
     }
 
-    public String getDeepLink() {
-        return deepLink;
+    public String getCustomPayload() {
+        return customPayload;
     }
 
-    public void setDeepLink(String deepLink) {
-        this.deepLink = deepLink;
+    public void setCustomPayload(String customPayload) {
+        this.customPayload = customPayload;
     }
 
     public ArrayList<StringPair> getActions() {
@@ -156,11 +153,11 @@ public class NotificationContent {
         this.actions = actions;
     }
 
-    public JSONObject getCustomData() {
-        return customData;
+    public JSONObject getPnMeta() {
+        return pnMeta;
     }
 
-    public void setCustomData(JSONObject customData) {
-        this.customData = customData;
+    public void setPnMeta(JSONObject pnMeta) {
+        this.pnMeta = pnMeta;
     }
 }

@@ -18,7 +18,7 @@ public class NotificationData {
     public Uri soundUri;
     public PendingIntent contentIntent;
     public int priority = 0;
-    public String deepLink, actionUrl, title, body, imageUrl, subtitle;
+    public String deepLink, channelId, title, subtitle, imageUrl, message;
 
     /**
      * Copies the builder's fields one by one. A field added to the builder must also be copied
@@ -28,10 +28,10 @@ public class NotificationData {
         this.largeIcon = builder.largeIcon;
         this.contentIntent = builder.contentIntent;
         this.title = builder.title;
-        this.body = builder.body;
         this.subtitle = builder.subtitle;
+        this.message = builder.message;
         this.soundUri = builder.soundUri;
-        this.actionUrl = builder.actionUrl;
+        this.channelId = builder.channelId;
         this.priority = builder.priority;
         this.imageUrl = builder.imageUrl;
         this.deepLink = builder.deepLink;
@@ -53,13 +53,13 @@ public class NotificationData {
             return this;
         }
 
-        public NotificationDataBuilder setBody(String body) {
-            this.body = body;
+        public NotificationDataBuilder setSubtitle(String subtitle) {
+            this.subtitle = subtitle;
             return this;
         }
 
-        public NotificationDataBuilder setSubtitle(String subtitle) {
-            this.subtitle = subtitle;
+        public NotificationDataBuilder setMessage(String message) {
+            this.message = message;
             return this;
         }
 
@@ -88,8 +88,8 @@ public class NotificationData {
             return this;
         }
 
-        public NotificationDataBuilder setActionUrl(String actionUrl) {
-            this.actionUrl = actionUrl;
+        public NotificationDataBuilder setChannelId(String channelId) {
+            this.channelId = channelId;
             return this;
         }
 
@@ -107,7 +107,7 @@ public class NotificationData {
         Uri soundUri;
         PendingIntent contentIntent;
         int priority = 0;
-        String deepLink, actionUrl, title, body, imageUrl, subtitle;
+        String deepLink, channelId, title, subtitle, imageUrl, message;
 
         ArrayList<StringPair> actionButtons;
 
