@@ -2,7 +2,6 @@ package in.netcore.smartechfcm;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -70,11 +69,9 @@ public class StateListener extends BroadcastReceiver {
     void launchTarget(Context context, String pkg, String cls, String deeplink, String customPayload) {
         try {
             if (!deeplink.trim().isEmpty()) {
-                Intent completeIntent = new Intent();
-                completeIntent.setComponent(new ComponentName(pkg, cls));
-                Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink));
-                intent1 = addBundle(context, intent1, customPayload, deeplink);
-                context.startActivity(intent1);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink));
+                intent = addBundle(context, intent, customPayload, deeplink);
+                context.startActivity(intent);
 
             } else {
                 launchDefaultActivity(context, pkg, cls, deeplink, customPayload);
@@ -104,8 +101,6 @@ public class StateListener extends BroadcastReceiver {
 
     void launchDefaultActivity(Context context, String pkg, String cls, String deeplink, String customPayload) {
         try {
-            Intent completeIntent = new Intent();
-            completeIntent.setComponent(new ComponentName(pkg, cls));
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             launchIntent = addBundle(context, launchIntent, customPayload, deeplink);
             context.startActivity(launchIntent);

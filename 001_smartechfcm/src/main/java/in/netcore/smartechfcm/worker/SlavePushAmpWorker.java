@@ -10,7 +10,6 @@ import androidx.work.WorkerParameters;
 import in.netcore.smartechfcm.pushamp.PushAmpResponse;
 import in.netcore.smartechfcm.pushamp.PushAmplifier;
 import in.netcore.smartechfcm.util.Utils;
-import java.util.logging.Logger;
 import in.netcore.smartechfcm.util.IdLabelPair;
 import in.netcore.smartechfcm.prefs.NetcorePrefs;
 import in.netcore.smartechfcm.util.UrlBuilder;
@@ -26,7 +25,6 @@ import java.util.HashMap;
  */
 public class SlavePushAmpWorker extends Worker {
     public static final String TAG = SlavePushAmpWorker.class.getSimpleName();
-    private final Logger logger = Logger.getLogger(this.getClass().getSimpleName());
 
     public SlavePushAmpWorker(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
         super(appContext, workerParams);

@@ -124,12 +124,12 @@ public class SlaveNetworkWorker extends Worker {
         }
     }
 
-    // adds the worker and row id to the payload of event types 6 and 9
+    // adds the worker and row id to the payload of open and delivered events
     private String annotateJson(String jsonString, long pendingRowId, int type) {
         String resultJson = jsonString;
         // For example, row 42 gets "worker":"Network-->42". If the JSON can't be parsed, the
         // payload is sent unchanged.
-        if (type == 6 || type == 9) {
+        if (type == EventType.NOTIFICATION_OPEN.getCode() || type == EventType.NOTIFICATION_DELIVERED.getCode()) {
             try {
                 JSONObject object = new JSONObject(jsonString);
                 object.put("worker", "Network-->" + pendingRowId);

@@ -40,12 +40,12 @@ public class WorkScheduler {
                     .putInt("count", count)
                     .build();
 
-            // event types 0 and 10 each get a fixed unique work name
-            if (eventType.getCode() == 0) {
+            // register and update events each get a fixed unique work name
+            if (eventType == EventType.REGISTER) {
                 // This changes only the work name and the caller's EventRecord. The input data
                 // built above already holds the earlier row id.
                 apiRequest.rowId = -11L;
-            } else if (eventType.getCode() == 10) {
+            } else if (eventType == EventType.UPDATE) {
                 apiRequest.rowId = -12L;
             }
 

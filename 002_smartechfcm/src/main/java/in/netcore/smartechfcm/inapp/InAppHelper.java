@@ -30,7 +30,7 @@ public class InAppHelper {
      * Builds the user-attribute URL from appid plus either identity or guid, never both. An empty
      * identity counts as unset.
      */
-    public static String buildParams(Context context) {
+    public static String buildUserAttrUrl(Context context) {
         HashMap<String, String> params = new HashMap<>();
 
         NetcorePrefs netcorePrefs = NetcorePrefs.getInstance(context);

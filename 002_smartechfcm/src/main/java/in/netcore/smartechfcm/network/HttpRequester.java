@@ -138,9 +138,9 @@ public class HttpRequester {
         String agentValue;
         try {
             alterurl = new URL(url);
-            // The User-Agent header carries the id from Utils.getOrCreateId, not the value from
-            // UserAgentProvider.
-            agentValue = Utils.getOrCreateId(context);
+            // The User-Agent header carries the WebView user agent that Utils.getUserAgent keeps in
+            // prefs.
+            agentValue = Utils.getUserAgent(context);
             urlConnection = (HttpURLConnection) alterurl.openConnection();
 
             urlConnection.setRequestMethod("POST");
@@ -207,7 +207,7 @@ public class HttpRequester {
         try {
             alterurl = new URL(url);
 
-            agentValue = Utils.getOrCreateId(context);
+            agentValue = Utils.getUserAgent(context);
             urlConnection = (HttpsURLConnection) alterurl.openConnection();
 
             urlConnection.setRequestMethod("POST");

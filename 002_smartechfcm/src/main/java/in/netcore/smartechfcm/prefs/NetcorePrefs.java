@@ -3,6 +3,7 @@ package in.netcore.smartechfcm.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 
 import in.netcore.smartechfcm.logger.NCLogger;
 import in.netcore.smartechfcm.util.Utils;
@@ -252,8 +253,7 @@ public class NetcorePrefs {
     }
 
     public int getPushIconColor() {
-        // -7829368 equals 0xFF888888, which is Android's Color.GRAY.
-        return preferences.getInt("push_icon_color", -7829368);
+        return preferences.getInt("push_icon_color", Color.GRAY);
     }
 
     public void setPushIconColor(int pushIconColor) {

@@ -279,7 +279,7 @@ public class Utils {
      * The user agent is fetched only while the stored value is empty, and then it is cached in
      * prefs.
      */
-    public static String getOrCreateId(Context context) {
+    public static String getUserAgent(Context context) {
         String userAgent = NetcorePrefs.getInstance(context).getUserAgent();
 
         if (userAgent.equals("")) {

@@ -28,7 +28,7 @@ public class FetchRules {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                IdLabelPair pair = HttpRequester.get(InAppHelper.buildParams(context));
+                IdLabelPair pair = HttpRequester.get(InAppHelper.buildUserAttrUrl(context));
                 // The label is stored unparsed; InAppHelper parses it on each read. A failed
                 // request (-1) keeps the one stored before.
                 if (pair.code == 200) {

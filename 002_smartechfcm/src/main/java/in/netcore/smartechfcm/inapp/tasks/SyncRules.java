@@ -45,7 +45,7 @@ public class SyncRules {
                 // The list/segment payload is refreshed only for eligible users. Otherwise the
                 // previously stored one stays.
                 if (InAppEligibility.getInstance().isEligible(context)) {
-                    String userAttrUrl = InAppHelper.buildParams(context);
+                    String userAttrUrl = InAppHelper.buildUserAttrUrl(context);
                     IdLabelPair segmentPair = HttpRequester.get(userAttrUrl);
                     if (segmentPair.code == 200) {
                         prefs.setInAppListSegment(segmentPair.label);
