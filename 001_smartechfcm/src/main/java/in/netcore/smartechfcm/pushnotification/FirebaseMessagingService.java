@@ -25,18 +25,18 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         try {
             if (message != null) {
                 Bundle bundle = new Bundle();
-                for (Map.Entry<String, String> stringStringEntry : message.getData().entrySet()) {
-                    bundle.putString(stringStringEntry.getKey(), stringStringEntry.getValue());
+                for (Map.Entry<String, String> entry : message.getData().entrySet()) {
+                    bundle.putString(entry.getKey(), entry.getValue());
                 }
                 // Only data messages with at least one key are handled, so a notification-only
                 // message does nothing here.
                 if (message.getData().size() > 0) {
                     // With the listener enabled, the payload is stored and passed to the app's
                     // listener instead of being displayed.
-                    boolean isPayloadRequiredSynchronously = NetcorePrefs.getInstance(this).getNotificationListenerEnabled();
+                    boolean isListenerEnabled = NetcorePrefs.getInstance(this).getNotificationListenerEnabled();
                     JSONObject obj = new JSONObject(message.getData());
                     obj.put("data", new JSONObject(obj.getString("data")));
-                    if (isPayloadRequiredSynchronously) {
+                    if (isListenerEnabled) {
                         NotificationHandler.processSilently(this,obj,0);
                     } else {
                         NotificationHandler.checkAndRender(this,obj,0);

@@ -476,13 +476,13 @@ public class CarouselNotification {
 
             //Set the parent click action to open the payload deeplink
             Intent mainIntent = new Intent(context, CarouselEventReceiver.class);
-            Bundle mBundle1 = new Bundle();
+            Bundle mainBundle = new Bundle();
             // 53 is the body-tap event in handleAction. Its request code differs from 49, 50 and
             // 51, so the PendingIntents don't replace one another. FLAG_UPDATE_CURRENT refreshes
             // the attached state.
-            mBundle1.putInt("carouselItemClicked", 53);
-            mBundle1.putParcelable("in.netcore.smartechfcm.CAROUSEL_SET_UP_KEY", state);
-            mainIntent.putExtras(mBundle1);
+            mainBundle.putInt("carouselItemClicked", 53);
+            mainBundle.putParcelable("in.netcore.smartechfcm.CAROUSEL_SET_UP_KEY", state);
+            mainIntent.putExtras(mainBundle);
             PendingIntent mainPendingIntent = PendingIntent.getBroadcast(context, 53, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(mainPendingIntent);
 

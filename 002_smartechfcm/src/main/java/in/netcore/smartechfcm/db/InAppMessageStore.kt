@@ -44,8 +44,8 @@ class InAppMessageStore private constructor() {
                 content.primaryRule.eventName = cursor.getString(cursor.getColumnIndex("event_name"))
                 content.primaryRule.eventId = cursor.getString(cursor.getColumnIndex("event_id")) ?: ""
                 content.primaryRule.eventPayload = cursor.getString(cursor.getColumnIndex("payload"))
-                dismissCount = cursor.getInt(cursor.getColumnIndex("already_viewed_count"))
-                tag = cursor.getString(cursor.getColumnIndex("frequency_type")) ?: ""
+                viewedCount = cursor.getInt(cursor.getColumnIndex("already_viewed_count"))
+                frequencyType = cursor.getString(cursor.getColumnIndex("frequency_type")) ?: ""
                 frequency = cursor.getInt(cursor.getColumnIndex("max_frequency"))
                 timestamp = cursor.getString(cursor.getColumnIndex("modified_date"))?.toLongOrNull() ?: 0L
             })
@@ -69,7 +69,7 @@ class InAppMessageStore private constructor() {
     fun saveMessages(smartechDBHelper: DatabaseHelper, messages: ArrayList<InAppCampaign>) {
         val db = smartechDBHelper.writableDatabase
         for (message in messages) {
-            insert(db, message, message.dismissCount.toLong())
+            insert(db, message, message.viewedCount.toLong())
         }
         db.close()
     }
@@ -95,7 +95,7 @@ class InAppMessageStore private constructor() {
             put("event_id", message.content.primaryRule.eventId)
             put("payload", message.content.primaryRule.eventPayload)
             put("already_viewed_count", alreadyViewedCount)
-            put("frequency_type", message.tag)
+            put("frequency_type", message.frequencyType)
             put("max_frequency", message.frequency)
             put("modified_date", message.timestamp.toString())
         }

@@ -262,7 +262,7 @@ public class InAppHelper {
         long now = Utils.currentTimeMillis();
         int shown = 0;
         if (!stored.isEmpty()) {
-            shown = stored.get(0).getDismissCount();
+            shown = stored.get(0).getViewedCount();
             SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
             if ("day".equals(frequencyType) && !day.format(new Date(stored.get(0).getTimestamp())).equals(day.format(new Date(now)))) {
                 shown = 0;
@@ -274,7 +274,7 @@ public class InAppHelper {
         InAppCampaign campaign = new InAppCampaign();
         campaign.setCampaignId(id);
         campaign.setFrequency(frequency);
-        campaign.setTag(frequencyType);
+        campaign.setFrequencyType(frequencyType);
         campaign.setTimestamp(now);
         campaign.getContent().getPrimaryRule().setEventName(rule.optJSONObject(InAppKeys.triggerKey).optString(InAppKeys.eventNameKey));
         DatabaseManager.getInstance(context).saveInAppMessage(campaign, (long) shown + 1);

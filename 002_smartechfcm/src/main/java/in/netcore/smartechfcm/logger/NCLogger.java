@@ -24,50 +24,50 @@ public class NCLogger {
      * The first argument is the Android log tag. The second is logged prefixed with "SMTLogger :
      * ".
      */
-    public static void d(String message1, String message2) {
+    public static void d(String logTag, String message) {
         if (debugLevel <= Level.LOG_LEVEL_DEBUG) {
-            Log.d(message1, withPrefix(message2));
+            Log.d(logTag, withPrefix(message));
         }
 
     }
 
-    public static void e(String message1, String message2) {
+    public static void e(String logTag, String message) {
         if (debugLevel <= Level.LOG_LEVEL_ERROR) {
-            Log.e(message1, withPrefix(message2));
+            Log.e(logTag, withPrefix(message));
         }
 
 
     }
 
-    public static void w(String message1, String message2) {
+    public static void w(String logTag, String message) {
         if (debugLevel <= Level.LOG_LEVEL_WARN) {
-            Log.w(message1, withPrefix(message2));
+            Log.w(logTag, withPrefix(message));
         }
 
     }
 
-    public static void i(String message1, String message2) {
+    public static void i(String logTag, String message) {
 
         if (debugLevel <= Level.LOG_LEVEL_INFO) {
-            Log.i(message1, withPrefix(message2));
+            Log.i(logTag, withPrefix(message));
         }
 
     }
 
-    public static void v(String message1, String message2) {
+    public static void v(String logTag, String message) {
 
         if (debugLevel <= Level.LOG_LEVEL_VERBOSE) {
-            Log.v(message1, withPrefix(message2));
+            Log.v(logTag, withPrefix(message));
         }
     }
 
     /**
      * Fatal calls are written at Android error priority.
      */
-    public static void f(String message1, String message2) {
+    public static void f(String logTag, String message) {
 
         if (debugLevel <= Level.LOG_LEVEL_FATAL) {
-            Log.e(message1, withPrefix(message2));
+            Log.e(logTag, withPrefix(message));
         }
 
     }

@@ -106,10 +106,10 @@ public class NotificationChannelHelper {
      * Returns the id of the fallback channel, or "" below Android O. The sound flag selects
      * between the high and minimum importance channels.
      */
-    public static String createDefaultChannel(final Context cxt, final boolean isDefaultId) {
+    public static String createDefaultChannel(final Context cxt, final boolean hasSound) {
         String channelId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (isDefaultId) {
+            if (hasSound) {
                 channelId = "smtDefault";
                 final String channelName = "Smartech Default";
                 final int importance = NotificationManager.IMPORTANCE_HIGH;

@@ -19,9 +19,9 @@ class InAppCampaign {
     var content: Content = Content()
     var actions: Actions = Actions()
     var footer: Footer = Footer()
-    var tag: String = ""
+    var frequencyType: String = ""
     var sortOrder = "0"
-    var dismissCount = 0
+    var viewedCount = 0
     var timestamp: Long = 0L
     var displayDelay: Int = 0
     var backgroundColor: String = ""
