@@ -65,15 +65,15 @@ class HttpRequestThread(private val httpRequestMethod: HttpMethod,
                 line = bufferedReader.readLine()
             }
 
-            val jsonObject = response.toString()
+            val responseBody = response.toString()
 
             // The listener is called only when the body was read fully. Exceptions go to the log
             // instead.
             listener?.let {
-                deliverResponse(SMTBoxxResponse(responseCode, responseMessage, jsonObject))
+                deliverResponse(SMTBoxxResponse(responseCode, responseMessage, responseBody))
             }
             NCLogger.d(TAG, "GET Request: $url")
-            NCLogger.d(TAG, "GET Response: $url || $responseCode || Data: $jsonObject")
+            NCLogger.d(TAG, "GET Response: $url || $responseCode || Data: $responseBody")
         } catch (e: Exception) {
             NCLogger.e(TAG, Utils.getStackTrace(e))
             listener?.let {
@@ -125,13 +125,13 @@ class HttpRequestThread(private val httpRequestMethod: HttpMethod,
                 line = bufferedReader.readLine()
             }
 
-            val jsonObject = response.toString()
+            val responseBody = response.toString()
 
             listener?.let {
-                deliverResponse(SMTBoxxResponse(responseCode, responseMessage, jsonObject))
+                deliverResponse(SMTBoxxResponse(responseCode, responseMessage, responseBody))
             }
             NCLogger.d(TAG, "POST Request: $url || Data: $data")
-            NCLogger.d(TAG, "POST Response: $url || $responseCode || Data: $jsonObject")
+            NCLogger.d(TAG, "POST Response: $url || $responseCode || Data: $responseBody")
         } catch (e: Exception) {
             NCLogger.e(TAG, Utils.getStackTrace(e))
             listener?.let {
